@@ -1,0 +1,66 @@
+package com.melsalix.nviewer.activities.connection_list
+
+import android.os.Handler
+import android.os.Message
+
+import com.melsalix.nviewer.R
+import com.melsalix.nviewer.connection.Connection
+import com.melsalix.nviewer.view.LoginFailConfirmDialog
+
+/**
+ * A Handler built with no Looper argument uses the looper of the thread that constructs it, so
+ * every case below runs on that thread.
+ */
+class ConnectionListHandler(
+        private val fragment: ConnectionListFragment
+) : Handler() {
+
+    override fun handleMessage(msg: Message) {
+        when(msg.what) {
+            107 -> {
+                val errorMsg = msg.obj as String
+                val connection = msg.obj as Connection
+
+                fragment.showShortToastMessage(errorMsg)
+                fragment.requestUpdateDeviceInformationToSequrinetServer(connection)
+            }
+
+            // Message 109 carries the Connection in msg.obj and asks the server to refresh its
+            // device information.
+            109 -> {
+                val localServerInfo: Connection = msg.obj as Connection
+                fragment.requestUpdateDeviceInformationToSequrinetServer(localServerInfo)
+            }
+
+            1001 -> {
+                val connection = Connection(msg.obj as Connection)
+
+                // Device type 4 opens the live view directly
+                if (connection.deviceType.toInt() != 4) {
+                    fragment.requestInfoJsForRecorder(connection)
+                } else {
+                    fragment.startLiveViewActivity(connection)
+                }
+            }
+
+            1002 -> {
+                // Each string falls back to fixed English text when the fragment is detached and
+                // activity is null.
+                val failToConnectMsg = fragment.activity?.getString(R.string.failtoconnect) ?: "Fail to Connect.\nCheck the connecting information."
+                val connection = msg.obj as Connection
+                // autoLogin is set to 1 before the connection reaches the retry callback, so the
+                // retry runs with that flag.
+                connection.autoLogin = 1
+
+                LoginFailConfirmDialog(
+                    fragment.activity,
+                    fragment.activity?.getString(R.string.failtologintitle) ?: "Connection failed",
+                    fragment.activity?.getString(R.string.failtologinmsg) ?: "Touch the OK button to retry.",
+                    connection.userId,
+                    connection.userPw,
+                    createRetryLogin(this, connection, failToConnectMsg)
+                ).show()
+            }
+        }
+    }
+}

@@ -15,7 +15,6 @@ unpack() {   # $1 folder of .aar files, $2 where their classes go
       for j in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -e "$j" ] && (cd "$2" && jar xf "$j")
       done
-      rm -rf "$2/META-INF"
       # aapt v1 knows no <id name="x"/> shorthand
       [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' \
         -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +

@@ -17,10 +17,12 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.dorvero.bigbrother.common.ITX;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.activities.push_message.PushMessageActivity;
+import com.melsalix.nviewer.view.ConvertLogChannel;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GCMIntentService extends FirebaseMessagingService {
@@ -50,6 +52,18 @@ public class GCMIntentService extends FirebaseMessagingService {
         // Check if message contains a data payload.
         if (message.getData().size() > 0) {
             Log.d("FCM TEST", "Message data payload: " + message.getData());
+            // The data carries the fields of a push list item; "message" and "alert" are JSON text.
+            Map<String, String> data = message.getData();
+            try {
+                JSONObject logMessage = new JSONObject(data.get("message"));
+                JSONObject alert = new JSONObject(data.get("alert"));
+                generateNotification(this, alert.getString("body"), data.get("camMacAddress"),
+                        new ConvertLogChannel().getLogChannel(logMessage), logMessage.getInt("unixtimestamp"),
+                        data.get("camUrl"), Integer.parseInt(data.get("camHttpPort")), Integer.parseInt(data.get("camRtspPort")),
+                        data.get("camAdvanced"), Integer.parseInt(data.get("camIdx")), Integer.parseInt(data.get("msgIdx")));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -75,7 +89,7 @@ public class GCMIntentService extends FirebaseMessagingService {
         notificationIntent.setAction("sequrinet");
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+        contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         notificationManager.notify(0, new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setDefaults(Notification.DEFAULT_ALL)

@@ -26,6 +26,12 @@ public class SendRequestMsg {
 	public static String HD = "2";
 
 	/**
+	 * Audio channels to ask for, bit 0 = channel 1, sent as 0x0000HHLL like the video mask. The
+	 * RTSP task sets it from the activity's choice; 0 asks for no audio.
+	 */
+	public static int audioChannelMask = 0;
+
+	/**
 	 * Hashes the strings joined by ":", as HTTP digest authentication expects, and returns 32
 	 * lowercase hex digits. An empty array hashes zero bytes.
 	 */
@@ -159,9 +165,9 @@ public class SendRequestMsg {
 					request.append(ITX.command + " rtsp://" + baseURL + "/"
 									+ praseUrl + "/?Live_video_channel_mask="
 									+ setChannelMask()
-									+ "&Live_audio_channel_mask=0x00000000&Stream_index="
+									+ "&Live_audio_channel_mask=" + audioMask() + "&Stream_index="
 									+ streamMode + "&Iframe_only="
-									+ fts.getFrameType(streamMode) + " RTSP/1.0\r\n");
+									+ fts.getFrameType(ITX.isIframeOnly ? "1" : "0") + " RTSP/1.0\r\n");
 
 				} else {
 
@@ -187,9 +193,9 @@ public class SendRequestMsg {
 							+ praseUrl
 							+ "?Pb_video_channel_mask="
 							+ setChannelMask()
-							+ "&Pb_audio_channel_mask=0x00000000&Stream_index="
+							+ "&Pb_audio_channel_mask=" + audioMask() + "&Stream_index="
 							+ streamMode + "&Iframe_only="
-							+ fts.getFrameType(streamMode) + "&Pb_start_time="
+							+ fts.getFrameType(ITX.isIframeOnly ? "1" : "0") + "&Pb_start_time="
 							+ playbackParam[0] + "&Pb_end_time="
 							+ playbackParam[1] + "&Pb_direction="
 							+ playbackParam[2] + "&Pb_speed="
@@ -329,9 +335,9 @@ public class SendRequestMsg {
 					request.append(ITX.command + " rtsp://" + baseURL + "/"
 							+ praseUrl + "/?Live_video_channel_mask="
 							+ setChannelMask()
-							+ "&Live_audio_channel_mask=0x00000000&Stream_index="
+							+ "&Live_audio_channel_mask=" + audioMask() + "&Stream_index="
 							+ streamMode + "&Iframe_only="
-							+ fts.getFrameType(streamMode)
+							+ fts.getFrameType(ITX.isIframeOnly ? "1" : "0")
 							+ " RTSP/1.0\r\n");
 				} else {
 
@@ -355,9 +361,9 @@ public class SendRequestMsg {
 							+ praseUrl
 							+ "?Pb_video_channel_mask="
 							+ setChannelMask()
-							+ "&Pb_audio_channel_mask=0x00000000&Stream_index="
+							+ "&Pb_audio_channel_mask=" + audioMask() + "&Stream_index="
 							+ streamMode + "&Iframe_only="
-							+ fts.getFrameType(streamMode) + "&Pb_start_time="
+							+ fts.getFrameType(ITX.isIframeOnly ? "1" : "0") + "&Pb_start_time="
 							+ playbackParam[0] + "&Pb_end_time="
 							+ playbackParam[1] + "&Pb_direction="
 							+ playbackParam[2] + "&Pb_speed="
@@ -400,6 +406,10 @@ public class SendRequestMsg {
 		}
 
 		return error;
+	}
+
+	private static String audioMask() {
+		return String.format("0x%08x", audioChannelMask);
 	}
 
 	// 字节BYTE数组 转换成 十六进制数 并 组装成 通道掩码 的格式

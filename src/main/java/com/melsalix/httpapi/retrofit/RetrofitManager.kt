@@ -11,21 +11,59 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  *
  * Retrofit API 호출 관리 및 관리 클래스
  * 다양한 API 반환 유형을 지원하며, 인증 정보 및 네트워크 환경을 관리합니다.
+ *
+ * Paths, as the service interfaces define them (stand-ins serve the same):
+ * Recorder (http(s)://host:httpPort; text key=value replies unless noted; Basic/Digest on 401):
+ *   GET  /info/info.js                                            InfoJS
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=<name>                      SimpleRequest
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=search.timeline             SearchTimelineData
+ *          &start_time&resolution&count&split_channel
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=search.event_log            SearchEventLog
+ *          &alarm&motion&record&setup&smart&system&vdloss&vdva&start_time&start_msec&end_time&end_msec&sort
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=search.dva                  SearchDva
+ *          &search_keyword&ch_mask&start_time&start_msec&end_time&end_msec&logsort&search_mode&type&search_logid&count
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=search.event_va             SearchEventVa
+ *          &ch_mask&search_type&search_keyword&search_topic&search_topic_mask&search_logid
+ *          &start_time&start_msec&end_time&end_msec&logsort&gender&group&unassigned_grp&unregist_grp
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=search.event_generic_log    SearchEventGenericLog
+ *          &ch_mask&start_time&end_time&filter_type&logsort&search_keyword&search_logid&search_type
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=get_setup.ai.group&type     RequestAiGroup
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=set_ptz.ptz.command         PtzCommandRequest
+ *          &channel&command&param1=speed,step,x&param2=y
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=set_ptz.ptz.focus&channel&focus   PtzFocusRequest
+ *   GET  /cgi-bin/webra_fcgi.fcgi?api=set_live.relay.toggle&index       RelayToggleRequest
+ *   POST /cgi-bin/webra_fcgi.fcgi?api=login          JSON LoginRequest -> LoginResponse      RequestLoginToRecorder
+ *   POST /cgi-bin/webra_fcgi.fcgi?api=search.ai_detector  Cookie ISESSIONID, JSON -> JSON   RequestSearchAiDetector
+ *   POST /cgi-bin/webra.fcgi?login                   JSON (camera) -> LoginCameraResponse  RequestLoginToCamera
+ *   GET  /cgi-bin/webra.fcgi?info                    JSON (camera) -> InfoDeviceResponse   RequestInfoDeviceToCamera
+ * Cloud server (ipexBaseURL; JSON bodies, reply {"code":...}; header X-AUTH-TOKEN where marked *):
+ *   POST   /api/login              SpringSequrityCheck        POST   /api/logout *          SpringSecurityLogout
+ *   POST   /api/user               PostUserInfo               POST   /api/user/password     PostUserFindPassword
+ *   POST   /api/user/token *       PostUserTokenInfo          GET    /api/user/token *      GetUserInfoList
+ *   DELETE /api/user/token/{tokenIdx} *  DeleteUserTokenInfo
+ *   POST   /api/ucg/list *         PostUcgInfoUser            POST   /api/ucg *             PostUcgInfoString
+ *   PUT    /api/ucg *              PutUcgInfo                 DELETE /api/ucg/{camIdx} *    DeleteUcgInfo
+ *   POST   /api/push/list *        PushList
+ * Log server (imaBaseURL; Basic/Digest, user = MAC):
+ *   POST   /api/log/connection     LogClientConnection
+ *
+ * Settings (Java system properties, read when a RetrofitManager is made): "nviewer.ipex.url" and
+ * "nviewer.ima.url" override the two base URLs below.
  */
 
 class RetrofitManager {
     private var retrofit: Retrofit? = null              // XML 및 일반 텍스트 응답용 Retrofit 인스턴스
     private var retrofitJson: Retrofit? = null          // JSON 응답용 Retrofit 인스턴스
-    private var retrofitIpex: Retrofit? = null          // IPEX 관련 Retrofit 인스턴스
+    private var ipexRetrofit: Retrofit? = null          // IPEX 관련 Retrofit 인스턴스
     private var retrofitIma: Retrofit? = null           // IMA Log 관련 Retrofit 인스턴스
 
     private var baseURL: String? = null                 // 현재 사용 중인 baseURL
 
     private var lastUsedConnectToken: String? = null    // 마지막으로 사용한 인증 토큰
 
-    private val ipexBaseURL = "https://api.service.example:8443"                 // IPEX 서버 기본 URL
+    private val ipexBaseURL = System.getProperty("nviewer.ipex.url", "https://api.service.example:8443")  // IPEX 서버 기본 URL
 
-    private val imaBaseURL =  "https://logs.service.example:8000"   // IMA Log 서버 기본 URL
+    private val imaBaseURL = System.getProperty("nviewer.ima.url", "https://logs.service.example:8000")   // IMA Log 서버 기본 URL
 
     /**
      * XML 및 일반 텍스트 응답을 처리하는 Retrofit 인스턴스 반환
@@ -75,15 +113,19 @@ class RetrofitManager {
      * IPEX 서버와의 통신을 위한 Retrofit 인스턴스 반환
      */
     fun getRetrofitIpex(): Retrofit {
-        if (retrofitIpex == null) {
-            retrofitIpex = Retrofit.Builder()
+        if (ipexRetrofit == null) {
+            ipexRetrofit = Retrofit.Builder()
                 .baseUrl(ipexBaseURL)
                 .client(RetrofitUnsafeClient.getUnsafeOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create())  // JSON 변환기 추가
                 .build()
         }
-        return retrofitIpex!!
+        return ipexRetrofit!!
     }
+
+    /** The same instance as a property, as Kotlin callers read it. */
+    @get:JvmName("retrofitIpex")
+    val retrofitIpex: Retrofit get() = getRetrofitIpex()
 
     /**
      * IMA Log 서버와의 통신을 위한 Retrofit 인스턴스 반환

@@ -60,6 +60,7 @@ import com.melsalix.httpapi.utils.StringResponseParser;
 import com.melsalix.nviewer.Model.EventModel;
 import com.melsalix.nviewer.Model.FaceGroupData;
 import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.activities.connection_list.ConnectionListActivity;
 import com.melsalix.nviewer.activities.util.CustomFilterListAdapter;
 import com.melsalix.nviewer.activities.util.FaceRecognitionGroupListAdapter;
 import com.melsalix.nviewer.connection.Connection;
@@ -2245,7 +2246,9 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 		builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				chkPause=1;
-				Intent intent = new Intent();
+				// Back to the live view, or to the connection list when the login is gone.
+				Intent intent = new Intent(getBaseContext(), ITX.loginGroup == null ? ConnectionListActivity.class : LiveViewActivity.class);
+				intent.putExtra("conn", conn);
 				if(ITX.loginGroup == null) {
 					setResult(5011); 
 				}

@@ -40,6 +40,7 @@ import com.melsalix.NfAuthChecker;
 import com.melsalix.httpapi.retrofit.RetrofitManager;
 import com.melsalix.httpapi.utils.StringResponseParser;
 import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.activities.connection_list.ConnectionListActivity;
 import com.melsalix.nviewer.connection.Connection;
 import com.melsalix.utils.MyTimeZoneManager;
 
@@ -336,7 +337,7 @@ public class SearchByLogActivity extends Activity {
             startTimeCalandar.setTimeZone(mytzman.getTimezone(instanceState.getLong("startTimeInMills")));
 
             endTimeCalandar.setTimeInMillis(instanceState.getLong("endTimeInMills"));
-            endTimeCalandar.setTimeZone(mytzman.getTimezone(instanceState.getLong("startTimeInMills")));
+            endTimeCalandar.setTimeZone(mytzman.getTimezone(instanceState.getLong("endTimeInMills")));
             getLogData();
         } else {
             mAlarm.setChecked(false);
@@ -753,13 +754,14 @@ public class SearchByLogActivity extends Activity {
         builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 chkPause = 1;
-                Intent startIntent = new Intent();
+                // Back to the live view, or to the connection list when the login is gone.
+                Intent startIntent = new Intent(getBaseContext(), ITX.loginGroup == null ? ConnectionListActivity.class : LiveViewActivity.class);
+                startIntent.putExtra("conn", conn);
 
                 if (ITX.loginGroup == null)
                     setResult(5011);
 
                 finish(); // 스택위에 로그뷰액티비티를 지움
-                // CLEAR_TOP is set on an intent that has no target component of its own.
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(startIntent);
 

@@ -66,7 +66,7 @@ class SetupActivity : ActivityEx() {
     override fun onResume() {
         super.onResume()
 
-        attachClickListenerTo(com.melsalix.nviewer.R.id.title_btn_liveview) {
+        attachClickListenerTo<View>(com.melsalix.nviewer.R.id.title_btn_liveview) {
             this.chkPause = 1
             val intent1 = Intent()
             intent1.setClass(this.getBaseContext(), LiveViewActivity::class.java)
@@ -75,7 +75,7 @@ class SetupActivity : ActivityEx() {
             this.startActivity(intent1)
         }
 
-        attachClickListenerTo(com.melsalix.nviewer.R.id.title_btn_refresh) {
+        attachClickListenerTo<View>(com.melsalix.nviewer.R.id.title_btn_refresh) {
             (this.findViewById<View>(com.melsalix.nviewer.R.id.setup_webview) as WebView).reload()
         }
 

@@ -2,7 +2,9 @@ package com.melsalix.nviewer.activities
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.view.Window
+import android.widget.CompoundButton
 
 import com.melsalix.nviewer.activities.sequrinet.SignUpActivity
 
@@ -13,9 +15,9 @@ class SignupAgreementActivity : ActivityEx() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(com.melsalix.nviewer.R.layout.signupagreement)
 
-        attachClickListenerTo(com.melsalix.nviewer.R.id.btn_signup_agree) {
+        attachClickListenerTo<View>(com.melsalix.nviewer.R.id.btn_signup_agree) {
 
-                if (isCheckedFrom(com.melsalix.nviewer.R.id.chk_signup_agree))
+                if (isCheckedFrom<CompoundButton>(com.melsalix.nviewer.R.id.chk_signup_agree))
                     startActivity(Intent(this, SignUpActivity::class.java))
                 else
                     showShortToastMessage("you have to agree above clause.")

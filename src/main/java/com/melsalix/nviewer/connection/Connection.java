@@ -216,7 +216,7 @@ public class Connection implements Parcelable {
 		return this.deviceType;
 	}
 
-	public void setDeviceType() {
+	public void setDeviceType(int deviceType) {
 		this.deviceType = deviceType;
 	}
 	

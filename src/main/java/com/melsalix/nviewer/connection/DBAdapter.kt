@@ -245,7 +245,7 @@ class DBAdapter(private val mCtx: Context) {
                 KEY_USER_ID, KEY_USER_PW, KEY_AUTO_LOGIN,
                 KEY_DEVICE_TYPE
             ),
-            "lower($KEY_DVR_SERVER_NAME)= ? ", arrayOf(mDvrServerName2), null, null, null, null
+            "lower($KEY_DVR_SERVER_NAME)= ? ", arrayOf(mDvrServerName2.lowercase()), null, null, null, null
         )
 
         return mCursor
@@ -281,11 +281,9 @@ class DBAdapter(private val mCtx: Context) {
         dvr_server_name: String?, url: String?, http_port: Int, rtsp_port: Int,
         user_id: String, user_pw: String, auto_login: Int, mac: String?, sequrinetID: String?, idx: Int
     ): Boolean {
+        // The Sequrinet table keeps no url or ports: those come from the server on each fetch.
         val args = ContentValues()
         args.put(KEY_DVR_SERVER_NAME, dvr_server_name)
-        args.put(KEY_URL, url)
-        args.put(KEY_HTTP_PORT, http_port)
-        args.put(KEY_RTSP_PORT, rtsp_port)
         var mUserId: String = user_id
         args.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
         mUserId = user_pw
@@ -293,7 +291,7 @@ class DBAdapter(private val mCtx: Context) {
         args.put(KEY_AUTO_LOGIN, auto_login)
         args.put(KEY_MAC_ADDRESS, mac)
         args.put(KEY_SEQURINET_ID, sequrinetID)
-        return db!!.update(LOCAL_DATABASE_TABLE, args, "$KEY_IDX=$idx", null) > 0
+        return db!!.update(SEQURINET_DATABASE_TABLE, args, "$KEY_IDX=$idx", null) > 0
     }
 
     fun updateSequrinetDevice(
@@ -453,6 +451,19 @@ class DBAdapter(private val mCtx: Context) {
          */
         private const val DATABASE_VERSION = 6
 
+        const val KEY_ROW_ID = "_id"
+        const val KEY_DVR_SERVER_NAME = "dvr_server_name"
+        const val KEY_URL = "url"
+        const val KEY_HTTP_PORT = "http_port"
+        const val KEY_RTSP_PORT = "rtsp_port"
+        const val KEY_USER_ID = "user_id"
+        const val KEY_USER_PW = "user_pw"
+        const val KEY_AUTO_LOGIN = "auto_login"
+        const val KEY_DEVICE_TYPE = "device_type"
+        const val KEY_MAC_ADDRESS = "mac"
+        const val KEY_SEQURINET_ID = "sequrinet_id"
+        const val KEY_IDX = "idx"
+
         /**
          * With AUTOINCREMENT, a deleted _id is never handed out again, so stored row ids keep
          * pointing at the same device or at nothing.
@@ -548,18 +559,5 @@ class DBAdapter(private val mCtx: Context) {
                     "[" + sequrinetJSONList.joinToString(",") + "]" +
                     "}"
         }
-
-        const val KEY_ROW_ID = "_id"
-        const val KEY_DVR_SERVER_NAME = "dvr_server_name"
-        const val KEY_URL = "url"
-        const val KEY_HTTP_PORT = "http_port"
-        const val KEY_RTSP_PORT = "rtsp_port"
-        const val KEY_USER_ID = "user_id"
-        const val KEY_USER_PW = "user_pw"
-        const val KEY_AUTO_LOGIN = "auto_login"
-        const val KEY_DEVICE_TYPE = "device_type"
-        const val KEY_MAC_ADDRESS = "mac"
-        const val KEY_SEQURINET_ID = "sequrinet_id"
-        const val KEY_IDX = "idx"
     }
 }

@@ -151,7 +151,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
             .setIcon(R.drawable.alert_dialog_icon)
             .setTitle(getString(R.string.logout))
             .setMessage(getString(R.string.logoutnetworkerror))
-            .setPositiveButton(getString(R.string.ok), LoginFailOkListener)
+            .setPositiveButton(getString(R.string.ok), LoginFailDialogClickListener)
             .create().show()
     }
 
@@ -408,9 +408,9 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
      */
     internal fun requestInfoJsForRecorder(connection: Connection) {
         retrofitManager.enqueueInfoJS(
-            fullURL = connection.fullURL,
-            userId = connection.userId,
-            userPw = connection.userPw,
+            baseURL = connection.fullURL,
+            connectID = connection.userId,
+            connectPW = connection.userPw,
             callback = object : retrofit2.Callback<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     when (response.code()) {
@@ -609,7 +609,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                                 startActivity(intent)
                             }
                         })
-                        ad.setNegativeButton("CANCEL", CancelDialogListener)
+                        ad.setNegativeButton("CANCEL", OnResumeDialogClickListener)
                         ad.create().show()
 
                         // The flag is saved as soon as the dialog shows, whichever button is
@@ -658,8 +658,8 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
 
                     // The elements are copied one by one, so ITX.serverList stays a separate list
                     // holding the same ServerInfo objects.
-                    for (index in this@with.indices) {
-                        add(this@with[index])
+                    for (index in serverList.indices) {
+                        add(serverList[index])
                     }
                 }
 
@@ -674,7 +674,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
     internal fun toggleDeleteMode() {
         serverAdapter?.toggleDeleteMode()
 
-        with(serverAdapter?.isDeleteMode() == true) {
+        with(serverAdapter?.isDeleteMode == true) {
             val (defaultVisibility, deleteModeVisibility) = when (this) {
                 true -> {
                     Pair(View.GONE, View.VISIBLE)
@@ -718,7 +718,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                         this,
                         PostUcgInfoUserRequest("")
                     ).enqueue(
-                        ServerListCallback(
+                        FetchServerListCallback(
                             this@ConnectionListFragment,
                             this,
                             diskLruImageCache,
@@ -773,8 +773,9 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                             ITX.DecryptBynaryToString(fetchStringFromCursor(cursor, "user_id")),
                             ITX.DecryptBynaryToString(fetchStringFromCursor(cursor, "user_pw")),
                             fetchIntFromCursor(cursor, "idx"),
-                            autoLogin = fetchIntFromCursor(cursor, "auto_login"),
-                            softwareVersion = "a"
+                            null, 0, 0,
+                            fetchIntFromCursor(cursor, "auto_login"),
+                            0, "m", "a", false
                         )
                     )
                 }
@@ -800,7 +801,8 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
             val rtspPort = fetchIntFromCursor(cursor, "rtsp_port")
             val autoLogin = fetchIntFromCursor(cursor, "auto_login")
             val deviceType = fetchIntFromCursor(cursor, "device_type")
-            val mac = fetchStringFromCursor(cursor, "mac")
+            // Local rows keep mac NULL, which fetchStringFromCursor cannot return.
+            val mac: String? = cursor.getString(cursor.getColumnIndex("mac"))
             val dvrServerName = fetchStringFromCursor(cursor, "dvr_server_name")
             val url = fetchStringFromCursor(cursor, "url")
             val rawUserId = fetchStringFromCursor(cursor, "user_id")
@@ -824,17 +826,20 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                 ServerInfo(
                     rowID,
                     dvrServerName,
-                    host = url,
-                    httpsSupportedDevice = false,
-                    mac = mac,
-                    userId = userId,
-                    userPw = userPw,
-                    idx = index,
-                    httpPort = httpPort,
-                    rtspPort = rtspPort,
-                    autoLogin =  autoLogin,
-                    deviceType = deviceType,
-                    softwareVersion = "m")
+                    null,
+                    false,
+                    mac,
+                    userId,
+                    userPw,
+                    index,
+                    url,
+                    httpPort,
+                    rtspPort,
+                    autoLogin,
+                    deviceType,
+                    "m",
+                    "m",
+                    false)
             )
         }
 
@@ -1004,7 +1009,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
      * A negative position, such as -1 when no server is flagged for auto-connect, returns false
      * before indexing. A position at or past the list size throws.
      */
-    private fun tryLoginOpenLive(position: Int): Boolean {
+    internal fun tryLoginOpenLive(position: Int): Boolean {
         if (position < 0)
             return false
 
@@ -1173,7 +1178,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
     }
 
     /**
-     * A Sequrinet server is marked busy and left in the list until DeleteServerResponseCallback
+     * A Sequrinet server is marked busy and left in the list until DeleteServerCallback
      * handles the reply. A local server loses its row and list entry straight away. A null server
      * deletes nothing.
      */
@@ -1187,7 +1192,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                 requestSequrinetDeviceRemoveQuery(
                     authToken,
                     removedServer.idx,
-                    DeleteServerResponseCallback(this, removedServer, targetServerList)
+                    DeleteServerCallback(this, removedServer, targetServerList)
                 )
             }
             else -> {
@@ -1199,7 +1204,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                         close()
                     }
 
-                    targetServerList.removeAll(DeleteServerPredicate(removedServer))
+                    targetServerList.removeAll(ServerRowIdMatcher(removedServer))
                 }
             }
         }

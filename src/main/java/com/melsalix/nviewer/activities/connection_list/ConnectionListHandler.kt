@@ -17,12 +17,10 @@ class ConnectionListHandler(
 
     override fun handleMessage(msg: Message) {
         when(msg.what) {
+            // msg.obj is one object: text is shown, a Connection is sent for update as in 109.
             107 -> {
-                val errorMsg = msg.obj as String
-                val connection = msg.obj as Connection
-
-                fragment.showShortToastMessage(errorMsg)
-                fragment.requestUpdateDeviceInformationToSequrinetServer(connection)
+                (msg.obj as? String)?.let { errorMsg -> fragment.showShortToastMessage(errorMsg) }
+                (msg.obj as? Connection)?.let { connection -> fragment.requestUpdateDeviceInformationToSequrinetServer(connection) }
             }
 
             // Message 109 carries the Connection in msg.obj and asks the server to refresh its
@@ -58,7 +56,7 @@ class ConnectionListHandler(
                     fragment.activity?.getString(R.string.failtologinmsg) ?: "Touch the OK button to retry.",
                     connection.userId,
                     connection.userPw,
-                    createRetryLogin(this, connection, failToConnectMsg)
+                    RetryLoginCallback(fragment, connection, failToConnectMsg)
                 ).show()
             }
         }

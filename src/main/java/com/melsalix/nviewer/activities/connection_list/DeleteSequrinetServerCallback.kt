@@ -70,7 +70,7 @@ internal class DeleteSequrinetServerCallback(val fragment: ConnectionListFragmen
             {
                 // The local row is removed only after the server confirms the delete with body
                 // code 200.
-                fragment.dbAdapterInstance.let {
+                fragment.getDbAdapterInstance().let {
                     it.open()
                     it.deleteSequrinetDeviceByIndex(serverIndex)
                     it.close()

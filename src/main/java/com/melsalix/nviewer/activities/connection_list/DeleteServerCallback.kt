@@ -26,7 +26,7 @@ internal class DeleteServerCallback(private val fragment: ConnectionListFragment
             val resultCode = response.body()
             if(resultCode?.code == 200)
             {
-                fragment.dbAdapterInstance.let {
+                fragment.getDbAdapterInstance().let {
                     it.open()
                     it.deleteSequrinetDeviceByIndex(info.idx)
                     it.close()

@@ -31,9 +31,10 @@ internal class FetchServerListCallback(val fragment: ConnectionListFragment,
      */
     override fun onResponse(call: Call<PostUcgInfoUserResponse>, response: Response<PostUcgInfoUserResponse>)
     {
-        // Only the body's code is examined; the HTTP status itself is never checked here.
-        val resultCode = response.body()!!.code
-        val db = fragment.dbAdapterInstance
+        // Only the body's code is examined; the HTTP status itself is never checked here. No body
+        // (an HTTP error) falls to the network error below.
+        val resultCode = response.body()?.code
+        val db = fragment.getDbAdapterInstance()
 
         if (resultCode == 200)
         {
@@ -54,7 +55,7 @@ internal class FetchServerListCallback(val fragment: ConnectionListFragment,
                 var serverInfo = fragment.serverList.find { item.camIdx == it.idx }
                 if (serverInfo == null)
                 {
-                    fragment.serverList.add(ServerInfo(item.camInfoIdx,
+                    fragment.serverList.add(ServerInfo(item.camInfoIdx.toLong(),
                             item.camName,
                             diskLruImageCache.getBitmap("s${item.camIdx}"), true,
                             item.camMacAddress, "", "",
@@ -70,7 +71,7 @@ internal class FetchServerListCallback(val fragment: ConnectionListFragment,
                 {
                     // Existing entries keep their stored userId, userPw and autoLogin; only fields
                     // sent by the server are overwritten.
-                    serverInfo.rowID = item.camInfoIdx
+                    serverInfo.rowID = item.camInfoIdx.toLong()
                     serverInfo.serverName = item.camName
                     // Thumbnails are cached under "s" followed by camIdx, e.g. camIdx 12 reads key
                     // s12.

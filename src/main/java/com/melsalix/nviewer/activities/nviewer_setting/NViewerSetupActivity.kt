@@ -301,16 +301,16 @@ class NViewerSetupActivity : ActivityEx() {
         buttonBack.setOnClickListener { onBackPressed() }
 
         // The stored value is written on every click, so it always reflects the latest toggle.
-        attachClickListenerTo(R.id.check_nviewer_setup_hd){
-            val isHD = if(isCheckedFrom(it.id)){ "NOTHD" } else { "HD" }
+        attachClickListenerTo<View>(R.id.check_nviewer_setup_hd){
+            val isHD = if(isCheckedFrom<ToggleButton>(it.id)){ "HD" } else { "NOTHD" }
             applyToSharedPreferences("HD", isHD)
         }
 
-        attachClickListenerTo(R.id.import_server_list){
+        attachClickListenerTo<View>(R.id.import_server_list){
             importServerList()
         }
 
-        attachClickListenerTo(R.id.export_server_list){
+        attachClickListenerTo<View>(R.id.export_server_list){
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // Check permissions for SDK Version above lollipop MR1
@@ -390,12 +390,12 @@ class NViewerSetupActivity : ActivityEx() {
                             localDeviceInformation.url,
                             localDeviceInformation.http_port.toInt(),
                             localDeviceInformation.rtsp_port.toInt(),
-                            localDeviceInformation.user_id,
-                            localDeviceInformation.user_pw,
+                            plainCredential(localDeviceInformation.user_id),
+                            plainCredential(localDeviceInformation.user_pw),
                             localDeviceInformation.auto_login,
                             localDeviceInformation.device_type,
-                            localDeviceInformation.mac,
-                            localDeviceInformation.sequrinet_id,
+                            exportedNullToNull(localDeviceInformation.mac),
+                            exportedNullToNull(localDeviceInformation.sequrinet_id),
                             localDeviceInformation.idx
                         )
                     }
@@ -403,12 +403,12 @@ class NViewerSetupActivity : ActivityEx() {
                     sequrinetDevices.forEach { sequrinetDeviceInformation ->
                         db.addSequrinetDevice(
                             sequrinetDeviceInformation.mac,
-                            sequrinetDeviceInformation.user_id,
-                            sequrinetDeviceInformation.user_pw,
+                            plainCredential(sequrinetDeviceInformation.user_id),
+                            plainCredential(sequrinetDeviceInformation.user_pw),
                             sequrinetDeviceInformation.auto_login,
                             sequrinetDeviceInformation.idx,
                             sequrinetDeviceInformation.dvr_server_name,
-                            sequrinetDeviceInformation.sequrinet_id
+                            exportedNullToNull(sequrinetDeviceInformation.sequrinet_id)
                         )
                     }
                     db.close()
@@ -420,6 +420,19 @@ class NViewerSetupActivity : ActivityEx() {
             e.printStackTrace()
         }
     }
+
+    /**
+     * The export writes credentials as stored, already encrypted, and addLocalDevice and
+     * addSequrinetDevice encrypt what they are given: encrypted text is decrypted first. As
+     * elsewhere, 1 to 19 characters is plain text.
+     */
+    private fun plainCredential(stored: String): String =
+        if (stored.length in 1..19) stored else ITX.DecryptBynaryToString(stored)
+
+    /**
+     * The export writes an empty (NULL) column as the text "null".
+     */
+    private fun exportedNullToNull(value: String?): String? = if (value == "null") null else value
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, resultData: Intent?) {
         super.onActivityResult(requestCode, resultCode, resultData)

@@ -438,7 +438,7 @@ class NotificationCenterActivity : Activity() {
                     conn = msg.obj as Connection
                     editDVRinfo(conn)
                 }
-                // connected: prepare playback
+                // connected: open playback
                 1001 -> {
                     conn = msg.obj as Connection
                     val startPlayback = Intent()
@@ -461,6 +461,7 @@ class NotificationCenterActivity : Activity() {
                         "IsSequrinet",
                         conn?.isSequrinet
                     )
+                    startActivity(startPlayback)
                 }
             }
         }

@@ -5,6 +5,8 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.view.View
+import android.widget.CompoundButton
 import androidx.core.content.edit
 import com.dorvero.bigbrother.common.ITX
 import com.melsalix.httpapi.body.ipex.CommonResponse
@@ -88,15 +90,15 @@ class AcceptTermsActivity : ActivityEx() {
     }
 
     private fun attachEventHandlerToButtonClose() {
-        attachClickListenerTo(R.id.btn_close) {
+        attachClickListenerTo<View>(R.id.btn_close) {
             showNotAcceptTermsAlertDialog()
         }
     }
 
 
     private fun attachEventHandlerToButtonOk() {
-        attachClickListenerTo(R.id.btn_ok) {
-            val isAccept = isCheckedFrom(R.id.chk_signup_agree)
+        attachClickListenerTo<View>(R.id.btn_ok) {
+            val isAccept = isCheckedFrom<CompoundButton>(R.id.chk_signup_agree)
             val prefs = getSharedPreferences("PrefName", Context.MODE_PRIVATE)
             val id = ITX.DecryptBynaryToString(prefs.getString("SequriID", ""))
 
@@ -168,9 +170,8 @@ class AcceptTermsActivity : ActivityEx() {
                     if (response.code() == 200){
                         response.body()?.let { body ->
                             val code = body.code
-                            // Runs for every body code. The credential keys are removed and the
-                            // screen is finished before the branch below is chosen.
-                            finishAfterRemoveSequrinetTokenFromSharedPreferences()
+                            // The credential keys are removed and the screen is finished once the
+                            // logout is sent (sequrinetLogout) or the login again fails.
                             when (code) {
                                 200 -> { //로그아웃 성공
                                     deleteTokenToSharedPreferencesAndLogout()
@@ -183,6 +184,8 @@ class AcceptTermsActivity : ActivityEx() {
                                         }
 
                                         override fun failToLogin() {
+                                            dismissProgressDialog()
+                                            finishAfterRemoveSequrinetTokenFromSharedPreferences()
                                             showNetworkErrorWhileLoginAlertDialog()
                                         }
                                     }).sequrinetLogin()
@@ -314,7 +317,7 @@ class AcceptTermsActivity : ActivityEx() {
         val pref = getSharedPreferences("PrefName", Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.remove("SequriID")
-        editor.remove("SequriIDPWSave")
+        editor.remove("SequriPW")
         editor.remove("SequriAutologin")
         editor.remove("mobileTokenIDX")
         editor.remove("mobileToken")

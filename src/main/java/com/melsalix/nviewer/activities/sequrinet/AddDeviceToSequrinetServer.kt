@@ -205,19 +205,19 @@ class AddDeviceToSequrinetServer : ActivityEx() {
         // these checked states.
         findViewById<ToggleButton>(R.id.sequrinet_device_mac).isChecked = true
         findViewById<ToggleButton>(R.id.sequrinet_device_type_recorder).isChecked = true
-        attachClickListenerTo(com.nviewer.sequrinet.R.id.sequrinet_device_type_recorder, fun (_: View){
+        attachClickListenerTo<View>(com.nviewer.sequrinet.R.id.sequrinet_device_type_recorder, fun (_: View){
             selectDeviceType(findViewById(R.id.sequrinet_device_type_recorder))
         })
-        attachClickListenerTo(com.nviewer.sequrinet.R.id.sequrinet_device_type_camera, fun (_: View){
+        attachClickListenerTo<View>(com.nviewer.sequrinet.R.id.sequrinet_device_type_camera, fun (_: View){
             selectDeviceType(findViewById(R.id.sequrinet_device_type_camera))
         })
-        attachClickListenerTo(com.nviewer.sequrinet.R.id.sequrinet_device_mac, fun(v: View){
+        attachClickListenerTo<View>(com.nviewer.sequrinet.R.id.sequrinet_device_mac, fun(v: View){
             selectConnectType(v as ToggleButton)
         })
-        attachClickListenerTo(com.nviewer.sequrinet.R.id.sequrinet_device_ddns, fun(v: View){
+        attachClickListenerTo<View>(com.nviewer.sequrinet.R.id.sequrinet_device_ddns, fun(v: View){
             selectConnectType(v as ToggleButton)
         })
-        attachClickListenerTo(com.nviewer.sequrinet.R.id.chk_manually, fun(_: View){
+        attachClickListenerTo<View>(com.nviewer.sequrinet.R.id.chk_manually, fun(_: View){
             if (findViewById<CheckBox>(R.id.chk_manually).isChecked)
                 findViewById<LinearLayout>(R.id.layout_connect_by_ddns_address).visibility = View.GONE
             else {
@@ -228,7 +228,7 @@ class AddDeviceToSequrinetServer : ActivityEx() {
                 findViewById<LinearLayout>(R.id.layout_connect_by_ddns_address).startAnimation(anim)
             }
         })
-        attachClickListenerTo(R.id.conn_add_by_qrcode_for_sequrinet, fun(_: View){
+        attachClickListenerTo<View>(R.id.conn_add_by_qrcode_for_sequrinet, fun(_: View){
             // Runtime camera permission is needed only from API 23; older versions open the
             // scanner directly.
             if (Build.VERSION.SDK_INT > 22){
@@ -257,7 +257,7 @@ class AddDeviceToSequrinetServer : ActivityEx() {
                 startActivityForResult(intent, 3008)
             }
         })
-        attachClickListenerTo(R.id.save_add_sequrinet_server, fun(_: View){
+        attachClickListenerTo<View>(R.id.save_add_sequrinet_server, fun(_: View){
             // The scheme is reset on every save press, so the https fallback in tryRenewMacAddress
             // is tried at most once per press.
             ssl = ITX.DEFAULT_SSL

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
+import android.view.View
 import android.view.Window
+import android.widget.TextView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.dorvero.bigbrother.common.ITX
 import com.melsalix.httpapi.body.ipex.PostUserTokenInfoRequest
@@ -139,9 +141,9 @@ class SequrinetLoginActivity : ActivityEx() {
 
     private fun attachEventToSequrinetLoginButton() {
 
-        attachClickListenerTo(R.id.sequrinet_login_btn) {
-            val userId = getStringFrom(R.id.sequrinet_id_edit)
-            val userPwd = getStringFrom(R.id.sequrinet_pw_edit)
+        attachClickListenerTo<View>(R.id.sequrinet_login_btn) {
+            val userId = getStringFrom<TextView>(R.id.sequrinet_id_edit)
+            val userPwd = getStringFrom<TextView>(R.id.sequrinet_pw_edit)
 
             showProgressDialog()
 
@@ -247,7 +249,7 @@ class SequrinetLoginActivity : ActivityEx() {
     }
 
     private fun attachEventToPopupSignUp() {
-        attachClickListenerTo(R.id.popup_signup) {
+        attachClickListenerTo<View>(R.id.popup_signup) {
             startActivityForResult(Intent(
                     this@SequrinetLoginActivity,
                     SignUpActivity::class.java,
@@ -257,7 +259,7 @@ class SequrinetLoginActivity : ActivityEx() {
     }
 
     private fun attachEventToFindPasswordTextView() {
-        attachClickListenerTo(R.id.txt_findpasswd) {
+        attachClickListenerTo<View>(R.id.txt_findpasswd) {
             startActivity(
                 Intent(
                     this@SequrinetLoginActivity,

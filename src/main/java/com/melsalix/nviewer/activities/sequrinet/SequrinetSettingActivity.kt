@@ -48,7 +48,7 @@ class SequrinetSettingActivity : ActivityEx() {
 
     //Privacy protection policy button handling
     private fun attachEventHandlerToPrivacyButton() {
-        attachClickListenerTo( R.id.btn_privacy) {
+        attachClickListenerTo<View>( R.id.btn_privacy) {
             val intent = Intent(this, PrivacyProtectionPolicyActivity::class.java)
             startActivityForResult(intent, PRIVACY_PROTECTION)
         }
@@ -56,7 +56,7 @@ class SequrinetSettingActivity : ActivityEx() {
 
     //IPEX Login Button handling
     private fun attachEventHandlerToLoginButton() {
-        attachClickListenerTo( R.id.btn_securinet_login) {
+        attachClickListenerTo<View>( R.id.btn_securinet_login) {
             val intent = Intent(this, SequrinetLoginActivity::class.java)
             startActivityForResult(intent, OPEN_LOGIN_SEQURINET)
         }
@@ -66,7 +66,7 @@ class SequrinetSettingActivity : ActivityEx() {
     private fun attachEventHandlerToLogout() {
         // Logout starts with deleting the push token, and the session logout follows from its
         // callback.
-        attachClickListenerTo(R.id.btn_securinet_logout) { deleteToken() }
+        attachClickListenerTo<View>(R.id.btn_securinet_logout) { deleteToken() }
     }
 
     //AlertDialog that pops up when there's an error in the network to logout the IPEX account
@@ -101,8 +101,8 @@ class SequrinetSettingActivity : ActivityEx() {
 
         // The login and logout layouts are always shown opposite to each other, driven by
         // SequriAutologin.
-        updateVisibilityTo(R.id.securinet_setting_login_layout, if (autoLogin) View.GONE else View.VISIBLE)
-        updateVisibilityTo(R.id.securinet_setting_logout_layout, if (autoLogin) View.VISIBLE else View.GONE)
+        updateVisibilityTo<View>(R.id.securinet_setting_login_layout, if (autoLogin) View.GONE else View.VISIBLE)
+        updateVisibilityTo<View>(R.id.securinet_setting_logout_layout, if (autoLogin) View.VISIBLE else View.GONE)
         updateImageButton(
             R.id.sequrinet_used_check_easyip,
             View.GONE,
@@ -153,9 +153,8 @@ class SequrinetSettingActivity : ActivityEx() {
                     if (response.code() == 200) {
                         val commonResponse = response.body() ;
                         commonResponse?.let {
-                        // This runs before the body code is checked. The stored login values and
-                        // views are reset for every body code, including 401.
-                        logoutComplete()
+                            // The stored login values and views are reset once the logout is sent
+                            // (sequrinetLogout) or the login again fails.
                             when (it.code) {
                                 200 -> {
                                     val editor = prefs.edit()
@@ -169,7 +168,11 @@ class SequrinetSettingActivity : ActivityEx() {
                                 401 -> {
                                     val unauthorizedListener = object : SequrinetLoginModule.AfterLogin {
                                         override fun funcAfterLogin() { deleteToken() }
-                                        override fun failToLogin() { showLogoutForNetworkErrorAlertDialog() }
+                                        override fun failToLogin() {
+                                            dismissProgressDialog()
+                                            logoutComplete()
+                                            showLogoutForNetworkErrorAlertDialog()
+                                        }
                                     }
                                     SequrinetLoginModule(this@SequrinetSettingActivity, unauthorizedListener).sequrinetLogin()
                                 }
@@ -301,14 +304,14 @@ class SequrinetSettingActivity : ActivityEx() {
         val prefs = getSharedPreferences("PrefName", MODE_PRIVATE)
         val editor = prefs.edit()
         editor.remove("SequriID")
-        editor.remove("SequriIDPWSave")
+        editor.remove("SequriPW")
         editor.remove("SequriAutologin")
         editor.remove("mobileTokenIDX")
         editor.remove("mobileToken")
         editor.remove("X-AUTH-TOKEN")
         editor.apply()
-        updateVisibilityTo(R.id.securinet_setting_login_layout, View.VISIBLE)
-        updateVisibilityTo(R.id.securinet_setting_logout_layout, View.GONE)
+        updateVisibilityTo<View>(R.id.securinet_setting_login_layout, View.VISIBLE)
+        updateVisibilityTo<View>(R.id.securinet_setting_logout_layout, View.GONE)
         updateImageButton(R.id.sequrinet_used_check_easyip, R.drawable.sequrinet_unused_check)
         updateImageButton(R.id.sequrinet_used_check_push, R.drawable.sequrinet_unused_check)
         this.showShortToastMessage(getString(R.string.ipex_logged_out))

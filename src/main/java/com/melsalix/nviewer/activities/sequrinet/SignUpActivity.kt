@@ -12,6 +12,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.Window
 import android.view.inputmethod.InputMethodManager
+import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 
@@ -135,7 +136,7 @@ class SignUpActivity : ActivityEx() {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // 부모컨트롤의 PasswordText 비교
-                val isMismatched = getStringFrom(R.id.edt_signup_pw) != s.toString()
+                val isMismatched = getStringFrom<TextView>(R.id.edt_signup_pw) != s.toString()
                 if (isMismatched) {
                     updatePasswordConfirmWarningMessage(true, getString(R.string.signupwarningpwdismatch))
                 }
@@ -149,11 +150,11 @@ class SignUpActivity : ActivityEx() {
     }
 
     private fun attachEventListenerToSignUp() {
-        attachClickListenerTo(R.id.btn_signup_done) {
-            val id = getStringFrom(R.id.edt_signup_id)
-            val pw = getStringFrom(R.id.edt_signup_pw)
-            val pwConfirm = getStringFrom(R.id.edt_signup_pw_confirm)
-            val email = getStringFrom(R.id.edt_signup_email)
+        attachClickListenerTo<View>(R.id.btn_signup_done) {
+            val id = getStringFrom<TextView>(R.id.edt_signup_id)
+            val pw = getStringFrom<TextView>(R.id.edt_signup_pw)
+            val pwConfirm = getStringFrom<TextView>(R.id.edt_signup_pw_confirm)
+            val email = getStringFrom<TextView>(R.id.edt_signup_email)
 
             // The inline warnings only inform the user, so every rule is checked again here before
             // anything is sent.
@@ -180,18 +181,18 @@ class SignUpActivity : ActivityEx() {
     }
 
     private fun attachEventListenerToSignUpAgree() {
-        attachClickListenerTo(R.id.btn_signup_agree) {
+        attachClickListenerTo<View>(R.id.btn_signup_agree) {
             // 체크박스 상태에 따라 Dialog visibility 설정
             val (signUpAgreementVisibility, loginDialogVisibility) =
-                if (isCheckedFrom(R.id.chk_signup_agree)) {
+                if (isCheckedFrom<CompoundButton>(R.id.chk_signup_agree)) {
                     Pair(View.GONE, View.VISIBLE)
                 } else {
                     showShortToastMessage(getString(R.string.signupwarningagree))
                     Pair(View.VISIBLE, View.GONE)
                 }
 
-            updateVisibilityTo(R.id.layout_signupagreement, signUpAgreementVisibility)
-            updateVisibilityTo(R.id.login_dialog, loginDialogVisibility)
+            updateVisibilityTo<View>(R.id.layout_signupagreement, signUpAgreementVisibility)
+            updateVisibilityTo<View>(R.id.login_dialog, loginDialogVisibility)
         }
     }
 

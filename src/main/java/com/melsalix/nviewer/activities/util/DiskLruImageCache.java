@@ -34,6 +34,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 		
 		File diskCacheDir = getDiskCacheDir(context, uniqueName);
 		mDskcache = new DiskBasedCache(diskCacheDir);
+		mDiskCache = new DiskLruCache(diskCacheDir);
 		// Loads headers of entries already on disk so earlier images can be found. This blocks the
 		// calling thread.
 		mDskcache.initialize();
@@ -43,6 +44,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 		
 		File diskCacheDir = getDiskCacheDir(uniqueName, uniqueName2);
 		mDskcache = new DiskBasedCache(diskCacheDir);
+		mDiskCache = new DiskLruCache(diskCacheDir);
 		mDskcache.initialize();
 	}
 	

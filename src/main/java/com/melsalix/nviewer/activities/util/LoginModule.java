@@ -155,7 +155,7 @@ public class LoginModule {
                     }
 
                 }
-            }).run();
+            }).start();
 
         } else if(!connection.getMac().equals("") && connection.getIsSequrinet() && (connection.getContractNo()==null || !connection.getContractNo().equals("null")) ) { // DDNS, PDC접속
 
@@ -223,7 +223,7 @@ public class LoginModule {
                     ddnsConnFlag = true;
                     requestLiveStatus(connection);
                 }
-            }).run();
+            }).start();
 
         } else if (connection.getMac().equals("")&&connection.getIsSequrinet()) { // DDNS접속 시도하여 MAC 주소 얻기
             new Thread(new Runnable() {

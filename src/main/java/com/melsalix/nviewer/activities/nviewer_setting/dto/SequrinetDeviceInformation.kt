@@ -1,14 +1,17 @@
 package com.melsalix.nviewer.activities.nviewer_setting.dto
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Generated equals and hashCode cover every field, including user_pw, not only idx.
+ * Generated equals and hashCode cover every field, including user_pw, not only idx. The serialized
+ * names are the keys DBAdapter.fetchServerListToJsonString writes.
  */
 data class SequrinetDeviceInformation(
     val mac: String,
-    val user_id: String,
-    val user_pw: String,
-    val auto_login: Int,
+    @SerializedName("user") val user_id: String,
+    @SerializedName("pw") val user_pw: String,
+    @SerializedName("autoLogin") val auto_login: Int,
     val idx: Int,
     val sequrinet_id: String,
-    val dvr_server_name: String
+    @SerializedName("servername") val dvr_server_name: String
 )

@@ -1,0 +1,15 @@
+package com.melsalix.httpapi.retrofit
+
+import com.melsalix.httpapi.body.ipex.CommonResponse
+import retrofit2.Call
+import retrofit2.http.DELETE
+import retrofit2.http.Header
+import retrofit2.http.Path
+
+interface DeleteUserTokenInfo {
+    @DELETE("/api/user/token/{tokenIdx}")
+    fun request(
+        @Header("X-AUTH-TOKEN") token: String,
+        @Path("tokenIdx") tokenIdx: Int
+    ) : Call<CommonResponse>
+}

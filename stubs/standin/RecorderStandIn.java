@@ -53,9 +53,9 @@ public class RecorderStandIn {
 	public final Map<String, User> users = new LinkedHashMap<>();
 	public String model = "NR-0400";
 	public String vendor = "STANDIN";
-	public String macAddress = "00:1A:2B:3C:4D:5E";
+	public String macAddress = "001A2B3C4D5E";
 	/** model.hw.fw.cp[.ai[.api]] */
-	public String firmwareVersion = "4.1.2.3";
+	public String firmwareVersion = "20.1.0160.1";
 	public String[] cameraTitles = { "CAM1", "CAM2", "CAM3", "CAM4" };
 	public int rtspPort = 554;
 	private final HttpServer server;

@@ -3,6 +3,7 @@ package com.melsalix.nviewer.activities
 import android.content.Intent
 import android.database.Cursor
 import android.graphics.Color
+import android.net.Uri
 import android.os.Bundle
 import android.text.InputFilter
 import android.view.View
@@ -173,6 +174,23 @@ class AddConnectionActivity : ActivityEx() {
                 startActivityForResult(intent, 3008)
             }
         })
+    }
+
+    // The scanner's result: a URI whose query holds id (MAC), ddns, p1 (http) and p2 (rtsp).
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 3008 && resultCode == RESULT_OK && data != null) {
+            val query = Uri.parse(data.getStringExtra("SCAN_RESULT"))
+            val ip = query.getQueryParameter("ddns")
+            val httpstr = query.getQueryParameter("p1")
+            val rtspstr = query.getQueryParameter("p2")
+            if (query.getQueryParameter("id") != null && ip != null && httpstr != null && rtspstr != null) {
+                findViewById<EditText>(R.id.url).setText(ip)
+                findViewById<EditText>(R.id.http_port).setText(httpstr)
+                findViewById<EditText>(R.id.rtsp_port).setText(rtspstr)
+            }
+            else showShortToastMessage(getString(R.string.add_dvr_err_invalid_mac))
+        }
     }
 
     // validate user inputs and return true if is valid

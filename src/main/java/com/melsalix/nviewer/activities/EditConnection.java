@@ -295,7 +295,6 @@ public class EditConnection extends Activity {
         // Looks up any row already holding the requested name. This cursor is closed before
         // returning, whichever branch runs.
         Cursor cur = da.fetchLocalDevice(p_dvr_server_name);
-        da.close();
         if (Validator.isBlankOrNull(p_dvr_server_name)) {
             Toast.makeText(EditConnection.this, getString(R.string.add_dvr_err_servername),
                     Toast.LENGTH_SHORT).show();
@@ -328,6 +327,7 @@ public class EditConnection extends Activity {
                     Toast.LENGTH_SHORT).show();
         }
         cur.close();
+        da.close();
         return isPass;
     }
 

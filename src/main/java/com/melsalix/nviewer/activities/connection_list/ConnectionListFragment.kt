@@ -260,10 +260,12 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                         }
                     }
 
+                    // The fragment's startActivityForResult is named: inside apply on a view the
+                    // view's own hidden one would be taken, and the result would not come back here.
                     when (intent) {
                         // The message text states the same 9999 limit as DVR_MAX.
                         null -> showShortToastMessage("DVR cannot be added more than 9999")
-                        else -> startActivityForResult(intent, requestCode)
+                        else -> this@ConnectionListFragment.startActivityForResult(intent, requestCode)
                     }
                 }
             })
@@ -285,7 +287,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                                 ADD_SERVER_SEQURI)
                         }
                     }
-                    startActivityForResult(intent, requestCode)
+                    this@ConnectionListFragment.startActivityForResult(intent, requestCode)
                 }
             })
         }
@@ -297,7 +299,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                     // The tag comes from updateSequrinetLoginMessage; anything other than "login"
                     // opens the login screen.
                     val intent = Intent(activity, if(v?.tag == "login") SequrinetSettingActivity::class.java else SequrinetLoginActivity::class.java)
-                    startActivityForResult(intent, OPEN_LOGIN_SEQURI)
+                    this@ConnectionListFragment.startActivityForResult(intent, OPEN_LOGIN_SEQURI)
                 }
             })
         }
@@ -307,7 +309,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     val intent = Intent(activity, SequrinetLoginActivity::class.java)
-                    startActivityForResult(intent, OPEN_LOGIN_SEQURI)
+                    this@ConnectionListFragment.startActivityForResult(intent, OPEN_LOGIN_SEQURI)
                 }
             })
         }
@@ -318,7 +320,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                 toggleVisibilityMenuLayout()
 
                 val intent = Intent(activity, NViewerSetupActivity::class.java)
-                startActivityForResult(intent, NVIEWER_SETUP_ACTIVITY)
+                this@ConnectionListFragment.startActivityForResult(intent, NVIEWER_SETUP_ACTIVITY)
             }
         })
     }
@@ -329,7 +331,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                 toggleVisibilityMenuLayout()
 
                 val intent = Intent(activity, SequrinetSettingActivity::class.java)
-                startActivityForResult(intent, OPEN_LOGIN_SEQURI)
+                this@ConnectionListFragment.startActivityForResult(intent, OPEN_LOGIN_SEQURI)
             }
         })
     }
@@ -348,7 +350,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
 					}
 					else {
 						val intent = Intent(activity, NotificationCenterActivity::class.java)
-						startActivityForResult(intent, NOTIFICATION_CENTER)
+						this@ConnectionListFragment.startActivityForResult(intent, NOTIFICATION_CENTER)
 					}
 				}
 			})

@@ -1,0 +1,171 @@
+package com.melsalix.nviewer.activities.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dorvero.bigbrother.common.ITX;
+import com.dorvero.bigbrother.controllers.ConnectController;
+import com.melsalix.nviewer.AppStart;
+import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.activities.LiveViewActivity;
+import com.melsalix.nviewer.connection.Connection;
+import com.melsalix.nviewer.connection.DBAdapter;
+import com.melsalix.nviewer.view.LoginFailConfirmDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CloudStandIn;
+import standin.RecorderStandIn;
+
+/** Job 7: a tap on a list row runs LoginModule, which opens live view once the device lets it in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginModuleTest {
+	private RecorderStandIn recorder;
+
+	@Before
+	public void startRecorder() throws Exception { recorder = recorder(0); }
+
+	@After
+	public void stopRecorder() { recorder.stop(); }
+
+	private static RecorderStandIn recorder(int port) throws Exception {
+		RecorderStandIn recorder = new RecorderStandIn(port);
+		recorder.users.put("admin", new RecorderStandIn.User("1234", "ADMIN"));
+		recorder.users.put("viewer", new RecorderStandIn.User("5678", "USER"));
+		return recorder.start();
+	}
+
+	private void addDevice(String user, String pw, int autoLogin, int deviceType) {
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+		db.addLocalDevice("Shop", "127.0.0.1", recorder.port(), recorder.rtspPort, user, pw, autoLogin, deviceType, null, null, -1);
+		db.close();
+	}
+
+	private static void idle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Thread.sleep(20);
+	}
+
+	/** The intent of live view once some screen starts it (other screens started meanwhile are passed over), or null. */
+	private static Intent waitForLiveView() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			idle();
+			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+				if (next.getComponent().getClassName().equals(LiveViewActivity.class.getName())) return next;
+			}
+		}
+		return null;
+	}
+
+	private static void tapFirstRow(Activity list) throws Exception {
+		ListView rows = list.findViewById(android.R.id.list);
+		for (int i = 0; i < 50 && rows.getAdapter().getCount() == 0; i++) idle();
+		shadowOf(rows).performItemClick(0);
+	}
+
+	/** Fills the LoginInputDialog the tap opened and presses its OK button (it acts on touch up). */
+	private static void logIn(String id, String pw) {
+		Dialog login = ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.input_id)).setText(id);
+		((EditText) login.findViewById(R.id.input_password)).setText(pw);
+		long now = SystemClock.uptimeMillis();
+		login.findViewById(R.id.btn_logindialog_ok).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	@Test
+	public void aRecorderWithoutPasswordAsksForItReadsInfoJsAndOpensLiveView() throws Exception {
+		recorder.model = "NR-1604";
+		addDevice("admin", "", 0, 0);
+		tapFirstRow(AppStart.launch());
+		logIn("admin", "1234");
+
+		Intent live = waitForLiveView();
+		assertNotNull("live view was not opened", live);
+		assertEquals("1234", ((Connection) live.getParcelableExtra("conn")).getUserPw());
+		assertEquals(recorder.model, ITX.infoModel);
+		assertNotNull(Robolectric.buildActivity(LiveViewActivity.class, live).setup().get());
+	}
+
+	@Test
+	public void aCameraNotAnsweringOffersARetryThatLogsInWithItsSession() throws Exception {
+		addDevice("viewer", "5678", 1, 4);
+		int port = recorder.port();
+		recorder.stop();
+		tapFirstRow(AppStart.launch());
+		Dialog failed = null;
+		for (int i = 0; i < 50 && !(failed instanceof LoginFailConfirmDialog); i++) {
+			idle();
+			failed = ShadowDialog.getLatestDialog();
+		}
+		assertEquals(LoginFailConfirmDialog.class, failed.getClass());
+
+		recorder = recorder(port);
+		((AlertDialog) failed).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Intent live = waitForLiveView();
+		assertNotNull("the retry did not open live view", live);
+		assertEquals(4, ((Connection) live.getParcelableExtra("conn")).getDeviceType());
+		assertEquals("viewer", ITX.loginUser);
+	}
+
+	@Test
+	public void aWrongPasswordIsToldAndOpensNothing() throws Exception {
+		addDevice("admin", "4321", 1, 0);
+		tapFirstRow(AppStart.launch());
+
+		assertNull(waitForLiveView());
+		assertEquals("Fail to connect.\nCheck the connecting information.", ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog() instanceof LoginFailConfirmDialog);
+	}
+
+	@Test
+	public void aCloudDeviceWithMacConnectsThroughTheRelayWhenItsAddressFails() throws Exception {
+		CloudStandIn cloud = new CloudStandIn(0).start();
+		cloud.users.put("me", "pw");
+		cloud.addDevice("me", "Cloud", "001A2B3C4D5E", "127.0.0.1", 1, recorder.rtspPort);
+		System.setProperty("nviewer.ipex.url", cloud.baseUrl());
+		System.setProperty("nviewer.pdc.001A2B3C4D5E", "127.0.0.1," + recorder.port() + "," + recorder.rtspPort);
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0).edit()
+				.putString("SequriID", "me").putString("SequriPW", "pw").commit();
+		// The relay path reads the cloud id through ConnectController's first context: one per test here.
+		Field controller = ConnectController.class.getDeclaredField("connectionController");
+		controller.setAccessible(true);
+		controller.set(null, null);
+		try {
+			tapFirstRow(AppStart.launch());
+			logIn("admin", "1234");
+
+			Intent live = waitForLiveView();
+			assertNotNull("live view was not opened", live);
+			assertEquals(recorder.port(), ((Connection) live.getParcelableExtra("conn")).getHttpPort());
+			assertEquals(2, ITX.eNT_Network_Connection);
+		} finally {
+			System.clearProperty("nviewer.ipex.url");
+			System.clearProperty("nviewer.pdc.001A2B3C4D5E");
+			cloud.stop();
+		}
+	}
+}

@@ -9,6 +9,16 @@
  *   POST   /api/logout          header X-AUTH-TOKEN
  *   POST   /api/ucg/list        header X-AUTH-TOKEN -> {"code":200,"data":[device...]}
  *   DELETE /api/ucg/{camIdx}    header X-AUTH-TOKEN
+ *   POST   /api/user            {userId, email, userPwd, permission}; code 500 when the id is taken
+ *   POST   /api/user/password   {type, language, userId} -> {"code":200,"data":{"email"}}
+ *   POST   /api/user/token      header X-AUTH-TOKEN, {deviceToken, deviceType, deviceName, scheme}
+ *                               -> {"code":200,"data":{"tokenIdx"}}
+ *   GET    /api/user/token      header X-AUTH-TOKEN -> {"code":200,"data":[push token...]}
+ *   DELETE /api/user/token/{tokenIdx}  header X-AUTH-TOKEN
+ *   POST   /api/ucg             header X-AUTH-TOKEN, a device -> {"code":200,"data":device}
+ *   PUT    /api/ucg             header X-AUTH-TOKEN, a device with its camIdx -> {"code":200,"data":device}
+ *   POST   /api/push/list       header X-AUTH-TOKEN, {pageNo, pageSize} (pageNo from 0) or {msgIdx}
+ *                               -> {"code":200,"data":[push message...]}, newest first
  */
 package standin;
 
@@ -35,7 +45,15 @@ public class CloudStandIn {
 	public final Map<String, String> tokens = new LinkedHashMap<>();
 	/** user id -> that user's devices, each in the shape the device list sends */
 	public final Map<String, JsonArray> devices = new LinkedHashMap<>();
+	/** user id -> the e-mail address given at sign-up */
+	public final Map<String, String> emails = new LinkedHashMap<>();
+	/** user id -> the push tokens its phones registered, each in the shape the token list sends */
+	public final Map<String, JsonArray> pushTokens = new LinkedHashMap<>();
+	private int nextTokenIdx = 1;
 	private int nextCamIdx = 1;
+	/** user id -> the push messages sent to that user, newest first, each in the shape the push list sends */
+	public final Map<String, JsonArray> pushes = new LinkedHashMap<>();
+	private int nextMsgIdx = 1;
 	private final HttpServer server;
 
 	public CloudStandIn(int port) throws IOException {
@@ -74,6 +92,26 @@ public class CloudStandIn {
 		return device;
 	}
 
+	/**
+	 * Holds a push message about one of userId's devices (as addDevice gave it back); message is the
+	 * JSON text {type, params, datestr, unixtimestamp}, alert the JSON text {"loc-key", body}.
+	 */
+	public JsonObject addPush(String userId, JsonObject device, String message, String alert) {
+		JsonObject push = new JsonObject();
+		push.addProperty("msgIdx", nextMsgIdx++);
+		push.add("camName", device.get("camName"));
+		push.add("camIdx", device.get("camIdx"));
+		push.add("camMacAddress", device.get("camMacAddress"));
+		push.add("camUrl", device.get("url"));
+		push.add("camHttpPort", device.get("httpPort"));
+		push.add("camRtspPort", device.get("rtspPort"));
+		push.add("camAdvanced", device.get("advanced"));
+		push.addProperty("message", message);
+		push.addProperty("alert", alert);
+		pushes.computeIfAbsent(userId, id -> new JsonArray()).asList().add(0, push);
+		return push;
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
@@ -92,6 +130,27 @@ public class CloudStandIn {
 			} else {
 				reply.addProperty("code", 400);
 			}
+		} else if (path.equals("/api/user") && method.equals("POST")) {
+			JsonObject body = body(exchange);
+			String id = body.has("userId") ? body.get("userId").getAsString() : "";
+			if (id.isEmpty() || !body.has("userPwd") || !body.has("email")) {
+				reply.addProperty("code", 400);
+			} else if (users.containsKey(id)) {
+				reply.addProperty("code", 500);
+			} else {
+				users.put(id, body.get("userPwd").getAsString());
+				emails.put(id, body.get("email").getAsString());
+				reply.addProperty("code", 200);
+			}
+		} else if (path.equals("/api/user/password") && method.equals("POST")) {
+			JsonObject body = body(exchange);
+			String email = body.has("userId") ? emails.get(body.get("userId").getAsString()) : null;
+			if (email != null) {
+				JsonObject data = new JsonObject();
+				data.addProperty("email", email);
+				reply.add("data", data);
+			}
+			reply.addProperty("code", email != null ? 200 : 400);
 		} else if (user == null) {
 			reply.addProperty("code", 401);
 		} else if (path.equals("/api/logout") && method.equals("POST")) {
@@ -100,6 +159,59 @@ public class CloudStandIn {
 		} else if (path.equals("/api/ucg/list") && method.equals("POST")) {
 			reply.addProperty("code", 200);
 			reply.add("data", devices.getOrDefault(user, new JsonArray()));
+		} else if (path.equals("/api/push/list") && method.equals("POST")) {
+			JsonObject body = body(exchange);
+			JsonArray list = pushes.getOrDefault(user, new JsonArray());
+			JsonArray data = new JsonArray();
+			if (body.has("msgIdx")) {
+				for (int i = 0; i < list.size(); i++) {
+					if (list.get(i).getAsJsonObject().get("msgIdx").getAsInt() == body.get("msgIdx").getAsInt()) data.add(list.get(i));
+				}
+				reply.addProperty("code", 200);
+			} else if (body.has("pageNo") && body.has("pageSize") && body.get("pageSize").getAsInt() > 0) {
+				int size = body.get("pageSize").getAsInt();
+				for (int i = body.get("pageNo").getAsInt() * size; i >= 0 && i < list.size() && data.size() < size; i++) data.add(list.get(i));
+				reply.addProperty("code", 200);
+			} else {
+				reply.addProperty("code", 400);
+			}
+			reply.add("data", data);
+		} else if (path.equals("/api/user/token") && method.equals("POST")) {
+			JsonObject token = body(exchange);
+			token.addProperty("tokenIdx", nextTokenIdx++);
+			token.addProperty("userId", user);
+			pushTokens.computeIfAbsent(user, id -> new JsonArray()).add(token);
+			JsonObject data = new JsonObject();
+			data.add("tokenIdx", token.get("tokenIdx"));
+			reply.add("data", data);
+			reply.addProperty("code", 200);
+		} else if (path.equals("/api/user/token") && method.equals("GET")) {
+			reply.addProperty("code", 200);
+			reply.add("data", pushTokens.getOrDefault(user, new JsonArray()));
+		} else if (path.startsWith("/api/user/token/") && method.equals("DELETE")) {
+			String tokenIdx = path.substring("/api/user/token/".length());
+			JsonArray list = pushTokens.getOrDefault(user, new JsonArray());
+			int before = list.size();
+			list.asList().removeIf(token -> token.getAsJsonObject().get("tokenIdx").getAsString().equals(tokenIdx));
+			reply.addProperty("code", list.size() < before ? 200 : 400);
+		} else if (path.equals("/api/ucg") && (method.equals("POST") || method.equals("PUT"))) {
+			JsonObject body = body(exchange);
+			JsonObject device = null;
+			if (method.equals("POST")) {
+				device = addDevice(user, "", "", "", 0, 0);
+			} else if (body.has("camIdx")) {
+				for (int i = 0; i < devices.getOrDefault(user, new JsonArray()).size(); i++) {
+					JsonObject each = devices.get(user).get(i).getAsJsonObject();
+					if (each.get("camIdx").getAsInt() == body.get("camIdx").getAsInt()) device = each;
+				}
+			}
+			if (device != null) {
+				for (String key : new String[] { "camName", "camMacAddress", "url", "httpPort", "rtspPort", "advanced" }) {
+					if (body.has(key)) device.add(key, body.get(key));
+				}
+				reply.add("data", device);
+			}
+			reply.addProperty("code", device != null ? 200 : 400);
 		} else if (path.startsWith("/api/ucg/") && method.equals("DELETE")) {
 			String camIdx = path.substring("/api/ucg/".length());
 			JsonArray list = devices.getOrDefault(user, new JsonArray());

@@ -215,6 +215,7 @@ public class ITXDecoder2 implements Runnable {
 		if (fileANNEXB.exists()) {
 			fileANNEXB.delete();
 		}
+		fileANNEXB.getParentFile().mkdirs();
 		
 		this.recordingStartTime = System.currentTimeMillis();
 		this.isRecording = true;

@@ -1382,8 +1382,8 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                 intent.putExtra("funcNum", ADD_SERVER_BY_QRCODE)
                 intent.putExtra("mac", data.getQueryParameter("id"))
                 intent.putExtra("url", data.getQueryParameter("ddns"))
-                intent.putExtra("httpport", data.getQueryParameter("p1"))
-                intent.putExtra("rtspport", data.getQueryParameter("p2"))
+                intent.putExtra("httpport", data.getQueryParameter("p1")?.toIntOrNull() ?: 0)
+                intent.putExtra("rtspport", data.getQueryParameter("p2")?.toIntOrNull() ?: 0)
 
                 // The activity's URI is cleared before the add screen opens, so the next onResume
                 // does not start another QR add.

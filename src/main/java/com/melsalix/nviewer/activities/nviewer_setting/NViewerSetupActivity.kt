@@ -338,7 +338,7 @@ class NViewerSetupActivity : ActivityEx() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             when(requestCode){
-                READ_EXTERNAL_STORAGE -> readAlert?.show()
+                READ_EXTERNAL_STORAGE -> showConfirmImportServerListDialog()
                 WRITE_EXTERNAL_STORAGE -> getConfirmDialogForWriteServerList().show()
             }
         }

@@ -735,9 +735,9 @@ class AddDeviceToSequrinetServer : ActivityEx() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 3008) {
+        if (requestCode == 3008 && data != null) {
             // A scan must carry either all four query parameters (id, ddns, p1, p2) or only id;
             // any other combination, including a payload without id, shows the invalid-MAC toast
             // and changes nothing.

@@ -1,0 +1,279 @@
+package com.melsalix.nviewer.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dorvero.bigbrother.common.ITX;
+import com.melsalix.nviewer.AppStart;
+import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.activities.connection_list.ServerInfo;
+import com.melsalix.nviewer.activities.util.DiskLruImageCache;
+import com.melsalix.nviewer.connection.DBAdapter;
+import com.melsalix.nviewer.view.PTZHelpDialog;
+import com.melsalix.stream.SendRequestMsg;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Objects;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.RecorderStandIn;
+import standin.RtspStandIn;
+
+/** Live view and playback streaming from the recorder's RTSP stand-in, with their buttons. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveViewTest {
+	private RecorderStandIn recorder;
+	private RtspStandIn rtsp;
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private Bitmap screen;
+
+	@Before
+	public void startRecorder() throws Exception {
+		recorder = new RecorderStandIn(0);
+		recorder.users.put("admin", new RecorderStandIn.User("1234", "ADMIN"));
+		rtsp = new RtspStandIn(recorder, 0).start();
+		recorder.start();
+		ITX.current_view_cnt = 1;
+		ITX.currentViewChannel = 1;
+		ITX.isIframeOnly = false;
+		SendRequestMsg.HD = "2";
+		Field cache = DiskLruImageCache.class.getDeclaredField("mDiskLruImageCache");
+		cache.setAccessible(true);
+		cache.set(null, null);
+	}
+
+	@After
+	public void stopRecorder() {
+		for (ActivityController<? extends Activity> c : screens) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+		rtsp.stop();
+		recorder.stop();
+	}
+
+	private static void idle(int ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(30);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private static void waitFor(String what, BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) idle(0);
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	/** The next screen of that class started (others started meanwhile are passed over), resumed. */
+	private <T extends Activity> T opened(Class<T> type) throws Exception {
+		Intent[] intent = new Intent[1];
+		waitFor(type.getSimpleName() + " was not opened", () -> {
+			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+				if (next.getComponent().getClassName().equals(type.getName())) intent[0] = next;
+			return intent[0] != null;
+		});
+		ActivityController<T> c = Robolectric.buildActivity(type, intent[0]).setup();
+		screens.add(c);
+		// The phone's surface gives the drawer a canvas; Robolectric's gives none.
+		screen = Bitmap.createBitmap(ITX.newWidth, ITX.newHeight, Bitmap.Config.ARGB_8888);
+		if (c.get() instanceof VideoPlayBaseActivity) ((VideoPlayBaseActivity) c.get()).mVideoView.getDrawer().setDisplay(new ShadowSurfaceView.FakeSurfaceHolder() {
+			@Override
+			public Canvas lockCanvas() {
+				return new Canvas(screen);
+			}
+		});
+		return c.get();
+	}
+
+	/** The list, a tap on the saved recorder, and live view as the tap opens it. */
+	private LiveViewActivity connect() throws Exception {
+		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
+		db.addLocalDevice("Shop", "127.0.0.1", recorder.port(), recorder.rtspPort, "admin", "1234", 1, 0, null, null, -1);
+		db.close();
+		ListView rows = AppStart.launch().findViewById(android.R.id.list);
+		waitFor("no row", () -> rows.getAdapter().getCount() > 0);
+		shadowOf(rows).performItemClick(0);
+		return opened(LiveViewActivity.class);
+	}
+
+	private LiveViewActivity openLiveView() throws Exception {
+		LiveViewActivity live = connect();
+		waitFor("no picture", () -> live.progressbar.getVisibility() == View.GONE);
+		return live;
+	}
+
+	private static void touch(Activity screen, int id) {
+		long t = SystemClock.uptimeMillis();
+		screen.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	@Test
+	public void liveViewPlaysTheFirstChannelThenFourAndTheHdStream() throws Exception {
+		LiveViewActivity live = openLiveView();
+		assertEquals("Live_video_channel_mask=0x00000001", rtsp.lastRequest("PLAY").replaceAll(".*\\?([^&]*).*", "$1"));
+		waitFor("nothing drawn", () -> (screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) & 0xffffff) > 0x010101);
+		int first = screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2);
+
+		live.findViewById(R.id.live_view_4ch).performClick();
+		waitFor("four channels not shown", () -> Arrays.stream(live.mVideoView.getDrawer().getBmdataBuf()).limit(4).allMatch(Objects::nonNull));
+		assertTrue(rtsp.lastRequest("PLAY").contains("Live_video_channel_mask=0x0000000F"));
+		idle(300);
+		int w = screen.getWidth() / 4, h = screen.getHeight() / 4;
+		assertEquals(first, screen.getPixel(w, h));
+		assertNotEquals(first, screen.getPixel(3 * w, h));
+		assertNotEquals(screen.getPixel(w, 3 * h), screen.getPixel(3 * w, 3 * h));
+
+		live.findViewById(R.id.live_view_1ch).performClick();
+		waitFor("HD not offered", () -> live.findViewById(R.id.btn_hd_on_off).isShown());
+		touch(live, R.id.btn_hd_on_off);
+		waitFor("no HD picture", () -> live.mVideoView.getDrawer().getBmdataBuf()[0].getBitmap().getWidth() == 320);
+		assertTrue(rtsp.lastRequest("PLAY").contains("Live_video_channel_mask=0x00000001&Live_audio_channel_mask=0x00000000&Stream_index=1"));
+		assertEquals("HD", live.getSharedPreferences("PrefName", 0).getString("HD", null));
+	}
+
+	@Test
+	public void ptzRelayAndAudioRequestsReachTheRecorder() throws Exception {
+		LiveViewActivity live = openLiveView();
+		live.findViewById(R.id.live_view_ptz).performClick();
+		assertTrue(live.findViewById(R.id.live_view_ptz_controller).isShown());
+		touch(live, R.id.controller_up);
+		waitFor("no PTZ command", () -> !recorder.controls.isEmpty());
+		assertEquals("{api=set_ptz.ptz.command, channel=0, command=2, param1=1,0,0, param2=0}", recorder.controls.get(0).toString());
+		touch(live, R.id.title_btn_help_ptz);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof PTZHelpDialog);
+		live.findViewById(R.id.preset_list).performClick();
+		live.findViewById(5).performClick();
+		waitFor("the PTZ gate stayed shut", () -> live.ptzResponseFlag);
+		live.findViewById(R.id.preset_go).performClick();
+		waitFor("no preset command", () -> recorder.controls.size() == 2);
+		assertEquals("{api=set_ptz.ptz.command, channel=0, command=17, param1=5, param2=0}", recorder.controls.get(1).toString());
+
+		live.findViewById(R.id.title_btn_back).performClick();
+		waitFor("no alarm out button", () -> live.findViewById(R.id.alarmbtn).isShown());
+		live.findViewById(R.id.alarmbtn).performClick();
+		live.findViewById(R.id.alarmch1).performClick();
+		waitFor("the relay was not switched", () -> recorder.relays.equals("1"));
+
+		live.findViewById(R.id.audiobtn).performClick();
+		live.findViewById(R.id.audioch2).performClick();
+		waitFor("no audio asked for", () -> rtsp.lastRequest("PLAY").contains("Live_audio_channel_mask=0x00000002"));
+		assertTrue(live.audio.getAudioPlaying());
+	}
+
+	@Test
+	public void aSnapshotAndARecordingAreSavedToStorage() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 1_000_000, 1_000_000);
+		LiveViewActivity live = openLiveView();
+		live.findViewById(R.id.title_btn_capture_live).performClick();
+		waitFor("no snapshot", () -> ShadowToast.getTextOfLatestToast() != null);
+		String saved = ShadowToast.getTextOfLatestToast().replace("Snapshot Save Success as ", "");
+		byte[] jpeg = Files.readAllBytes(new File(saved).toPath());
+		Bitmap snapshot = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		assertNotNull(ShadowToast.getTextOfLatestToast(), snapshot);
+		assertEquals("smartview", new File(saved).getParentFile().getName());
+		int decoded = live.mVideoView.getDrawer().getBmdataBuf()[0].getBitmap().getPixel(80, 48);
+		int pixel = snapshot.getPixel(snapshot.getWidth() / 2, snapshot.getHeight() / 2);
+		for (int shift = 0; shift < 24; shift += 8) assertEquals(decoded >> shift & 0xff, pixel >> shift & 0xff, 8);
+
+		live.findViewById(R.id.title_btn_recording_live).performClick();
+		assertEquals("Recording is started. Recording will continue up to 5 minutes", ShadowToast.getTextOfLatestToast());
+		idle(2000);
+		live.findViewById(R.id.title_btn_recording_live_on).performClick();
+		waitFor("recording not ended", () -> "Recording is completed.".equals(ShadowToast.getTextOfLatestToast()));
+		File[] mp4 = new File(Environment.getExternalStorageDirectory(), "smartview").listFiles((dir, name) -> name.endsWith(".mp4"));
+		assertEquals(1, mp4.length);
+		assertTrue(mp4[0].length() > 1000);
+	}
+
+	@Test
+	public void disconnectEndsTheSessionAndTheListShowsTheThumbnail() throws Exception {
+		LiveViewActivity live = openLiveView();
+		touch(live, R.id.live_view_disconnect);
+		assertTrue(live.isFinishing());
+		waitFor("no TEARDOWN", () -> rtsp.lastRequest("TEARDOWN") != null);
+		screens.get(0).pause().stop().destroy();
+
+		ListView rows = AppStart.launch().findViewById(android.R.id.list);
+		waitFor("no thumbnail", () -> rows.getAdapter().getCount() > 0 && ((ServerInfo) rows.getAdapter().getItem(0)).previewImage != null);
+		assertEquals(320, ((ServerInfo) rows.getAdapter().getItem(0)).previewImage.getWidth());
+	}
+
+	@Test
+	public void playbackFromTheTimelinePlaysTheRecordingUntilItEnds() throws Exception {
+		touch(openLiveView(), R.id.live_view_search);
+		SearchByTimelineActivity timeline = opened(SearchByTimelineActivity.class);
+		rtsp.recordedUntil = System.currentTimeMillis() / 1000 + 5;
+		timeline.findViewById(R.id.title_btn_play).performClick();
+		PlaybackActivity playback = opened(PlaybackActivity.class);
+		long start = playback.getIntent().getLongExtra("selTime", 0);
+		waitFor("no PLAY", () -> rtsp.lastRequest("PLAY rtsp://127.0.0.1:" + rtsp.port() + "/playback") != null);
+		assertTrue(rtsp.lastRequest("PLAY").contains("&Pb_start_time=" + start / 1000 + "&Pb_end_time=0&Pb_direction=Forward&Pb_speed=1"));
+		waitFor("no recorded picture", () -> ITX.lastVideoTimestamp >= start && !playback.progressbar.isShown());
+		playback.findViewById(R.id.playback_pause).performClick();
+		waitFor("no PAUSE", () -> rtsp.lastRequest("PAUSE") != null);
+		playback.findViewById(R.id.playback_faster_forward).performClick();
+		waitFor("no fast forward", () -> rtsp.lastRequest("PLAY").endsWith("&Pb_end_time=0&Pb_direction=Forward&Pb_speed=2/"));
+
+		long last = -1;
+		for (int i = 0; i < 30 && last != ITX.lastVideoTimestamp; i++) {
+			last = ITX.lastVideoTimestamp;
+			idle(500);
+		}
+		assertEquals("the stream did not stop", last, ITX.lastVideoTimestamp);
+		assertTrue("it stopped before the recording's end " + last + " " + rtsp.recordedUntil + " " + rtsp.requests, last >= (rtsp.recordedUntil - 1) * 1000 && last <= rtsp.recordedUntil * 1000);
+		assertNotNull("the end was taken for a lost connection", playback.mRtspTask);
+		assertFalse(playback.isFinishing());
+	}
+
+	@Test
+	public void aRecorderWithoutRtspIsToldAsLostAndOkClosesLiveView() throws Exception {
+		rtsp.stop();
+		LiveViewActivity live = connect();
+		waitFor("no dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		AlertDialog lost = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Connection lost", shadowOf(lost).getTitle());
+		lost.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(0);
+		assertTrue(live.isFinishing());
+	}
+}

@@ -1,0 +1,139 @@
+package com.melsalix.nviewer.activities;
+
+import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.confirm;
+import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.opened;
+import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.requested;
+import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.touchUp;
+import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.dorvero.bigbrother.common.ITX;
+import com.melsalix.nviewer.AppStart;
+import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.activities.nviewer_setting.NViewerSetupActivity;
+import com.melsalix.nviewer.connection.DBAdapter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.RecorderStandIn;
+
+/** Area 6, the setup screens: the recorder's own setup from live view, and the server list's export and import. */
+@RunWith(RobolectricTestRunner.class)
+public class SetupScreensTest {
+	private RecorderStandIn recorder;
+	private final DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication());
+
+	@Before
+	public void startRecorder() throws Exception {
+		recorder = new RecorderStandIn(0);
+		recorder.users.put("admin", new RecorderStandIn.User("1234", "ADMIN"));
+		recorder.start();
+		// A camera's session login (an earlier test's) marks the device as webra2 for the rest of the run.
+		ITX.infoSupportWebra2 = false;
+	}
+
+	@After
+	public void stopRecorder() { recorder.stop(); }
+
+	/** Connects to the device from the list and presses live view's setup button. */
+	private DVRSetupActivity openSetup(int deviceType) throws Exception {
+		db.open().addLocalDevice("Shop", "127.0.0.1", recorder.port(), recorder.rtspPort, "admin", "1234", 1, deviceType, null, null, -1);
+		db.close();
+		ListView rows = AppStart.launch().findViewById(android.R.id.list);
+		waitUntil("the device listed", () -> rows.getAdapter().getCount() > 0);
+		shadowOf(rows).performItemClick(0);
+		LiveViewActivity live = opened(LiveViewActivity.class);
+		// The button is refused until live view has read the user's rights.
+		return opened(DVRSetupActivity.class, () -> touchUp(live.findViewById(R.id.live_view_setup)));
+	}
+
+	@Test
+	public void liveViewsSetupButtonShowsTheRecordersOwnSetupPages() throws Exception {
+		DVRSetupActivity setup = openSetup(0);
+		WebView web = setup.findViewById(R.id.setup_webview);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals("http://127.0.0.1:" + recorder.port() + "/html/setup_cam_cam.htm?no_frame", url);
+
+		// The device asks for credentials: the screen answers with the connection's.
+		String[] given = new String[1];
+		shadowOf(web).getWebViewClient().onReceivedHttpAuthRequest(web, new HttpAuthHandler() {
+			@Override
+			public void proceed(String user, String password) { given[0] = user + ":" + password; }
+		}, "127.0.0.1", "SmartView");
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		page.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(given[0].getBytes(StandardCharsets.UTF_8)));
+		assertEquals(200, page.getResponseCode());
+
+		setup.findViewById(R.id.title_btn_liveview).performClick();
+		assertEquals(LiveViewActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aCamerasSetupLogsInToItsSessionAndGivesTheWebViewItsCookies() throws Exception {
+		DVRSetupActivity setup = openSetup(4);
+		String base = "http://127.0.0.1:" + recorder.port();
+		assertEquals(base + "/#/setup/camera/codec?no_frame", shadowOf((WebView) setup.findViewById(R.id.setup_webview)).getLastLoadedUrl());
+		waitUntil("the session cookies set", () -> String.valueOf(CookieManager.getInstance().getCookie(base)).contains("ISESSIONID="));
+		assertTrue(CookieManager.getInstance().getCookie(base).contains("userid=admin"));
+	}
+
+	@Test
+	public void exportsTheServerListToAFileAndImportsItBack() throws Exception {
+		db.open().addLocalDevice("Shop", "192.0.2.1", 80, 554, "admin", "1234", 1, 0, null, null, -1);
+		db.addSequrinetDevice("001A2B3C4D5E", "viewer", "5678", 0, 7, "Cloud", "owner");
+		db.close();
+		AppStart.launch().findViewById(R.id.btn_setup_config).performClick();
+		NViewerSetupActivity setup = opened(NViewerSetupActivity.class);
+		String before = DBAdapter.Companion.fetchServerListToJsonString(setup);
+		Uri file = Uri.parse("content://com.android.externalstorage.documents/document/primary%3AserverList.nvdb");
+		ByteArrayOutputStream written = new ByteArrayOutputStream();
+		shadowOf(setup.getContentResolver()).registerOutputStream(file, written);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setup.findViewById(R.id.export_server_list).performClick();
+		confirm();
+		shadowOf(setup).receiveResult(requested(setup, Intent.ACTION_CREATE_DOCUMENT), Activity.RESULT_OK, new Intent().setData(file));
+
+		db.open().deleteAllLocalConnection();
+		db.addSequrinetDevice("001A2B3C4D5F", "other", "0000", 0, 8, "Other", "owner");
+		db.close();
+		shadowOf(setup.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(written.toByteArray()));
+		setup.findViewById(R.id.import_server_list).performClick();
+		confirm();
+		// The system asks the user for the storage permission; the user grants it.
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		setup.onRequestPermissionsResult(shadowOf(setup).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		confirm();
+		shadowOf(setup).receiveResult(requested(setup, Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK, new Intent().setData(file));
+
+		// Both tables as they were, credentials stored once encrypted as before.
+		assertEquals(before, DBAdapter.Companion.fetchServerListToJsonString(setup));
+	}
+}

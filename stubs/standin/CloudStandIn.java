@@ -2,7 +2,7 @@
  * Stand-in for the cloud account server that holds a user's devices (a server that cannot be had
  * here): a small working replacement on 127.0.0.1, plain HTTP, paths as the app's Retrofit
  * interfaces in com.melsalix.httpapi.retrofit define them. It keeps users, tokens and devices in
- * memory. Every reply is HTTP 200 with {"code":...}: 200 OK, 401 bad or expired token, 400 bad
+ * memory. Every reply is HTTP 200 with {"code":...}: 200 OK, 401 bad login or bad or expired token, 400 bad
  * parameters.
  *
  *   POST   /api/login           {"j_username","j_password"} -> {"code":200,"data":{"X-AUTH-TOKEN"}}
@@ -128,7 +128,7 @@ public class CloudStandIn {
 				reply.add("data", data);
 				reply.addProperty("code", 200);
 			} else {
-				reply.addProperty("code", 400);
+				reply.addProperty("code", 401);
 			}
 		} else if (path.equals("/api/user") && method.equals("POST")) {
 			JsonObject body = body(exchange);

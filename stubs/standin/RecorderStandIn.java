@@ -2,7 +2,8 @@
  * Stand-in for the video recorder (DVR/NVR) or IP camera that the app connects to: a device that
  * cannot be had here. It is not the device's firmware: a small HTTP server on 127.0.0.1 that
  * answers the requests the app sends (paths as the app's Retrofit interfaces define them) from the
- * state it holds: users, channels, titles, model, firmware version and MAC address.
+ * state it holds: users, channels, titles, model, firmware version and MAC address, and for the
+ * searches what it recorded and logged (recordings, event log, AI events and groups).
  *
  *   GET  /info/info.js                          KEY='value'; lines
  *   GET  /cgi-bin/webra_fcgi.fcgi?api=NAME      key=value lines joined by \r\n, return_code first
@@ -162,7 +163,7 @@ public class RecorderStandIn {
 		String query = exchange.getRequestURI().getRawQuery();
 		String path = exchange.getRequestURI().getPath();
 		User user = authenticate(exchange);
-		String userId = user == null ? null : basicCredentials(exchange)[0];System.out.println("REQ " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + userId);//DEBUGSEARCH
+		String userId = user == null ? null : basicCredentials(exchange)[0];
 		if (user == null) {
 			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"SmartView\"");
 			reply(exchange, 401, "text/plain", "return_code=" + AUTHENTICATION_ERROR + "\r\n");

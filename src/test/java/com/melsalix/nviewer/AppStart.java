@@ -24,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.CloudStandIn;
 import standin.RecorderStandIn;
+import standin.RtspStandIn;
 
 /**
  * The start (README): the stand-ins on 127.0.0.1, then the app from the launcher activity that the
@@ -37,6 +38,7 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		RecorderStandIn recorder = new RecorderStandIn(0).start();
+		RtspStandIn rtsp = new RtspStandIn(recorder, 0).start();
 		CloudStandIn cloud = new CloudStandIn(0).start();
 		System.setProperty("nviewer.ipex.url", cloud.baseUrl());
 		try {
@@ -48,9 +50,10 @@ public class AppStart {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("Reached " + list.getClass().getName() + "; recorder stand-in on port "
-					+ recorder.port() + ", cloud stand-in at " + cloud.baseUrl() + "; drew target/connection-list.png");
+					+ recorder.port() + " (RTSP " + rtsp.port() + "), cloud stand-in at " + cloud.baseUrl() + "; drew target/connection-list.png");
 		} finally {
 			System.clearProperty("nviewer.ipex.url");
+			rtsp.stop();
 			recorder.stop();
 			cloud.stop();
 		}

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,8 +33,7 @@ import com.melsalix.nviewer.view.ChannelSelectDialogActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.TimeZone;
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -69,10 +69,7 @@ public class SearchesTest {
 	}
 
 	@After
-	public void stopRecorder() {
-		rtsp.stop();
-		recorder.stop();
-	}
+	public void stopRecorder() { rtsp.stop(); recorder.stop(); }
 
 	private static void idle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -140,7 +137,7 @@ public class SearchesTest {
 	}
 
 	private static int pixel(int ch, int hour, int minute) {
-		android.graphics.Bitmap strip = ((BitmapDrawable) TimelineLayout.mStatus[ch - 1].getBackground()).getBitmap();
+		Bitmap strip = ((BitmapDrawable) TimelineLayout.mStatus[ch - 1].getBackground()).getBitmap();
 		return strip.getPixel(strip.getWidth() * (hour * 60 + minute) / 1440, strip.getHeight() / 2);
 	}
 
@@ -148,8 +145,7 @@ public class SearchesTest {
 	public void theTimelineShowsADaysRecordingsAndPlaysTheChosenChannelAndTime() throws Exception {
 		recorder.recordings.add(new RecorderStandIn.Recording(1, midnight + 3600, midnight + 7200));
 		recorder.recordings.add(new RecorderStandIn.Recording(2, midnight - 86400 + 3600, midnight - 86400 + 7200));
-		Calendar yesterday = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-		yesterday.setTimeInMillis((midnight - 86400) * 1000);
+		LocalDate yesterday = LocalDate.ofEpochDay(midnight / 86400 - 1);
 		SearchByTimelineActivity timeline = open(liveView(), R.id.live_view_search, SearchByTimelineActivity.class);
 		waitFor("no timeline", () -> TimelineLayout.mStatus[1].getBackground() instanceof BitmapDrawable);
 		assertEquals(0xff40d0cb, pixel(1, 1, 30));
@@ -161,7 +157,7 @@ public class SearchesTest {
 		shadowOf((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(1);
 		shadowOf(timeline).receiveResult(choose, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		timeline.findViewById(R.id.search_by_timeline_date).performClick();
-		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
 		((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
 		timeline.findViewById(R.id.search_by_timeline_time).performClick();
 		((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(1, 30);
@@ -212,8 +208,7 @@ public class SearchesTest {
 		log.findViewById(R.id.log_view_check_motion).performClick();
 		log.findViewById(R.id.title_btn_search).performClick();
 		assertEquals(log.getString(R.string.searchbylogTimeerror), ShadowToast.getTextOfLatestToast());
-		Thread.sleep(500);
-		idle();
+		for (int i = 0; i < 5; i++) idle();
 		assertEquals(0, ((ListView) log.findViewById(R.id.log_view_log_list)).getAdapter().getCount());
 	}
 

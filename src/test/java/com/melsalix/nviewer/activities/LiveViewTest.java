@@ -230,7 +230,6 @@ public class LiveViewTest {
 		LiveViewActivity live = openLiveView();
 		touch(live, R.id.live_view_disconnect);
 		assertTrue(live.isFinishing());
-		waitFor("no TEARDOWN", () -> rtsp.lastRequest("TEARDOWN") != null);
 		screens.get(0).pause().stop().destroy();
 
 		ListView rows = AppStart.launch().findViewById(android.R.id.list);

@@ -63,6 +63,8 @@ public class RtspStandIn {
 	/** What is recorded, in seconds since the epoch. */
 	public volatile long recordedFrom = System.currentTimeMillis() / 1000 - 3600;
 	public volatile long recordedUntil = System.currentTimeMillis() / 1000;
+	/** Whether a playback stream has reached the end of the recording and been ended by a BYE. */
+	public volatile boolean byeSent;
 
 	/** Listens on port (0: any free one) and points the recorder's RTSP port at it. */
 	public RtspStandIn(RecorderStandIn recorder, int port) throws IOException {
@@ -296,6 +298,7 @@ public class RtspStandIn {
 					if (!live && (now < recordedFrom * 1000 || now > recordedUntil * 1000)) {
 						// RTCP BYE: V=2, one source, packet type 203, length 1 word, SSRC
 						c.write(new byte[] { '$', 1, 0, 8, (byte) 0x81, (byte) 203, 0, 1, 0, 0, 0, 0 });
+						byeSent = true;
 						return;
 					}
 					int position = iframesOnly ? 0 : tick % GOP;

@@ -1,6 +1,6 @@
 package com.melsalix.nviewer;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,14 +66,18 @@ public class AppStart {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
 		Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup();
-		Intent next = null;
-		for (int i = 0; i < 100 && next == null; i++) {
+		Intent[] next = new Intent[1];
+		waitUntil("the launcher moved on to no screen", () -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
+				.setup().get();
+	}
+
+	/** Runs the main looper until the condition holds, for a minute at most (the machines are shared), then asserts it. */
+	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
-			next = shadowOf(app).getNextStartedActivity();
 		}
-		assertNotNull("the launcher moved on to no screen", next);
-		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
+		assertTrue(what, condition.getAsBoolean());
 	}
 }

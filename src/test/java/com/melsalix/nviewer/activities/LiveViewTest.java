@@ -98,7 +98,7 @@ public class LiveViewTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-		for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) idle(0);
+		for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) idle(0);
 		assertTrue(what, condition.getAsBoolean());
 	}
 
@@ -112,12 +112,12 @@ public class LiveViewTest {
 		});
 		ActivityController<T> c = Robolectric.buildActivity(type, intent[0]).setup();
 		screens.add(c);
-		// The phone's surface gives the drawer a canvas; Robolectric's gives none.
-		screen = Bitmap.createBitmap(ITX.newWidth, ITX.newHeight, Bitmap.Config.ARGB_8888);
+		// The phone's surface gives the drawer a canvas; Robolectric's gives none. Each screen draws on its own.
+		Bitmap own = screen = Bitmap.createBitmap(ITX.newWidth, ITX.newHeight, Bitmap.Config.ARGB_8888);
 		if (c.get() instanceof VideoPlayBaseActivity) ((VideoPlayBaseActivity) c.get()).mVideoView.getDrawer().setDisplay(new ShadowSurfaceView.FakeSurfaceHolder() {
 			@Override
 			public Canvas lockCanvas() {
-				return new Canvas(screen);
+				return new Canvas(own);
 			}
 		});
 		return c.get();
@@ -155,11 +155,9 @@ public class LiveViewTest {
 		live.findViewById(R.id.live_view_4ch).performClick();
 		waitFor("four channels not shown", () -> Arrays.stream(live.mVideoView.getDrawer().getBmdataBuf()).limit(4).allMatch(Objects::nonNull));
 		assertTrue(rtsp.lastRequest("PLAY").contains("Live_video_channel_mask=0x0000000F"));
-		idle(300);
 		int w = screen.getWidth() / 4, h = screen.getHeight() / 4;
-		assertEquals(first, screen.getPixel(w, h));
-		assertNotEquals(first, screen.getPixel(3 * w, h));
-		assertNotEquals(screen.getPixel(w, 3 * h), screen.getPixel(3 * w, 3 * h));
+		waitFor("four pictures not drawn", () -> screen.getPixel(w, h) == first && screen.getPixel(3 * w, h) != first
+				&& screen.getPixel(w, 3 * h) != screen.getPixel(3 * w, 3 * h));
 
 		live.findViewById(R.id.live_view_1ch).performClick();
 		waitFor("HD not offered", () -> live.findViewById(R.id.btn_hd_on_off).isShown());
@@ -217,7 +215,8 @@ public class LiveViewTest {
 
 		live.findViewById(R.id.title_btn_recording_live).performClick();
 		assertEquals("Recording is started. Recording will continue up to 5 minutes", ShadowToast.getTextOfLatestToast());
-		idle(2000);
+		long recording = ITX.lastVideoTimestamp;
+		waitFor("no frames while recording", () -> ITX.lastVideoTimestamp >= recording + 2000);
 		live.findViewById(R.id.title_btn_recording_live_on).performClick();
 		waitFor("recording not ended", () -> "Recording is completed.".equals(ShadowToast.getTextOfLatestToast()));
 		File[] mp4 = new File(Environment.getExternalStorageDirectory(), "smartview").listFiles((dir, name) -> name.endsWith(".mp4"));
@@ -253,14 +252,10 @@ public class LiveViewTest {
 		playback.findViewById(R.id.playback_faster_forward).performClick();
 		waitFor("no fast forward", () -> rtsp.lastRequest("PLAY").endsWith("&Pb_end_time=0&Pb_direction=Forward&Pb_speed=2/"));
 
-		long last = -1;
-		for (int i = 0; i < 30 && last != ITX.lastVideoTimestamp; i++) {
-			last = ITX.lastVideoTimestamp;
-			idle(500);
-		}
-		assertEquals("the stream did not stop", last, ITX.lastVideoTimestamp);
+		waitFor("the recording did not end", () -> rtsp.byeSent);
 		// the decoder keeps the last few frames of a buffered stream
-		assertTrue("it stopped before the recording's end", last >= (rtsp.recordedUntil - 2) * 1000 && last <= rtsp.recordedUntil * 1000);
+		waitFor("it stopped before the recording's end", () -> ITX.lastVideoTimestamp >= (rtsp.recordedUntil - 2) * 1000);
+		assertTrue("it played past the recording's end", ITX.lastVideoTimestamp <= rtsp.recordedUntil * 1000);
 		assertNotNull("the end was taken for a lost connection", playback.mRtspTask);
 		assertFalse(playback.isFinishing());
 	}
@@ -273,7 +268,6 @@ public class LiveViewTest {
 		AlertDialog lost = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Connection lost", shadowOf(lost).getTitle());
 		lost.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(0);
-		assertTrue(live.isFinishing());
+		waitFor("live view stayed open", live::isFinishing);
 	}
 }

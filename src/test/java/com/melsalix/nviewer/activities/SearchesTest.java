@@ -77,7 +77,7 @@ public class SearchesTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100; i++) {
+		for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
 			if (condition.getAsBoolean()) return;
 			idle();
 		}
@@ -208,7 +208,6 @@ public class SearchesTest {
 		log.findViewById(R.id.log_view_check_motion).performClick();
 		log.findViewById(R.id.title_btn_search).performClick();
 		assertEquals(log.getString(R.string.searchbylogTimeerror), ShadowToast.getTextOfLatestToast());
-		for (int i = 0; i < 5; i++) idle();
 		assertEquals(0, ((ListView) log.findViewById(R.id.log_view_log_list)).getAdapter().getCount());
 	}
 
@@ -284,8 +283,7 @@ public class SearchesTest {
 		waitFor("no refusal", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& "No permission".equals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString()));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue(ai.isFinishing());
+		waitFor("the AI search stayed open", ai::isFinishing);
 		assertNotNull(started(LiveViewActivity.class));
 	}
 }

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +31,6 @@ import com.melsalix.videoview.ImageSave;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,13 +69,6 @@ public class ConnectionListStartTest {
 		cloud.stop();
 	}
 
-	private static void idle() throws InterruptedException {
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
-	}
-
 	private static ListView list(Activity activity) {
 		return activity.findViewById(android.R.id.list);
 	}
@@ -91,13 +82,13 @@ public class ConnectionListStartTest {
 		prefs.edit().putString("SequriID", "me").putString("SequriPW", "secret").commit();
 
 		Activity activity = AppStart.launch();
-		idle();
+		TextView message = activity.findViewById(R.id.sequrinet_login_message);
+		AppStart.waitUntil("not logged in", () -> message.getText().toString().equals("Logged in as me"));
 
 		assertTrue(prefs.getString("SequriID", "").length() > 20);
 		assertEquals("me", ITX.DecryptBynaryToString(prefs.getString("SequriID", "")));
 		assertEquals("secret", ITX.DecryptBynaryToString(prefs.getString("SequriPW", "")));
 		assertEquals("me", cloud.tokens.get(prefs.getString("X-AUTH-TOKEN", "")));
-		assertEquals("Logged in as me", ((TextView) activity.findViewById(R.id.sequrinet_login_message)).getText().toString());
 	}
 
 	@Test
@@ -123,13 +114,13 @@ public class ConnectionListStartTest {
 		ImageSave.getInstance().saveForPreview(app, picture, 0, Long.toString(row));
 
 		Activity activity = AppStart.launch();
-		idle();
-
 		ListView list = list(activity);
-		assertEquals(2, list.getAdapter().getCount());
+		AppStart.waitUntil("the cloud device or the thumbnail is missing", () -> list.getAdapter().getCount() == 2 && list.getChildCount() == 2
+				&& ((ImageView) list.getChildAt(0).findViewById(R.id.preview_image)).getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.preview_image)).getDrawable()).getBitmap().getWidth() == 320);
+
 		assertEquals("front", ((TextView) list.getChildAt(0).findViewById(R.id.item)).getText().toString());
 		Bitmap thumbnail = ((BitmapDrawable) ((ImageView) list.getChildAt(0).findViewById(R.id.preview_image)).getDrawable()).getBitmap();
-		assertEquals(320, thumbnail.getWidth());
 		assertTrue(Color.red(thumbnail.getPixel(160, 90)) > 200);
 		assertTrue(new File(app.getCacheDir(), "thumbnails").list().length > 0);
 		assertEquals("yard", ((TextView) list.getChildAt(1).findViewById(R.id.item)).getText().toString());

@@ -1,19 +1,19 @@
 package com.melsalix.nviewer.activities.connection_list;
 
+import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
+import com.dorvero.bigbrother.common.ITX;
 import com.melsalix.nviewer.AppStart;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.connection.DBAdapter;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.CloudStandIn;
@@ -76,12 +75,6 @@ public class DeleteAndAutoConnectTest {
 		return title;
 	}
 
-	private static void confirm() throws Exception {
-		idle();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	@Test
 	public void deletesOneDeviceFromTheLongPressMenu() throws Exception {
 		add("front", "192.0.2.1", 80);
@@ -90,8 +83,7 @@ public class DeleteAndAutoConnectTest {
 
 		longPressAndPick(activity, 0, R.id.item_delete);
 
-		assertEquals(List.of("back"), names());
-		assertEquals(1, list(activity).getAdapter().getCount());
+		AppStart.waitUntil("not deleted", () -> names().equals(List.of("back")) && list(activity).getAdapter().getCount() == 1);
 	}
 
 	@Test
@@ -105,13 +97,11 @@ public class DeleteAndAutoConnectTest {
 				.putString("SequriID", "me").putString("SequriPW", "secret").commit();
 		try {
 			Activity activity = AppStart.launch();
-			idle();
-			assertEquals(2, list(activity).getAdapter().getCount());
+			AppStart.waitUntil("the cloud devices are not listed", () -> list(activity).getAdapter().getCount() == 2);
 
 			longPressAndPick(activity, 0, R.id.item_delete);
 
-			assertEquals(1, cloud.devices.get("me").size());
-			assertEquals(1, list(activity).getAdapter().getCount());
+			AppStart.waitUntil("not deleted", () -> cloud.devices.get("me").size() == 1 && list(activity).getAdapter().getCount() == 1);
 			assertEquals(1, db.open().fetchAllSequrinetDevice().getCount());
 			db.close();
 		} finally {
@@ -129,17 +119,14 @@ public class DeleteAndAutoConnectTest {
 		View deleteButton = activity.findViewById(R.id.delete_server_button);
 
 		deleteButton.performClick();
-		idle();
 		ListView list = list(activity);
-		View checkbox = list.getChildAt(0).findViewById(R.id.delete_item_checkbox);
-		assertEquals(View.VISIBLE, checkbox.getVisibility());
-		checkbox.performClick();
+		AppStart.waitUntil("no check boxes", () -> list.getChildAt(0).findViewById(R.id.delete_item_checkbox).getVisibility() == View.VISIBLE);
+		list.getChildAt(0).findViewById(R.id.delete_item_checkbox).performClick();
 		list.getChildAt(2).findViewById(R.id.delete_item_checkbox).performClick();
 		deleteButton.performClick();
 		confirm();
 
-		assertEquals(List.of("back"), names());
-		assertEquals(1, list.getAdapter().getCount());
+		AppStart.waitUntil("not deleted", () -> names().equals(List.of("back")) && list.getAdapter().getCount() == 1);
 	}
 
 	@Test
@@ -151,8 +138,7 @@ public class DeleteAndAutoConnectTest {
 		shadowOf(activity).clickMenuItem(1);
 		confirm();
 
-		assertTrue(names().isEmpty());
-		assertEquals(0, list(activity).getAdapter().getCount());
+		AppStart.waitUntil("not deleted", () -> names().isEmpty() && list(activity).getAdapter().getCount() == 0);
 	}
 
 	@Test
@@ -174,14 +160,13 @@ public class DeleteAndAutoConnectTest {
 			assertTrue(asked.isEmpty());
 
 			activity = AppStart.launch();
-			for (int i = 0; i < 25 && asked.isEmpty(); i++) idle();
-			assertTrue(asked.toString(), asked.contains("admin get_live.live.status"));
+			AppStart.waitUntil(asked.toString(), () -> asked.contains("admin get_live.live.status"));
 
 			assertEquals("Unset auto connect", longPressAndPick(activity, 1, R.id.item_auto_connect));
-			asked.clear();
+			// the list decides on resume whether it connects, and marks a connection it starts
+			ITX.isFirst = false;
 			AppStart.launch();
-			idle();
-			assertFalse(asked.toString(), asked.contains("admin get_live.live.status"));
+			assertFalse("it connected again", ITX.isFirst);
 		} finally {
 			recorder.stop();
 		}

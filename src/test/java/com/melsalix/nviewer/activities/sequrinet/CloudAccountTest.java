@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,13 +75,13 @@ public class CloudAccountTest {
 	}
 
 	public static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) idle();
+		for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) idle();
 		assertTrue(what, done.getAsBoolean());
 	}
 
 	/** Builds the screen of that class once some screen starts it (poke runs meanwhile; other screens are passed over). */
 	public static <T extends Activity> T opened(Class<T> type, Runnable poke) throws Exception {
-		for (int i = 0; i < 100; i++) {
+		for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
 			poke.run();
 			idle();
 			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
@@ -101,7 +102,8 @@ public class CloudAccountTest {
 	}
 
 	public static void confirm() throws InterruptedException {
-		idle();
+		waitUntil("nothing to confirm", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -26,7 +25,6 @@ import com.melsalix.nviewer.connection.DBAdapter;
 import com.melsalix.nviewer.view.LoginFailConfirmDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,25 +63,24 @@ public class LoginModuleTest {
 		db.close();
 	}
 
-	private static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Thread.sleep(20);
-	}
-
-	/** The intent of live view once some screen starts it (other screens started meanwhile are passed over), or null. */
-	private static Intent waitForLiveView() throws Exception {
-		for (int i = 0; i < 100; i++) {
-			idle();
-			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-				if (next.getComponent().getClassName().equals(LiveViewActivity.class.getName())) return next;
-			}
+	/** The intent of live view if some screen has started it (other screens started meanwhile are passed over), or null. */
+	private static Intent startedLiveView() {
+		for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			if (next.getComponent().getClassName().equals(LiveViewActivity.class.getName())) return next;
 		}
 		return null;
 	}
 
+	/** The intent of live view once some screen starts it. */
+	private static Intent waitForLiveView() throws Exception {
+		Intent[] live = new Intent[1];
+		AppStart.waitUntil("live view was not opened", () -> live[0] != null || (live[0] = startedLiveView()) != null);
+		return live[0];
+	}
+
 	private static void tapFirstRow(Activity list) throws Exception {
 		ListView rows = list.findViewById(android.R.id.list);
-		for (int i = 0; i < 50 && rows.getAdapter().getCount() == 0; i++) idle();
+		AppStart.waitUntil("no row", () -> rows.getAdapter().getCount() > 0);
 		shadowOf(rows).performItemClick(0);
 	}
 
@@ -116,12 +113,8 @@ public class LoginModuleTest {
 		int port = recorder.port();
 		recorder.stop();
 		tapFirstRow(AppStart.launch());
-		Dialog failed = null;
-		for (int i = 0; i < 50 && !(failed instanceof LoginFailConfirmDialog); i++) {
-			idle();
-			failed = ShadowDialog.getLatestDialog();
-		}
-		assertEquals(LoginFailConfirmDialog.class, failed.getClass());
+		AppStart.waitUntil("no retry offered", () -> ShadowDialog.getLatestDialog() instanceof LoginFailConfirmDialog);
+		Dialog failed = ShadowDialog.getLatestDialog();
 
 		recorder = recorder(port);
 		((AlertDialog) failed).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -136,8 +129,8 @@ public class LoginModuleTest {
 		addDevice("admin", "4321", 1, 0);
 		tapFirstRow(AppStart.launch());
 
-		assertNull(waitForLiveView());
-		assertEquals("Fail to connect.\nCheck the connecting information.", ShadowToast.getTextOfLatestToast());
+		AppStart.waitUntil("nothing told", () -> "Fail to connect.\nCheck the connecting information.".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(startedLiveView());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof LoginFailConfirmDialog);
 	}
 

@@ -41,7 +41,7 @@ public class ITX {
 			"GMT+12:45", "GMT+13:00", "GMT+14:00" };
 
 	// info.js
-	public static String infoModel;
+	public static String infoModel = "";
 	public static String modelName = "";
 	public static int modelType = 3;
 	public static boolean pRef = true;

@@ -3333,6 +3333,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 			 ITX.swver = values.get("swver");
 			 modelNum = ITX.swver.split("\\.")[0];
 			 fwver = ITX.swver.split("\\.")[2];
+			 ITX.getCpFromFirmwareVersion();
+			 checkUiSupport();
 		 }
 	 }
 	

@@ -68,10 +68,6 @@ import java.util.ArrayList;
 public class PlaybackActivity extends VideoPlayBaseActivity implements
 		OnGestureListener {
 
-	private static final int SWIPE_MAX_OFF_PATH = 250;
-	private static final int SWIPE_MIN_DISTANCE = 60;
-	private static final int SWIPE_THRESHOLD_VELOCITY = 200;
-
 	/**
 	 * Matches the ITX.play_mode value set in onResume; the HD toggle moves the time bounds only
 	 * when play_mode is 2.

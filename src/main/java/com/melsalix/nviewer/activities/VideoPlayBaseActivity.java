@@ -54,6 +54,9 @@ import retrofit2.Response;
  */
 public abstract class VideoPlayBaseActivity extends Activity implements GestureDetector.OnGestureListener {
 	private static final String TAG = "VideoPlayBaseActivity";
+	private static final int SWIPE_MAX_OFF_PATH = 250;
+	private static final int SWIPE_MIN_DISTANCE = 60;
+	private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 
 	protected static boolean isFisheyeCamera = false;
 
@@ -279,9 +282,29 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 	public void onLongPress(MotionEvent e) {
 	}
 
+	/**
+	 * A horizontal swipe (not zoomed) shows the next (leftward) or previous group of
+	 * current_view_cnt channels, wrapping within the recorder's; playback goes on from the last
+	 * frame drawn.
+	 */
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		return false;
+		if (inZoom || mRtspTask == null || Math.abs(e1.getY() - e2.getY()) > SWIPE_MAX_OFF_PATH
+				|| Math.abs(e1.getX() - e2.getX()) < SWIPE_MIN_DISTANCE || Math.abs(velocityX) < SWIPE_THRESHOLD_VELOCITY) return false;
+		int last = (ITX.infoDVRChannel - 1) / ITX.current_view_cnt * ITX.current_view_cnt + 1;
+		int next = ITX.currentViewChannel + (velocityX < 0 ? ITX.current_view_cnt : -ITX.current_view_cnt);
+		ITX.currentViewChannel = next > last ? 1 : next < 1 ? last : next;
+		mRtspTask.setChMask(setChannelMask());
+		if (ITX.play_mode == 2) {
+			long time = mVideoView.getDrawer().mSyncManager.getLastFrameTimeStamp() / 1000;
+			mRtspTask.setPbParameter(mRtspTask.isForward() ? time : 0, mRtspTask.isForward(), mRtspTask.isForward() ? 0 : time);
+		}
+		try {
+			mRtspTask.play();
+		} catch (CannotTransitStateException e) {
+			Log.d(TAG, e.getMessage());
+		}
+		return true;
 	}
 
 	/**

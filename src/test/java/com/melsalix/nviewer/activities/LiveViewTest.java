@@ -48,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,6 +67,8 @@ public class LiveViewTest {
 	private RtspStandIn rtsp;
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	private Bitmap screen;
+	/** Of the device connect() saves: 0 a recorder, 4 a camera. */
+	private int deviceType;
 
 	@Before
 	public void startRecorder() throws Exception {
@@ -126,7 +129,7 @@ public class LiveViewTest {
 	/** The list, a tap on the saved recorder, and live view as the tap opens it. */
 	private LiveViewActivity connect() throws Exception {
 		DBAdapter db = new DBAdapter(RuntimeEnvironment.getApplication()).open();
-		db.addLocalDevice("Shop", "127.0.0.1", recorder.port(), recorder.rtspPort, "admin", "1234", 1, 0, null, null, -1);
+		db.addLocalDevice("Shop", "127.0.0.1", recorder.port(), recorder.rtspPort, "admin", "1234", 1, deviceType, null, null, -1);
 		db.close();
 		ListView rows = AppStart.launch().findViewById(android.R.id.list);
 		waitFor("no row", () -> rows.getAdapter().getCount() > 0);
@@ -275,5 +278,44 @@ public class LiveViewTest {
 		lost.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(0);
 		assertTrue(live.isFinishing());
+	}
+
+	@Test
+	public void aSwipeShowsTheNextChannelsWrappingWithinTheRecorders() throws Exception {
+		recorder.cameraTitles = new String[] { "CAM1", "CAM2", "CAM3", "CAM4", "CAM5", "CAM6", "CAM7", "CAM8" };
+		LiveViewActivity live = openLiveView();
+		live.findViewById(R.id.live_view_4ch).performClick();
+		View window = live.getWindow().getDecorView();
+		float x = window.getWidth() * 0.75f, y = window.getHeight() / 2f;
+		for (String mask : new String[] { "0x000000F0", "0x0000000F" }) {
+			// to the left, over the video
+			long t = SystemClock.uptimeMillis();
+			live.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			live.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x * 2 / 3, y, 0));
+			live.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x / 3, y, 0));
+			waitFor("no PLAY of " + mask, () -> rtsp.lastRequest("PLAY").contains("Live_video_channel_mask=" + mask));
+		}
+	}
+
+	@Test
+	public void theThirdAlarmOutputSwitchesTheThirdRelay() throws Exception {
+		recorder.relays = "000";
+		LiveViewActivity live = openLiveView();
+		waitFor("no alarm out button", () -> live.findViewById(R.id.alarmbtn).isShown());
+		live.findViewById(R.id.alarmbtn).performClick();
+		live.findViewById(R.id.alarmch3).performClick();
+		waitFor("the relay was not switched", () -> recorder.relays.equals("001"));
+		assertEquals("2", recorder.controls.get(0).get("index"));
+	}
+
+	/** ITX instrumented too gives a sandbox of its own: ITX as on a fresh start, no info.js read. */
+	@Test
+	@Config(instrumentedPackages = "com.dorvero.bigbrother.common.ITX")
+	public void aCameraConnectedFirstShowsLiveViewAndItsAiTile() throws Exception {
+		deviceType = 4;
+		recorder.firmwareVersion = "20.1.0160.1.2";
+		LiveViewActivity live = openLiveView();
+		waitFor("no AI tile", () -> live.findViewById(R.id.live_view_aievent).getVisibility() == View.VISIBLE);
+		assertFalse(live.isFinishing());
 	}
 }

@@ -2,8 +2,9 @@
  * Stand-in for the video recorder (DVR/NVR) or IP camera that the app connects to: a device that
  * cannot be had here. It is not the device's firmware: a small HTTP server on 127.0.0.1 that
  * answers the requests the app sends (paths as the app's Retrofit interfaces define them) from the
- * state it holds: users, channels, titles, model, firmware version and MAC address, and for the
- * searches what it recorded and logged (recordings, event log, AI events and groups).
+ * state it holds: users, channels, titles, their video loss and fisheye camera, model, firmware
+ * version and MAC address, and for the searches what it recorded and logged (recordings, event log,
+ * AI events and groups).
  *
  *   GET  /info/info.js                          KEY='value'; lines
  *   GET  /cgi-bin/webra_fcgi.fcgi?api=NAME      key=value lines joined by \r\n, return_code first
@@ -72,6 +73,10 @@ public class RecorderStandIn {
 	/** model.hw.fw.cp[.ai[.api]] */
 	public String firmwareVersion = "20.1.0160.1";
 	public String[] cameraTitles = { "CAM1", "CAM2", "CAM3", "CAM4" };
+	/** Channels (from 1) whose camera lost its video: live status reports them and RtspStandIn sends them no frames. */
+	public final Set<Integer> videoLoss = new HashSet<>();
+	/** The channel (from 1) whose camera is a fisheye, sending a square picture; 0 for none. */
+	public int fisheyeChannel;
 	public int rtspPort = 554;
 
 	/** A span recorded on a channel (1-based), epoch seconds: what the timeline search shows. */
@@ -251,7 +256,9 @@ public class RecorderStandIn {
 		values.put("return_code", SUCCESS);
 		switch (api) {
 			case "get_live.live.status":
-				values.put("act_vloss", "0".repeat(cameraTitles.length));
+				StringBuilder vloss = new StringBuilder();
+				for (int ch = 1; ch <= cameraTitles.length; ch++) vloss.append(videoLoss.contains(ch) ? '1' : '0');
+				values.put("act_vloss", vloss.toString());
 				values.put("act_alarm_out_dvr", relays);
 				rights(values, userId, user);
 				values.put("sysdb_cam_title", "1");

@@ -17,11 +17,12 @@
  * Channel 0 carries frames, 10 a second for each channel of the mask: the ITX codec header (layout
  * in com.melsalix.util.icodecHeader.ITXCodecHeader) and then an H.264 frame (annex B) that JCodec's
  * encoder made from a picture of one colour per channel, 160x96 for stream 2 and 320x192 for
- * stream 1, a GOP of one IDR (with SPS and PPS) and nine P frames; with Iframe_only=1 only the IDR
- * frames. Audio channels of the audio mask get 100 ms of G.711 u-law silence per tick. Live frames
- * carry the present time; playback frames the recorded time from Pb_start_time forward (or from
- * Pb_end_time backward) at Pb_speed, within what it holds as recorded (recordedFrom to
- * recordedUntil, epoch s), and at the end of that an RTCP BYE on channel 1 ends the stream.
+ * stream 1 (square, 96x96 and 192x192, from the recorder's fisheye channel), a GOP of one IDR (with
+ * SPS and PPS) and nine P frames; with Iframe_only=1 only the IDR frames. Channels of the recorder's
+ * video loss get no frames. Audio channels of the audio mask get 100 ms of G.711 u-law silence per
+ * tick. Live frames carry the present time; playback frames the recorded time from Pb_start_time
+ * forward (or from Pb_end_time backward) at Pb_speed, within what it holds as recorded (recordedFrom
+ * to recordedUntil, epoch s), and at the end of that an RTCP BYE on channel 1 ends the stream.
  */
 package standin;
 
@@ -307,7 +308,7 @@ public class RtspStandIn {
 							send(ch, now, 0, ITXH_ULAW, silence);
 						}
 						if ((videoMask & (1 << ch)) == 0) continue;
-						send(ch, now, position, ITXH_H264, gop(ch)[position]);
+						if (!recorder.videoLoss.contains(ch + 1)) send(ch, now, position, ITXH_H264, gop(ch)[position]);
 						// the cameras are not in step: their frames come spread over the tick
 						Thread.sleep(TICK_MS / channels);
 					}
@@ -320,7 +321,12 @@ public class RtspStandIn {
 		}
 
 		byte[][] gop(int ch) {
-			return gops.computeIfAbsent(ch + "/" + stream, k -> encode(ch, stream == 1 ? 320 : 160, stream == 1 ? 192 : 96));
+			return gops.computeIfAbsent(ch + "/" + stream, k -> encode(ch, width(ch), stream == 1 ? 192 : 96));
+		}
+
+		/** The picture's width: a fisheye camera's picture is square. */
+		int width(int ch) {
+			return ch + 1 == recorder.fisheyeChannel ? (stream == 1 ? 192 : 96) : stream == 1 ? 320 : 160;
 		}
 
 		/** One frame: the ITX codec header and the data, in RTP packets of up to 1400 bytes, marker on the last. */
@@ -329,7 +335,7 @@ public class RtspStandIn {
 			ByteBuffer frame = ByteBuffer.allocate(24 + data.length);
 			frame.put("ITXH".getBytes(StandardCharsets.ISO_8859_1)).put((byte) ch).put((byte) (video && position == 0 ? 1 : 0))
 					.put(codec).put((byte) 0)
-					.putShort((short) (video ? (stream == 1 ? 320 : 160) : 0)).putShort((short) (video ? (stream == 1 ? 192 : 96) : 0))
+					.putShort((short) (video ? width(ch) : 0)).putShort((short) (video ? (stream == 1 ? 192 : 96) : 0))
 					.putInt(data.length).putInt((int) (ms / 1000)).put((byte) (ms % 1000 / 5)).put((byte) position).putShort((short) 0)
 					.put(data);
 			byte[] bytes = frame.array();

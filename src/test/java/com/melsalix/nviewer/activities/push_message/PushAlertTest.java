@@ -177,6 +177,8 @@ public class PushAlertTest {
 	public void anExpiredTokenIsRenewedAndTheListStillComes() throws Exception {
 		cloud.addPush("me", device, MOTION, MOTION_ALERT);
 		Activity list = AppStart.launch();
+		// the list's own requests with the token are answered before it expires
+		AppStart.waitUntil("the cloud device not listed", () -> ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() == 1);
 		cloud.tokens.clear();
 		ListView rows = openNotificationCenter(list).findViewById(R.id.event_message_list);
 		waitFor(() -> rows.getAdapter() != null);

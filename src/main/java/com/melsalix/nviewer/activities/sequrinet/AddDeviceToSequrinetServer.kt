@@ -307,7 +307,6 @@ class AddDeviceToSequrinetServer : ActivityEx() {
                 val dbAdapter: DBAdapter = getDBAdapter()
                 dbAdapter.open()
                 val c : Cursor? = dbAdapter.fetchLocalDevice(name)
-                dbAdapter.close()
                 // canAdd and the error chain below test the same conditions in the same order
                 // (name, duplicate, http, rtsp); change both together or the toast can name the
                 // wrong field or be empty.
@@ -330,6 +329,7 @@ class AddDeviceToSequrinetServer : ActivityEx() {
                     errorMessage = rtsp.toString() + getString(R.string.add_dvr_err_rtspabalable)
 
                 c?.close()
+                dbAdapter.close()
 
                 if (canAdd){
                     dbAdapter.open()
@@ -578,7 +578,7 @@ class AddDeviceToSequrinetServer : ActivityEx() {
                             if (response.code() == 200 && code == 200) {
                                 val data = Gson().fromJson(bodyStr, UcgInfoResponse::class.java).data
                                 // The stored Sequrinet id is decrypted before being saved with the
-                                // new device; the edit path passes the stored value unchanged.
+                                // new device, as in the edit path.
                                 val sequriId = ITX.DecryptBynaryToString(fetchSequrinetIdFromSharedPreferences())
                                 addSequrinetDeviceToDb(
                                     deviceMacAddress, userId, userPw,
@@ -647,7 +647,7 @@ class AddDeviceToSequrinetServer : ActivityEx() {
                                         200 -> {
                                             val dbAdapter = getDBAdapter()
                                             dbAdapter.open()
-                                            val sequrinetId = fetchSequrinetIdFromSharedPreferences()
+                                            val sequrinetId = ITX.DecryptBynaryToString(fetchSequrinetIdFromSharedPreferences())
                                             // Missing response data is stored as an empty url,
                                             // ports 0 and camera index -1.
                                             dbAdapter.updateSequrinetDevice(

@@ -29,6 +29,7 @@ import com.melsalix.nviewer.AppStart;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.activities.SequrinetFindPasswordActivity;
 import com.melsalix.nviewer.activities.connection_list.ConnectionListActivity;
+import com.melsalix.nviewer.activities.connection_list.ServerInfo;
 import com.melsalix.nviewer.connection.DBAdapter;
 
 import java.time.Duration;
@@ -256,7 +257,8 @@ public class CloudAccountTest {
 	public void editsACloudDeviceFromTheLongPressMenu() throws Exception {
 		saved("owner", "secret12");
 		cloud.addDevice("owner", "Shop", "001A2B3C4D5E", "192.0.2.1", 80, 554);
-		ListView rows = AppStart.launch().findViewById(android.R.id.list);
+		Activity list = AppStart.launch();
+		ListView rows = list.findViewById(android.R.id.list);
 		waitUntil("the cloud device listed", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -267,9 +269,30 @@ public class CloudAccountTest {
 		waitUntil("saved", edit::isFinishing);
 
 		assertEquals("Front shop", cloud.devices.get("owner").get(0).getAsJsonObject().get("camName").getAsString());
-		Cursor row = new DBAdapter(edit).open().fetchAllSequrinetDevice();
+		DBAdapter db = new DBAdapter(edit).open();
+		Cursor row = db.fetchAllSequrinetDevice();
 		assertTrue(row.moveToFirst());
 		assertEquals("admin", ITX.DecryptBynaryToString(row.getString(2)));
+		// Back on the list, the rows are read again and fetched again: still one row, under the new name.
+		shadowOf(list).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), null);
+		waitUntil("fetched again", () -> rows.getAdapter().getCount() > 0 && ((ServerInfo) rows.getAdapter().getItem(0)).host != null);
+		row = db.open().fetchAllSequrinetDevice();
+		assertEquals(1, row.getCount());
+		assertTrue(row.moveToFirst());
+		assertEquals("Front shop", row.getString(7));
+	}
+
+	@Test
+	public void addsACameraFromTheCloudScreenToThisPhone() throws Exception {
+		saved("owner", "secret12");
+		AppStart.launch().findViewById(R.id.add_server_button).performClick();
+		AddDeviceToSequrinetServer add = addScreen();
+		add.findViewById(R.id.sequrinet_device_type_camera).performClick();
+		type(add, R.id.sequrinet_device_name, "Porch", R.id.device_ip_address, "192.0.2.7", R.id.device_http_port, "80",
+				R.id.device_rtsp_port, "554", R.id.user_id_for_sequrinet, "admin", R.id.user_pw_for_sequrinet, "1234");
+		add.findViewById(R.id.save_add_sequrinet_server).performClick();
+		assertTrue(add.isFinishing());
+		assertEquals(1, new DBAdapter(add).open().fetchLocalDevice("Porch").getCount());
 	}
 
 	@Test

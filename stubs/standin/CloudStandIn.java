@@ -19,6 +19,11 @@
  *   PUT    /api/ucg             header X-AUTH-TOKEN, a device with its camIdx -> {"code":200,"data":device}
  *   POST   /api/push/list       header X-AUTH-TOKEN, {pageNo, pageSize} (pageNo from 0) or {msgIdx}
  *                               -> {"code":200,"data":[push message...]}, newest first
+ *
+ * Under its own path it also stands in for the connection-log server (nviewer.ima.url): it asks for
+ * Basic login with user = the device's MAC and the password the app derives from that MAC, and
+ * keeps each log it is sent.
+ *   POST   /api/log/connection  {result_ddns, result_pdc, device_id, ...} -> {"code":200}
  */
 package standin;
 
@@ -34,9 +39,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CloudStandIn {
 	/** user id -> password */
@@ -54,11 +62,14 @@ public class CloudStandIn {
 	/** user id -> the push messages sent to that user, newest first, each in the shape the push list sends */
 	public final Map<String, JsonArray> pushes = new LinkedHashMap<>();
 	private int nextMsgIdx = 1;
+	/** The connection logs received, in order */
+	public final List<JsonObject> logs = new CopyOnWriteArrayList<>();
 	private final HttpServer server;
 
 	public CloudStandIn(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/api/", this::handle);
+		server.createContext("/api/log/connection", this::log);
 	}
 
 	public CloudStandIn start() {
@@ -233,6 +244,30 @@ public class CloudStandIn {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
 		}
+	}
+
+	private void log(HttpExchange exchange) throws IOException {
+		String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
+		String[] login = auth.startsWith("Basic ") ? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
+		if (login.length < 2 || !login[0].matches("[0-9A-Fa-f]{12}") || !login[1].equals(logPassword(login[0]))) {
+			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"log\"");
+			exchange.sendResponseHeaders(401, -1);
+			exchange.close();
+			return;
+		}
+		logs.add(body(exchange));
+		byte[] bytes = "{\"code\":200}".getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+
+	/** The log server's password for a MAC of 12 hex digits b0..b5: bytes b0 + b5/2, b1 + b3, b2 + b4/3 in hex. */
+	private static String logPassword(String mac) {
+		int[] b = new int[6];
+		for (int i = 0; i < 6; i++) b[i] = Integer.parseInt(mac.substring(2 * i, 2 * i + 2), 16);
+		return String.format("%02x%02x%02x", (b[0] + b[5] / 2) & 0xFF, (b[1] + b[3]) & 0xFF, (b[2] + b[4] / 3) & 0xFF);
 	}
 
 	private static JsonObject body(HttpExchange exchange) {

@@ -41,6 +41,7 @@ public class AppStart {
 		RtspStandIn rtsp = new RtspStandIn(recorder, 0).start();
 		CloudStandIn cloud = new CloudStandIn(0).start();
 		System.setProperty("nviewer.ipex.url", cloud.baseUrl());
+		System.setProperty("nviewer.ima.url", cloud.baseUrl());
 		try {
 			Activity list = launch();
 			View screen = list.getWindow().getDecorView();
@@ -50,9 +51,10 @@ public class AppStart {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("Reached " + list.getClass().getName() + "; recorder stand-in on port "
-					+ recorder.port() + " (RTSP " + rtsp.port() + "), cloud stand-in at " + cloud.baseUrl() + "; drew target/connection-list.png");
+					+ recorder.port() + " (RTSP " + rtsp.port() + "), cloud and log stand-in at " + cloud.baseUrl() + "; drew target/connection-list.png");
 		} finally {
 			System.clearProperty("nviewer.ipex.url");
+			System.clearProperty("nviewer.ima.url");
 			rtsp.stop();
 			recorder.stop();
 			cloud.stop();

@@ -353,7 +353,8 @@ public class LoginModule {
         }
         // A null or empty host ends the attempt with a DDNS failure and no request is made.
         if(connection.getHost() != null && !connection.getHost().isEmpty()){
-            retrofitManager.fetch(connection.getFullURL(), connection.getUserId(), connection.getUserPw())
+            // A manager of its own: the relay and DDNS attempts run at once and would rewrite a shared base URL.
+            new RetrofitManager().fetch(connection.getFullURL(), connection.getUserId(), connection.getUserPw())
                     .request("get_live.live.status").enqueue(callback);
         }else {
             connectionFail(CONN_TYPE.DDNS);

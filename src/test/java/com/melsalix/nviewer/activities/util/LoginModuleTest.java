@@ -26,6 +26,8 @@ import com.melsalix.nviewer.connection.DBAdapter;
 import com.melsalix.nviewer.view.LoginFailConfirmDialog;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -143,17 +145,34 @@ public class LoginModuleTest {
 
 	@Test
 	public void aCloudDeviceWithMacConnectsThroughTheRelayWhenItsAddressFails() throws Exception {
+		connectThroughTheRelay(1);
+	}
+
+	@Test
+	public void aCloudDeviceConnectsThroughTheRelayWhileItsAddressDoesNotAnswer() throws Exception {
+		// The address takes the connection and never answers: the DDNS attempt is still waiting while the relay's runs.
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			connectThroughTheRelay(silent.getLocalPort());
+			silent.setSoTimeout(10000);
+			silent.accept().close();
+		}
+	}
+
+	private void connectThroughTheRelay(int ddnsPort) throws Exception {
 		CloudStandIn cloud = new CloudStandIn(0).start();
 		cloud.users.put("me", "pw");
-		cloud.addDevice("me", "Cloud", "001A2B3C4D5E", "127.0.0.1", 1, recorder.rtspPort);
+		cloud.addDevice("me", "Cloud", "001A2B3C4D5E", "127.0.0.1", ddnsPort, recorder.rtspPort);
 		System.setProperty("nviewer.ipex.url", cloud.baseUrl());
+		System.setProperty("nviewer.ima.url", cloud.baseUrl());
 		System.setProperty("nviewer.pdc.001A2B3C4D5E", "127.0.0.1," + recorder.port() + "," + recorder.rtspPort);
 		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0).edit()
 				.putString("SequriID", "me").putString("SequriPW", "pw").commit();
-		// The relay path reads the cloud id through ConnectController's first context: one per test here.
-		Field controller = ConnectController.class.getDeclaredField("connectionController");
-		controller.setAccessible(true);
-		controller.set(null, null);
+		// The relay path reads the cloud id through ConnectController's first context, and the log goes
+		// through LoginModule's first manager: one each per test here.
+		for (Field first : new Field[] { ConnectController.class.getDeclaredField("connectionController"), LoginModule.class.getDeclaredField("instance") }) {
+			first.setAccessible(true);
+			first.set(null, null);
+		}
 		try {
 			tapFirstRow(AppStart.launch());
 			logIn("admin", "1234");
@@ -162,8 +181,11 @@ public class LoginModuleTest {
 			assertNotNull("live view was not opened", live);
 			assertEquals(recorder.port(), ((Connection) live.getParcelableExtra("conn")).getHttpPort());
 			assertEquals(2, ITX.eNT_Network_Connection);
+			for (int i = 0; i < 100 && cloud.logs.isEmpty(); i++) idle();
+			assertEquals("001A2B3C4D5E", cloud.logs.get(0).get("device_id").getAsString());
 		} finally {
 			System.clearProperty("nviewer.ipex.url");
+			System.clearProperty("nviewer.ima.url");
 			System.clearProperty("nviewer.pdc.001A2B3C4D5E");
 			cloud.stop();
 		}

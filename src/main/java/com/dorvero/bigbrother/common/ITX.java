@@ -136,9 +136,11 @@ public class ITX {
 
 	/**
 	 * Fields present in the parsed info.js reply (INFO_MODEL, INFO_DVRCHANNEL, INFO_CAMTITLE[i], ...)
-	 * replace the stored ones; missing fields keep theirs.
+	 * replace the stored ones; missing fields keep theirs. A recorder answers info.js: the webra2 mark
+	 * a camera's login left is cleared.
 	 */
 	public static void setDeviceInformationByInfoJS(Map<String, String> map) {
+		infoSupportWebra2 = false;
 		infoModel = text(map, "INFO_MODEL", infoModel);
 		modelName = infoModel == null ? "" : infoModel.toUpperCase();
 		infoVendor = text(map, "INFO_VENDOR", infoVendor);

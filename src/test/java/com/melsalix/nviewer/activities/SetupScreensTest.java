@@ -6,6 +6,7 @@ import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.request
 import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.touchUp;
 import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,9 @@ import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.dorvero.bigbrother.common.ITX;
 import com.melsalix.nviewer.AppStart;
 import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.activities.connection_list.WarningAboutNoMoreUpdateDialog;
 import com.melsalix.nviewer.activities.nviewer_setting.NViewerSetupActivity;
 import com.melsalix.nviewer.connection.DBAdapter;
 
@@ -54,8 +55,6 @@ public class SetupScreensTest {
 		recorder = new RecorderStandIn(0);
 		recorder.users.put("admin", new RecorderStandIn.User("1234", "ADMIN"));
 		recorder.start();
-		// A camera's session login (an earlier test's) marks the device as webra2 for the rest of the run.
-		ITX.infoSupportWebra2 = false;
 	}
 
 	@After
@@ -135,5 +134,19 @@ public class SetupScreensTest {
 
 		// Both tables as they were, credentials stored once encrypted as before.
 		assertEquals(before, DBAdapter.Companion.fetchServerListToJsonString(setup));
+	}
+
+	@Test
+	public void cancellingTheBackupsFilePickerLeavesTheWarningOpen() throws Exception {
+		db.open().addLocalDevice("Shop", "192.0.2.1", 80, 554, "admin", "1234", 1, 0, null, null, -1);
+		db.close();
+		AppStart.launch();
+		WarningAboutNoMoreUpdateDialog warning = opened(WarningAboutNoMoreUpdateDialog.class);
+		warning.findViewById(R.id.backup_server_list_for_update_button).performClick();
+		confirm();
+		warning.onRequestPermissionsResult(shadowOf(warning).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		shadowOf(warning).receiveResult(requested(warning, Intent.ACTION_CREATE_DOCUMENT), Activity.RESULT_CANCELED, null);
+		assertFalse(warning.isFinishing());
 	}
 }

@@ -170,12 +170,12 @@ class WarningAboutNoMoreUpdateDialog : Activity() {
         }
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
         // A cancelled picker, another request code or a null Uri writes nothing.
         if (requestCode == WRITE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            data.data?.also {
+            data?.data?.also {
                 try {
                     // A null stream throws here and ends in the catch, giving the same toast as a
                     // failed write.

@@ -193,6 +193,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 		super.onCreate(savedInstanceState);
 		context = this;
 		conn = getIntent().getParcelableExtra("conn");
+		ITX.deviceType = conn.getDeviceType();
 		retrofitManager = new RetrofitManager();
 		nfAuthChecker = new NfAuthChecker();
 		audio = new AudioPlayer();

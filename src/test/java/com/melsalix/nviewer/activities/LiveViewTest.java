@@ -305,11 +305,15 @@ public class LiveViewTest {
 	/** ITX instrumented too gives a sandbox of its own: ITX as on a fresh start, no info.js read. */
 	@Test
 	@Config(instrumentedPackages = "com.dorvero.bigbrother.common.ITX")
-	public void aCameraConnectedFirstShowsLiveViewAndItsAiTile() throws Exception {
+	public void aCameraConnectedFirstShowsLiveViewItsAiTileAndItsZoomControls() throws Exception {
 		deviceType = 4;
 		recorder.firmwareVersion = "20.1.0160.1.2";
 		LiveViewActivity live = openLiveView();
 		waitFor("no AI tile", () -> live.findViewById(R.id.live_view_aievent).getVisibility() == View.VISIBLE);
 		assertFalse(live.isFinishing());
+		// a camera zooms with its own controls: the zoom button gives way to them
+		touch(live, R.id.btn_zoom_on);
+		assertEquals(View.GONE, live.findViewById(R.id.btn_zoom_on).getVisibility());
+		assertEquals(View.VISIBLE, live.findViewById(R.id.zoom_controller).getVisibility());
 	}
 }

@@ -69,17 +69,18 @@ public class AppStart {
 		String launcher = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
 		Robolectric.buildActivity(Class.forName(launcher).asSubclass(Activity.class), main).setup();
 		Intent[] next = new Intent[1];
-		waitUntil("the launcher moved on to no screen", () -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		waitUntil("the launcher moved on to no screen", () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
 		return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0])
 				.setup().get();
 	}
 
-	/** Runs the main looper until the condition holds, for a minute at most (the machines are shared), then asserts it. */
+	/** Runs the main looper until the condition holds, for a minute at most (the machines are shared), then asserts it; the condition is asked once a turn. */
 	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+		boolean holds;
+		for (long end = System.currentTimeMillis() + 60_000; !(holds = condition.getAsBoolean()) && System.currentTimeMillis() < end; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}
-		assertTrue(what, condition.getAsBoolean());
+		assertTrue(what, holds);
 	}
 }

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,7 +32,6 @@ import com.melsalix.stream.SendRequestMsg;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,17 +90,8 @@ public class LiveViewTest {
 		recorder.stop();
 	}
 
-	private static void idle(int ms) throws InterruptedException {
-		long end = System.currentTimeMillis() + ms;
-		do {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(30);
-		} while (System.currentTimeMillis() < end);
-	}
-
 	private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) idle(0);
-		assertTrue(what, condition.getAsBoolean());
+		AppStart.waitUntil(what, condition);
 	}
 
 	/** The next screen of that class started (others started meanwhile are passed over), resumed. */

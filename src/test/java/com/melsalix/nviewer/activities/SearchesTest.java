@@ -77,11 +77,7 @@ public class SearchesTest {
 	}
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
-			if (condition.getAsBoolean()) return;
-			idle();
-		}
-		throw new AssertionError(what);
+		AppStart.waitUntil(what, condition);
 	}
 
 	/** The next screen started of that class (others started meanwhile are passed over), or null. */

@@ -4,7 +4,7 @@ import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.confirm
 import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.opened;
 import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.requested;
 import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.touchUp;
-import static com.melsalix.nviewer.activities.sequrinet.CloudAccountTest.waitUntil;
+import static com.melsalix.nviewer.AppStart.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

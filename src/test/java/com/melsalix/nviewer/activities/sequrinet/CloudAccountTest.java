@@ -3,6 +3,7 @@ package com.melsalix.nviewer.activities.sequrinet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.melsalix.nviewer.AppStart.waitUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +37,6 @@ import com.melsalix.nviewer.connection.DBAdapter;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,11 +73,6 @@ public class CloudAccountTest {
 	public static void idle() throws InterruptedException {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		Thread.sleep(20);
-	}
-
-	public static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60_000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) idle();
-		assertTrue(what, done.getAsBoolean());
 	}
 
 	/** Builds the screen of that class once some screen starts it (poke runs meanwhile; other screens are passed over). */

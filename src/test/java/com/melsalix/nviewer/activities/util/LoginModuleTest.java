@@ -76,7 +76,7 @@ public class LoginModuleTest {
 	/** The intent of live view once some screen starts it. */
 	private static Intent waitForLiveView() throws Exception {
 		Intent[] live = new Intent[1];
-		AppStart.waitUntil("live view was not opened", () -> live[0] != null || (live[0] = startedLiveView()) != null);
+		AppStart.waitUntil("live view was not opened", () -> (live[0] = startedLiveView()) != null);
 		return live[0];
 	}
 

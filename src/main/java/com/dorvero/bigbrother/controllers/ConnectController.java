@@ -500,9 +500,13 @@ public class ConnectController extends BaseController {
 			// after a successful reload, so a failed reload is tried again on the next call.
 			if(dbChanged)	{
 				if(isSetDVRInfo(conn)){
-					ITX.sysdbCamTitle = Long.parseLong(result.get("sysdb_cam_title"));
-					ITX.sysdbCovert = Long.parseLong(result.get("sysdb_covert"));
-					ITX.sysdbTzone = Long.parseLong(result.get("sysdb_tzone"));
+					// A counter the reply lacks keeps its cached value.
+					if(result.get("sysdb_cam_title") != null)
+						ITX.sysdbCamTitle = Long.parseLong(result.get("sysdb_cam_title"));
+					if(result.get("sysdb_covert") != null)
+						ITX.sysdbCovert = Long.parseLong(result.get("sysdb_covert"));
+					if(result.get("sysdb_tzone") != null)
+						ITX.sysdbTzone = Long.parseLong(result.get("sysdb_tzone"));
 				} else{
 					isGetInfoSuccess = false;
 				}
@@ -763,8 +767,8 @@ public class ConnectController extends BaseController {
 				Log.e("PDC Error", "PDC proxy");
 			}
 
-		// This is reached only after an exception, and it returns whatever conn was held before.
-		return conn;
+		// This is reached only after an exception: the proxy did not give a connection.
+		return null;
 	}
 	
 	/**

@@ -56,6 +56,7 @@ class RetrofitManager {
     private var retrofitJson: Retrofit? = null          // JSON 응답용 Retrofit 인스턴스
     private var ipexRetrofit: Retrofit? = null          // IPEX 관련 Retrofit 인스턴스
     private var retrofitIma: Retrofit? = null           // IMA Log 관련 Retrofit 인스턴스
+    private var imaMacAddr: String? = null              // retrofitIma 인증에 사용한 맥 주소
 
     private var baseURL: String? = null                 // 현재 사용 중인 baseURL
 
@@ -130,10 +131,11 @@ class RetrofitManager {
     /**
      * IMA Log 서버와의 통신을 위한 Retrofit 인스턴스 반환
      *
-     * @param macAddr 장비의 맥 주소. 인스턴스는 최초 호출 시에만 생성됨.
+     * @param macAddr 장비의 맥 주소. 인스턴스는 최초 호출 시와 맥 주소가 바뀔 때 생성됨.
      */
     fun getRetrofitIma(macAddr: String): Retrofit {
-        if (retrofitIma == null) {
+        if (retrofitIma == null || imaMacAddr != macAddr) {
+            imaMacAddr = macAddr
             val authInterceptor = InterceptorManager.getAuthInterceptor(macAddr, getDigestPassword(macAddr))
             val httpClient = RetrofitUnsafeClient.getUnsafeOkHttpClientBuilder()
                 .addInterceptor(authInterceptor)
@@ -181,6 +183,8 @@ class RetrofitManager {
     /**
      * baseURL 및 인증 정보 변경 감지
      * 변경이 감지되면 새로운 인스턴스 생성을 위한 플래그 반환
+     * The text and JSON clients share this check, so a change drops both cached clients: the one
+     * not asked for now is built afresh on its next call.
      *
      * @param connectID 사용자 ID
      * @param connectPW 사용자 비밀번호
@@ -196,6 +200,10 @@ class RetrofitManager {
         if((lastUsedConnectToken == null) || (lastUsedConnectToken != connectToken)) {
             lastUsedConnectToken = connectToken
             isNeedRebuild = true
+        }
+        if (isNeedRebuild) {
+            retrofit = null
+            retrofitJson = null
         }
         return isNeedRebuild
     }

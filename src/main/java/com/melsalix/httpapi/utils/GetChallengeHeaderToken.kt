@@ -67,7 +67,7 @@ class GetChallengeHeaderToken {
             val cnonce = getCnonce()
             val challengeToken: String
             when (algorithm) {
-                "MD5", "SHA256" -> {
+                "MD5", "SHA256", "SHA-256" -> {
                     challengeToken = "$username:$realm:$password"
                 }
                 else -> {
@@ -83,8 +83,10 @@ class GetChallengeHeaderToken {
             val hash1 = getHash(algorithm, ha1)
             val hash2 = getHash(algorithm, ha2)
 
-            val response = when (qop) {
-                "auth-int", "auth" -> "$hash1:$nonce:00000001:$cnonce:$qop:$hash2"
+            // A challenge may offer a list of qop options, such as "auth,auth-int": "auth" is chosen.
+            val qopChosen = if (qop.split(",").any { it.trim() == "auth" }) "auth" else qop
+            val response = when (qopChosen) {
+                "auth-int", "auth" -> "$hash1:$nonce:00000001:$cnonce:$qopChosen:$hash2"
                 else -> "$hash1:$nonce:$hash2"
             }
 
@@ -97,7 +99,7 @@ class GetChallengeHeaderToken {
                         " nc=00000001," +
                         " algorithm=" + algorithm + "," +
                         " response=" + getHash(algorithm, response) + "," +
-                        " qop=" + qop
+                        " qop=" + qopChosen
 
             return data
         }

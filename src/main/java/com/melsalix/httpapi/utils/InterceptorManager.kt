@@ -1,6 +1,5 @@
 package com.melsalix.httpapi.utils
 
-import java.net.URLDecoder
 import okhttp3.Interceptor
 import okhttp3.ResponseBody.Companion.toResponseBody
 
@@ -15,7 +14,7 @@ class InterceptorManager {
             } else if (authenticateFields.size == 1) {
                 authenticateFields[0]
             } else {
-                authenticateFields.filter { it.contains(algorithm) }[0]
+                authenticateFields.firstOrNull { it.contains(algorithm) } ?: authenticateFields[0]
             }
         }
 
@@ -100,8 +99,7 @@ class InterceptorManager {
 
                 response.newBuilder()
                     .body(
-                        URLDecoder.decode(responseBody, "utf-8")
-                            .toResponseBody(responseBodyType)
+                        responseBody!!.toResponseBody(responseBodyType)
                     )
                     .build()
             }

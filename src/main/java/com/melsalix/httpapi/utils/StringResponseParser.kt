@@ -57,6 +57,8 @@ class StringResponseParser {
 
         private fun extractValueFromAuthenticateField(field: String, key: String): String {
             if (field.length < key.length || !field.contains(key)) return ""
+            // An unquoted token, such as algorithm=MD5, runs to the next comma.
+            if (!field.contains("$key=\"")) return field.substringAfter("$key=").substringBefore(",").trim()
 
             val start = field.indexOf("$key=\"") + "$key=\"".length
             val end = field.indexOf("\"", (field.indexOf("$key=\"") + "$key=\"".length))

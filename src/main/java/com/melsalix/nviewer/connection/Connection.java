@@ -144,7 +144,7 @@ public class Connection implements Parcelable {
 		sequrinetCamIdx = conn.getSequrinetCamIdx();
 		inputMode = conn.getInputMode();
 		useSSL = conn.getUseSSL();
-		
+		contractNo = conn.getContractNo();
 	}
 	
 	

@@ -2,8 +2,13 @@ package com.melsalix.httpapi.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okio.ByteString;
 
 import org.junit.Test;
 
@@ -41,4 +46,39 @@ public class StringResponseParserTest {
 		assertEquals("abc123", digest.get("nonce"));
 		assertEquals("MD5", digest.get("algorithm"));
 	}
+
+	@Test
+	public void readsAnUnquotedAlgorithmToken() {
+		Map<String, String> digest = StringResponseParser.Companion
+				.parseHeaderAuthenticateField("Digest realm=\"SmartView\", nonce=\"abc123\", algorithm=MD5, qop=\"auth\"");
+		assertEquals("MD5", digest.get("algorithm"));
+		assertEquals("SmartView", digest.get("realm"));
+	}
+
+	@Test
+	public void digestAnswersAListOfQopOptionsWithAuth() throws Exception {
+		String header = GetChallengeHeaderToken.Companion.digest("MD5", "admin", "1234", "SmartView", "abc123", "/cgi-bin/x", "GET", "auth,auth-int", "");
+		String cnonce = field(header, "cnonce");
+		String ha1 = md5("admin:SmartView:1234"), ha2 = md5("GET:/cgi-bin/x");
+		assertEquals(md5(ha1 + ":abc123:00000001:" + cnonce + ":auth:" + ha2), field(header, "response"));
+		assertTrue(header, header.endsWith(" qop=auth"));
+	}
+
+	@Test
+	public void digestWithSha256TakesThePlainHa1() throws Exception {
+		String header = GetChallengeHeaderToken.Companion.digest("SHA-256", "admin", "1234", "SmartView", "abc123", "/cgi-bin/x", "GET", "auth", "");
+		String cnonce = field(header, "cnonce");
+		String ha1 = sha256("admin:SmartView:1234"), ha2 = sha256("GET:/cgi-bin/x");
+		assertEquals(sha256(ha1 + ":abc123:00000001:" + cnonce + ":auth:" + ha2), field(header, "response"));
+	}
+
+	private static String field(String header, String name) {
+		Matcher m = Pattern.compile(" " + name + "=([0-9a-f]+)").matcher(header);
+		assertTrue(header, m.find());
+		return m.group(1);
+	}
+
+	private static String md5(String s) { return ByteString.encodeUtf8(s).md5().hex(); }
+
+	private static String sha256(String s) { return ByteString.encodeUtf8(s).sha256().hex(); }
 }

@@ -193,7 +193,7 @@ public class LoginModule {
                     });
 
                     String swver = "";
-                    if(ITX.swver != null) {
+                    if(ITX.swver != null && ITX.swver.split("\\.").length > 3) {
                         swver = ITX.swver.split("\\.")[3];
                     }
                     // The flags are set before the threads start, so an early failure callback is
@@ -326,7 +326,7 @@ public class LoginModule {
                     case 400:
                         if (!ddnsConn.getUseSSL()) {
                             ddnsConn.switchSSL();
-                            requestLiveStatus(ddnsConn);
+                            requestCameraLoginSession(ddnsConn);
                             break;
                         }
                     default:
@@ -351,13 +351,13 @@ public class LoginModule {
         if(callback == null) {
             callback = CallbackLiveStatus;
         }
-        // A null or empty host ends the attempt with a DDNS failure and no request is made.
+        // A null or empty host fails the path of the callback (PDC or DDNS) and no request is made.
         if(connection.getHost() != null && !connection.getHost().isEmpty()){
             // A manager of its own: the relay and DDNS attempts run at once and would rewrite a shared base URL.
             new RetrofitManager().fetch(connection.getFullURL(), connection.getUserId(), connection.getUserPw())
                     .request("get_live.live.status").enqueue(callback);
         }else {
-            connectionFail(CONN_TYPE.DDNS);
+            connectionFail(callback == CallbackLiveStatusPdc ? CONN_TYPE.PDC : CONN_TYPE.DDNS);
         }
     }
 
@@ -377,10 +377,10 @@ public class LoginModule {
     private void pdcConnect(Connection pdc){
         Log.d("LoginModule", "Try pdc connection");
         // The vendor field comes from the fourth dot-separated part of the contract number. "100"
-        // is used when the number is missing or shorter than four characters.
+        // is used when the number is missing, shorter than four characters or has fewer than four parts.
         final int vLength = (conn.getContractNo()==null ? 0 : conn.getContractNo().length());
         String swTye = "100";
-        if(vLength >= 4) swTye = conn.getContractNo().split("\\.")[3]; // Vendor에 따라 접속 분기
+        if(vLength >= 4 && conn.getContractNo().split("\\.").length > 3) swTye = conn.getContractNo().split("\\.")[3]; // Vendor에 따라 접속 분기
         Log.e("vendor", swTye);
         Connection cook = null;
         // Only Sequrinet connections go through PDC; any other connection fails the PDC path at
@@ -699,6 +699,7 @@ public class LoginModule {
             public void onResponse(Call<String> call, Response<String> response) {
                 // This asks the device itself through conn, then writes the MAC into ddnsConn for
                 // the caller. A failed request is silent and no message is sent.
+                if (!response.isSuccessful()) return;
                 final HashMap<String, String> bodyMap = StringResponseParser.Companion.parseStringBodyToMap(response.body());
                 String macAdr = bodyMap.get("macaddr");
                 ddnsConn.setMac(macAdr);

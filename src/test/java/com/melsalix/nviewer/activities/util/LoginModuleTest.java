@@ -27,6 +27,7 @@ import com.melsalix.nviewer.view.LoginFailConfirmDialog;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -142,6 +143,44 @@ public class LoginModuleTest {
 	}
 
 	@Test
+	public void aCloudDeviceWithAnUndottedContractNumberConnectsThroughTheRelay() throws Exception {
+		connectThroughTheRelay(1, "C-1234", "127.0.0.1");
+	}
+
+	@Test
+	public void aRelayGivingNoAddressEndsTheAttemptAsFailed() throws Exception {
+		connectThroughTheRelay(1, null, "");
+	}
+
+	@Test
+	public void aCopiedConnectionKeepsItsContractNumber() {
+		Connection cloud = new Connection(1, "Cloud", "127.0.0.1", 80, 554, "admin", "1234", 1, 0, true, "001A2B3C4D5E", 0, "m", false, "1.0.0.100");
+		assertEquals("1.0.0.100", new Connection(cloud).getContractNo());
+	}
+
+	@Test
+	public void aLiveStatusLackingACounterFailsTheCheckWithoutThrowing() throws Exception {
+		recorder.stop();
+		recorder = new RecorderStandIn(0) {
+			@Override
+			protected Map<String, String> api(String api, String userId, User user) {
+				Map<String, String> values = super.api(api, userId, user);
+				if (api.equals("get_live.live.status")) values.remove("sysdb_covert");
+				return values;
+			}
+		};
+		recorder.users.put("admin", new RecorderStandIn.User("1234", "ADMIN"));
+		recorder.start();
+		ITX.sysdbCamTitle = 0;
+		Connection conn = new Connection(1, "Shop", "127.0.0.1", recorder.port(), recorder.rtspPort, "admin", "1234", 1, 0, false, "", -1, "m", "http");
+
+		int result = ConnectController.getInstance(RuntimeEnvironment.getApplication()).checkConnection(conn, ConnectController.REMOTE_AUTHORITY);
+
+		assertEquals(ConnectController.FAIL_TO_CONNECT, result);
+		assertEquals(1, ITX.sysdbCamTitle);
+	}
+
+	@Test
 	public void aCloudDeviceConnectsThroughTheRelayWhileItsAddressDoesNotAnswer() throws Exception {
 		// The address takes the connection and never answers: the DDNS attempt is still waiting while the relay's runs.
 		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -152,12 +191,17 @@ public class LoginModuleTest {
 	}
 
 	private void connectThroughTheRelay(int ddnsPort) throws Exception {
+		connectThroughTheRelay(ddnsPort, null, "127.0.0.1");
+	}
+
+	/** With no relay host the attempt is to end as failed. */
+	private void connectThroughTheRelay(int ddnsPort, String contractNo, String relayHost) throws Exception {
 		CloudStandIn cloud = new CloudStandIn(0).start();
 		cloud.users.put("me", "pw");
-		cloud.addDevice("me", "Cloud", "001A2B3C4D5E", "127.0.0.1", ddnsPort, recorder.rtspPort);
+		cloud.addDevice("me", "Cloud", "001A2B3C4D5E", "127.0.0.1", ddnsPort, recorder.rtspPort).addProperty("contractNo", contractNo);
 		System.setProperty("nviewer.ipex.url", cloud.baseUrl());
 		System.setProperty("nviewer.ima.url", cloud.baseUrl());
-		System.setProperty("nviewer.pdc.001A2B3C4D5E", "127.0.0.1," + recorder.port() + "," + recorder.rtspPort);
+		System.setProperty("nviewer.pdc.001A2B3C4D5E", relayHost + "," + recorder.port() + "," + recorder.rtspPort);
 		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0).edit()
 				.putString("SequriID", "me").putString("SequriPW", "pw").commit();
 		// The relay path reads the cloud id through ConnectController's first context, and the log goes
@@ -169,6 +213,10 @@ public class LoginModuleTest {
 		try {
 			tapFirstRow(AppStart.launch());
 			logIn("admin", "1234");
+			if (relayHost.isEmpty()) {
+				AppStart.waitUntil("no failure told", () -> ShadowDialog.getLatestDialog() instanceof LoginFailConfirmDialog);
+				return;
+			}
 
 			Intent live = waitForLiveView();
 			assertNotNull("live view was not opened", live);

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.RecorderStandIn;
 
@@ -134,6 +135,28 @@ public class SetupScreensTest {
 
 		// Both tables as they were, credentials stored once encrypted as before.
 		assertEquals(before, DBAdapter.Companion.fetchServerListToJsonString(setup));
+	}
+
+	@Test
+	public void anImportWithABadPortOrNoCloudListLeavesTheServerListAsItWas() throws Exception {
+		db.open().addLocalDevice("Shop", "192.0.2.1", 80, 554, "admin", "1234", 1, 0, null, null, -1);
+		db.addSequrinetDevice("001A2B3C4D5E", "viewer", "5678", 0, 7, "Cloud", "owner");
+		db.close();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		AppStart.launch().findViewById(R.id.btn_setup_config).performClick();
+		NViewerSetupActivity setup = opened(NViewerSetupActivity.class);
+		String before = DBAdapter.Companion.fetchServerListToJsonString(setup);
+		String[] files = { before.replace("\"httpport\":\"80\"", "\"httpport\":\"eighty\""), "{\"local\":[]}" };
+		for (int i = 0; i < files.length; i++) {
+			Uri file = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Abad" + i + ".nvdb");
+			shadowOf(setup.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(files[i].getBytes(StandardCharsets.UTF_8)));
+			setup.findViewById(R.id.import_server_list).performClick();
+			confirm();
+			shadowOf(setup).receiveResult(requested(setup, Intent.ACTION_OPEN_DOCUMENT), Activity.RESULT_OK, new Intent().setData(file));
+
+			assertEquals("An error occurred while reading the file.", ShadowToast.getTextOfLatestToast());
+			assertEquals(before, DBAdapter.Companion.fetchServerListToJsonString(setup));
+		}
 	}
 
 	@Test

@@ -697,8 +697,8 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
     }
 
     /**
-     * The progress dialog is shown before the login check. With no usable token, only the
-     * need-login text is revealed.
+     * The progress dialog is shown before the login check. With no usable token, it is dismissed
+     * again and only the need-login text is revealed.
      */
     internal fun fetchServerListFromSequrinetServer() {
         with(getXAuthTokenFromSharedPreferences()) {
@@ -731,6 +731,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
                     )
                 }
                 else -> {
+                    progress?.dismiss()
                     needLoginText?.visibility = View.VISIBLE
                 }
             }
@@ -1310,9 +1311,11 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
             addAll(fetchAllSequrinetDeviceFromDatabase())
 
             // Only the first server whose mac or host matches the saved auto-connect entry is
-            // flagged, so at most one server carries autoConnect after a rebuild.
+            // flagged, so at most one server carries autoConnect after a rebuild. An empty saved
+            // value never matches.
             firstOrNull {
-                it.mac == savedMacFromSharedPreferences || it.host == savedHostFromSharedPreferences
+                (!savedMacFromSharedPreferences.isNullOrEmpty() && it.mac == savedMacFromSharedPreferences) ||
+                    (!savedHostFromSharedPreferences.isNullOrEmpty() && it.host == savedHostFromSharedPreferences)
             }?.apply {
                 autoConnect = true
             }

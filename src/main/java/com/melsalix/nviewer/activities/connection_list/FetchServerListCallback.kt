@@ -31,6 +31,8 @@ internal class FetchServerListCallback(val fragment: ConnectionListFragment,
      */
     override fun onResponse(call: Call<PostUcgInfoUserResponse>, response: Response<PostUcgInfoUserResponse>)
     {
+        // A reply that comes after the fragment has left its activity is dropped.
+        if (fragment.activity == null) return
         // Only the body's code is examined; the HTTP status itself is never checked here. No body
         // (an HTTP error) falls to the network error below.
         val resultCode = response.body()?.code
@@ -196,6 +198,7 @@ internal class FetchServerListCallback(val fragment: ConnectionListFragment,
      */
     override fun onFailure(call: Call<PostUcgInfoUserResponse>, t: Throwable)
     {
+        if (fragment.activity == null) return
         fragment.progress?.dismiss()
         val message = fragment.getString(R.string.networkerror)
         fragment.showShortToastMessage(message)

@@ -371,18 +371,19 @@ class NViewerSetupActivity : ActivityEx() {
                 BufferedReader(InputStreamReader(inputStream)).use { reader ->
                     val text = reader.readText()
                     val gson = Gson()
-                    // The whole file is parsed before anything is deleted, so a file Gson cannot
-                    // read leaves the stored server list untouched.
+                    // The whole file is parsed, and both lists and every port read, before
+                    // anything is deleted, so a file Gson cannot read, a missing list or a
+                    // non-numeric port leaves the stored server list untouched.
                     val deviceInformation = gson.fromJson(text, DeviceInformation::class.java)
-                    val localDevices = deviceInformation.local
-                    val sequrinetDevices = deviceInformation.sequrinet
+                    val localDevices = deviceInformation.local.onEach { it.http_port.toInt(); it.rtsp_port.toInt() }
+                    val sequrinetDevices = deviceInformation.sequrinet.toList()
                     val db = DBAdapter(this)
                     db.open()
                     // Import replaces rather than merges: both the local and the Sequrinet
                     // connection tables are emptied before the file's entries are added.
                     db.deleteAllLocalConnection()
                     db.deleteAllSequrinetConnection()
-                    // Port conversions that fail with toInt() throw here and fall into the generic
+                    // The ports were read above: a failing toInt() threw there, into the generic
                     // catch below, which shows the error toast.
                     localDevices.forEach { localDeviceInformation ->
                         db.addLocalDevice(

@@ -180,9 +180,9 @@ class NotificationCenterActivity : Activity() {
                                 ) {
                                     if (response.code() == 200) {
                                         val data = response.body()!!.data
-                                        // The server list is matched by MAC address. first throws
-                                        // NoSuchElementException when no entry has this MAC.
-                                        val server = data.first { it.camMacAddress == camMacAddress}
+                                        // The server list is matched by MAC address. With no entry
+                                        // for this MAC it ends here silently, as a non-200 does.
+                                        val server = data.firstOrNull { it.camMacAddress == camMacAddress} ?: return
                                         val url1 = server.url
                                         val rtsp_port: Int;
                                         val http_port: Int;

@@ -114,11 +114,11 @@ public class NotificationCenterAdapter extends BaseAdapter {
 			String locKey = alertMessage.getString("loc-key");
 			String eventMessage;
 			// Only keys of "log" plus four characters name a string resource, e.g. "log3105". Any
-			// other key shows the alert body as sent.
+			// other key, or one the app has no string for, shows the alert body as sent.
 			if (locKey.contains("log") && locKey.length() == 7){
 				int logNumber = Integer.parseInt(locKey.split("log")[1]);
 				int resId = context.getResources().getIdentifier(locKey, "string", context.getPackageName());
-				eventMessage = context.getString(resId);
+				eventMessage = resId != 0 ? context.getString(resId) : alertMessage.getString("body");
 				// Log numbers from 3105 up are formatted by
 				// PushMessageService.sequenceableFormatting. Lower numbers are filled by hand
 				// below.

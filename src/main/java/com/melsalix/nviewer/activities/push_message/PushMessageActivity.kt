@@ -96,11 +96,10 @@ class PushMessageActivity : Activity() {
     fun onRequest(intent: Intent) {
         var action: String?
         try {
-            // The resource lookup normally succeeds, so the intent's action is read only if it
-            // throws.
-            action = getString(R.string.scheme)
-        } catch (e1: Exception) {
+            // The intent's action is read; should that throw, the scheme's name is taken instead.
             action = intent.getAction()
+        } catch (e1: Exception) {
+            action = getString(R.string.scheme)
         }
 
         val uri = intent.getData()
@@ -108,8 +107,8 @@ class PushMessageActivity : Activity() {
         if (action == Intent.ACTION_VIEW || action == getString(R.string.scheme) ||
             scheme == getString(R.string.scheme)
         ) {
-            // The intent must carry a data URI with a numeric msgidx; a missing URI or parameter
-            // throws, and so does a non-numeric value when getPushList parses it.
+            // The intent must carry a data URI; getPushList requests nothing for a missing or
+            // non-numeric msgidx.
             val parameter = uri!!
                 .getQueryParameter("msgidx")
             getPushList(parameter)
@@ -200,6 +199,7 @@ class PushMessageActivity : Activity() {
         val spref = activity!!.getSharedPreferences("PrefName", Activity.MODE_PRIVATE)
         // The token defaults to "none" here, while the other reads default to an empty string.
         val userToken = spref.getString("X-AUTH-TOKEN", "none")!!
+        val msgIdxNumber = msgIdx?.toIntOrNull() ?: return
 
         val pushListService = retrofitManager.getRetrofitIpex().create(PushList::class.java)
         pushListService.request(
@@ -207,7 +207,7 @@ class PushMessageActivity : Activity() {
                 PushListRequest(
                         null,
                         null,
-                        Integer.parseInt(msgIdx!!)
+                        msgIdxNumber
                 )
         ).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
@@ -256,11 +256,9 @@ class PushMessageActivity : Activity() {
                                     override fun onResponse(call: Call<PostUcgInfoUserResponse>, response: Response<PostUcgInfoUserResponse>) {
                                         if (response.code() == HttpURLConnection.HTTP_OK) {
                                             // The device list must contain an entry with the push
-                                            // message's MAC address; first throws
-                                            // NoSuchElementException otherwise, and nothing here
-                                            // catches it.
+                                            // message's MAC address; otherwise nothing is opened.
                                             val deviceData = response.body()!!
-                                                    .data.first { it.camMacAddress == macaddr }
+                                                    .data.firstOrNull { it.camMacAddress == macaddr } ?: return
 
                                             // values missing from the push message are taken from the device data
                                             val ipAddr: String? = when {
@@ -467,9 +465,10 @@ class PushMessageActivity : Activity() {
                     finish()
                 }
             }
-            // This runs for every message code, so the activity finishes after any connect result,
-            // including right after starting PlaybackActivity.
-            finish()
+            // The activity finishes after a connect result, including right after starting
+            // PlaybackActivity, but stays for the retry dialog of a failed login and for a device
+            // info update, after which the connect result still comes.
+            if (msg.what != 1002 && msg.what != 109) finish()
         }
     }
 

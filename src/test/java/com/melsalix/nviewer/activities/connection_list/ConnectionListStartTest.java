@@ -21,6 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvero.bigbrother.common.ITX;
+import com.google.gson.Gson;
+import com.melsalix.httpapi.body.ipex.PostUcgInfoUserRequest;
+import com.melsalix.httpapi.body.ipex.PostUcgInfoUserResponse;
+import com.melsalix.httpapi.retrofit.RetrofitManager;
 import com.melsalix.decoder.BitmapData;
 import com.melsalix.nviewer.AppStart;
 import com.melsalix.nviewer.R;
@@ -41,6 +45,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+
+import retrofit2.Response;
 
 import standin.CloudStandIn;
 
@@ -128,6 +134,19 @@ public class ConnectionListStartTest {
 		assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.sequrinet_logo).getVisibility());
 		assertEquals(1, db.open().fetchAllSequrinetDevice().getCount());
 		db.close();
+	}
+
+	@Test
+	public void aCloudListReplyAfterTheListHasGoneIsDropped() throws Exception {
+		ConnectionListFragment gone = new ConnectionListFragment();
+		PostUcgInfoUserResponse devices = new Gson().fromJson("{\"code\":200,\"data\":[{\"camIdx\":1,\"camInfoIdx\":1,"
+				+ "\"camMacAddress\":\"001122334455\",\"camName\":\"yard\",\"url\":\"192.0.2.2\",\"httpPort\":80,\"rtspPort\":554}]}", PostUcgInfoUserResponse.class);
+		DiskLruImageCache thumbnails = DiskLruImageCache.getDiskLruImageCache(app, "thumbnails", 1 << 20, Bitmap.CompressFormat.JPEG, 70);
+
+		new FetchServerListCallback(gone, "token", thumbnails, "me", null, null)
+				.onResponse(new RetrofitManager().enqueueIpexLoginCheck().request("token", new PostUcgInfoUserRequest("")), Response.success(devices));
+
+		assertTrue(gone.getServerList().isEmpty());
 	}
 
 	@Test

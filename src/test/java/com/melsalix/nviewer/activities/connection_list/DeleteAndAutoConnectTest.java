@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import standin.CloudStandIn;
@@ -139,6 +141,28 @@ public class DeleteAndAutoConnectTest {
 		confirm();
 
 		AppStart.waitUntil("not deleted", () -> names().isEmpty() && list(activity).getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void deletingAllWithAnEmptyTokenLeavesNoProgressShowing() throws Exception {
+		add("front", "192.0.2.1", 80);
+		RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0).edit().putString("X-AUTH-TOKEN", "").commit();
+		Activity activity = AppStart.launch();
+
+		shadowOf(activity).clickMenuItem(1);
+		confirm();
+
+		AppStart.waitUntil("not deleted", () -> names().isEmpty());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.txt_need_login).getVisibility());
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+	}
+
+	@Test
+	public void aDeviceWithNoHostIsNotConnectedUnmarked() throws Exception {
+		add("front", "", 80);
+		ITX.isFirst = false;
+		AppStart.launch();
+		assertFalse("it connected", ITX.isFirst);
 	}
 
 	@Test

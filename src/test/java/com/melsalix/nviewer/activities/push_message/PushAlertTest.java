@@ -1,8 +1,11 @@
 package com.melsalix.nviewer.activities.push_message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,17 +26,22 @@ import android.widget.TextView;
 import com.dorvero.bigbrother.controllers.ConnectController;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
+import com.melsalix.httpapi.retrofit.RetrofitManager;
 import com.melsalix.nviewer.AppStart;
 import com.melsalix.nviewer.GCMIntentService;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.activities.PlaybackActivity;
 import com.melsalix.nviewer.connection.Connection;
+import com.melsalix.nviewer.view.LoginFailConfirmDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,15 +110,32 @@ public class PushAlertTest {
 		return found[0];
 	}
 
-	/** Answers the device login dialog (the cloud keeps no device password) and waits for playback. */
-	private static Intent logInToDeviceAndWaitForPlayback() throws InterruptedException {
+	/** Answers the device login dialog (the cloud keeps no device password). */
+	private static void logInToDevice() throws InterruptedException {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.input_id) != null);
 		Dialog login = ShadowDialog.getLatestDialog();
 		((EditText) login.findViewById(R.id.input_id)).setText("admin");
 		((EditText) login.findViewById(R.id.input_password)).setText("1234");
 		long now = SystemClock.uptimeMillis();
 		login.findViewById(R.id.btn_logindialog_ok).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+	}
+
+	/** Answers the device login dialog and waits for playback. */
+	private static Intent logInToDeviceAndWaitForPlayback() throws InterruptedException {
+		logInToDevice();
 		return waitForStart(PlaybackActivity.class);
+	}
+
+	/** The notification's tap on a message (GCMIntentService's intent, its other parameters left out). */
+	private static Intent tap(String query) {
+		return new Intent("sequrinet", Uri.parse("http://192.168.0.0/test?" + query));
+	}
+
+	/** Counts the times the screen's cloud requests have all been answered (their replies then wait on the main looper). */
+	private static AtomicInteger answered(RetrofitManager screens) {
+		AtomicInteger answered = new AtomicInteger();
+		((OkHttpClient) screens.getRetrofitIpex().callFactory()).dispatcher().setIdleCallback(answered::incrementAndGet);
+		return answered;
 	}
 
 	private static Activity openNotificationCenter(Activity list) throws Exception {
@@ -184,6 +212,64 @@ public class PushAlertTest {
 		waitFor(() -> rows.getAdapter() != null);
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals(1, cloud.tokens.size());
+	}
+
+	@Test
+	public void aMessageWithALogKeyTheAppHasNoTextForShowsItsBody() throws Exception {
+		cloud.addPush("me", device, "{\"type\":\"log9999\",\"params\":[1],\"datestr\":\"2024-05-03 09:00:00\",\"unixtimestamp\":1714726800}",
+				"{\"loc-key\":\"log9999\",\"body\":\"Something new\"}");
+		ListView rows = openNotificationCenter(AppStart.launch()).findViewById(R.id.event_message_list);
+		AppStart.waitUntil("no rows", () -> rows.getAdapter() != null && rows.getChildCount() > 0);
+		assertEquals("Something new", rowText(rows, 0, R.id.eventmsg));
+	}
+
+	@Test
+	public void aPushScreenWithoutAMessageNumberOpensNothing() throws Exception {
+		AppStart.launch();
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("PrefName", 0);
+		for (Intent intent : new Intent[] { new Intent(), tap("id=001A2B3C4D5E"), tap("msgidx=latest") }) {
+			String token = prefs.getString("X-AUTH-TOKEN", "");
+			PushMessageActivity screen = Robolectric.buildActivity(PushMessageActivity.class, intent).setup().get();
+			// the screen logs in again, then reads its intent
+			AppStart.waitUntil("not logged in", () -> !token.equals(prefs.getString("X-AUTH-TOKEN", "")));
+			assertNull(screen.getConn());
+		}
+	}
+
+	@Test
+	public void aMessageAboutADeviceNoLongerInTheAccountOpensNothing() throws Exception {
+		JsonObject push = cloud.addPush("me", device, MOTION, MOTION_ALERT);
+		Activity list = AppStart.launch();
+		AppStart.waitUntil("the cloud device not listed", () -> ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() == 1);
+		NotificationCenterActivity center = (NotificationCenterActivity) openNotificationCenter(list);
+		ListView rows = center.findViewById(R.id.event_message_list);
+		AppStart.waitUntil("the pages not loaded", () -> rows.getChildCount() > 0 && !center.getProgressDialog().isShowing());
+		cloud.devices.get("me").remove(0);
+
+		AtomicInteger answered = answered(center.getRetrofitManager());
+		rows.performItemClick(rows.getChildAt(0), 0, rows.getAdapter().getItemId(0));
+		AppStart.waitUntil("the device list not answered", () -> answered.get() == 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(center.getConn());
+
+		ActivityController<PushMessageActivity> screen = Robolectric.buildActivity(PushMessageActivity.class, tap("msgidx=" + push.get("msgIdx")));
+		AtomicInteger screenAnswered = answered(screen.get().getRetrofitManager());
+		screen.setup();
+		AppStart.waitUntil("the message and device list not answered", () -> screenAnswered.get() == 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(screen.get().getConn());
+	}
+
+	@Test
+	public void aFailedConnectionLeavesThePushScreenOpenForItsRetry() throws Exception {
+		JsonObject push = cloud.addPush("me", device, MOTION, MOTION_ALERT);
+		AppStart.launch();
+		recorder.stop();
+		PushMessageActivity screen = Robolectric.buildActivity(PushMessageActivity.class, tap("msgidx=" + push.get("msgIdx"))).setup().get();
+		logInToDevice();
+		AppStart.waitUntil("no retry offered", () -> ShadowDialog.getLatestDialog() instanceof LoginFailConfirmDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test

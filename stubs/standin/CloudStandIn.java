@@ -3,7 +3,7 @@
  * here): a small working replacement on 127.0.0.1, plain HTTP, paths as the app's Retrofit
  * interfaces in com.melsalix.httpapi.retrofit define them. It keeps users, tokens and devices in
  * memory. Every reply is HTTP 200 with {"code":...}: 200 OK, 401 bad login or bad or expired token, 400 bad
- * parameters.
+ * parameters; a path put in down is answered HTTP 503 with no body, as by a server under upkeep.
  *
  *   POST   /api/login           {"j_username","j_password"} -> {"code":200,"data":{"X-AUTH-TOKEN"}}
  *   POST   /api/logout          header X-AUTH-TOKEN
@@ -43,7 +43,9 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CloudStandIn {
@@ -62,6 +64,8 @@ public class CloudStandIn {
 	/** user id -> the push messages sent to that user, newest first, each in the shape the push list sends */
 	public final Map<String, JsonArray> pushes = new LinkedHashMap<>();
 	private int nextMsgIdx = 1;
+	/** Paths answered HTTP 503 with no body */
+	public final Set<String> down = ConcurrentHashMap.newKeySet();
 	/** The connection logs received, in order */
 	public final List<JsonObject> logs = new CopyOnWriteArrayList<>();
 	private final HttpServer server;
@@ -126,6 +130,11 @@ public class CloudStandIn {
 	private void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath();
+		if (down.contains(path)) {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+			return;
+		}
 		String user = tokens.get(String.valueOf(exchange.getRequestHeaders().getFirst("X-AUTH-TOKEN")));
 		JsonObject reply = new JsonObject();
 		if (path.equals("/api/login") && method.equals("POST")) {

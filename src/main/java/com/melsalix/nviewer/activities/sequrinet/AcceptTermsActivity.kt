@@ -165,8 +165,8 @@ class AcceptTermsActivity : ActivityEx() {
                     call: Call<CommonResponse>,
                     response: Response<CommonResponse>
                 ) {
-                    // Only an HTTP 200 with a non-null body is acted on. Any other response leaves
-                    // the progress dialog up and the screen open.
+                    // Only an HTTP 200 with a non-null body is acted on. Any other response goes on
+                    // to the server logout, as a failed request does.
                     if (response.code() == 200){
                         response.body()?.let { body ->
                             val code = body.code
@@ -180,6 +180,7 @@ class AcceptTermsActivity : ActivityEx() {
                                 401 -> { //쉬큐리넷 토큰 유효하지않음 에러
                                     SequrinetLoginModule(this@AcceptTermsActivity, object : SequrinetLoginModule.AfterLogin {
                                         override fun funcAfterLogin() {
+                                            dismissProgressDialog()
                                             deleteToken()
                                         }
 
@@ -194,7 +195,9 @@ class AcceptTermsActivity : ActivityEx() {
                                     sequrinetLogout()
                                 }
                             }
-                        }
+                        } ?: sequrinetLogout()
+                    } else {
+                        sequrinetLogout()
                     }
                 }
             })
@@ -285,9 +288,9 @@ class AcceptTermsActivity : ActivityEx() {
                         response.body()?.let { body ->
                             when (body.code) {
                                 200 -> {
-                                    // Only the first entry of the returned list is used.
-                                    val userInfo = body.data[0]
-                                    val tokenIdx = userInfo.tokenIdx
+                                    // Only the first entry of the returned list is used; an empty
+                                    // list keeps -1, the mark of no index.
+                                    val tokenIdx = body.data.firstOrNull()?.tokenIdx ?: -1
                                     val editor = prefs.edit()
                                     // Saved so the next deleteToken call gets past the -1 check.
                                     editor.putInt("mobileTokenIDX", tokenIdx)

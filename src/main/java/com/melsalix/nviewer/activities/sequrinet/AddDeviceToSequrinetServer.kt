@@ -424,8 +424,8 @@ class AddDeviceToSequrinetServer : ActivityEx() {
         {
             host = convertHostForIpv6(host)
         }
-        val http = findViewById<EditText>(R.id.device_http_port).text.toString().toInt()
-        val rtsp = findViewById<EditText>(R.id.device_rtsp_port).text.toString().toInt()
+        val http = findViewById<EditText>(R.id.device_http_port).text.toString().toIntOrNull() ?: -1
+        val rtsp = findViewById<EditText>(R.id.device_rtsp_port).text.toString().toIntOrNull() ?: -1
         // Unlike the camera path, port 0 is accepted here; the range is 0 to 65535 inclusive.
         if (host.isNotEmpty() && id.isNotEmpty() && pw.isNotEmpty() && http >= 0 && http <= 65535 && rtsp >= 0 && rtsp <= 65535){
             if (!isFinishing)
@@ -525,9 +525,9 @@ class AddDeviceToSequrinetServer : ActivityEx() {
         val ipv6OrDomain =
             findViewById<EditText>(R.id.device_ip_address).text.toString()
         val http =
-            findViewById<EditText>(R.id.device_http_port).text.toString().toInt()
+            findViewById<EditText>(R.id.device_http_port).text.toString().toIntOrNull() ?: -1
         val rtsp =
-            findViewById<EditText>(R.id.device_rtsp_port).text.toString().toInt()
+            findViewById<EditText>(R.id.device_rtsp_port).text.toString().toIntOrNull() ?: -1
         val isAutoLoginToDevice =
             if (findViewById<CheckBox>(R.id.is_auto_login_to_device).isChecked) 1 else 0
         // idx identifies the server entry being edited; it is 0 when the extra is absent.
@@ -737,7 +737,7 @@ class AddDeviceToSequrinetServer : ActivityEx() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 3008 && data != null) {
+        if (requestCode == 3008 && resultCode == RESULT_OK && data != null) {
             // A scan must carry either all four query parameters (id, ddns, p1, p2) or only id;
             // any other combination, including a payload without id, shows the invalid-MAC toast
             // and changes nothing.

@@ -55,9 +55,9 @@ class SequrinetLoginActivity : ActivityEx() {
     }
 
     fun updateToken(token: String) {
-        var deviceToken = ""
         val memory = getSharedPreferences("PrefName", MODE_PRIVATE)
         val pushServiceToken = memory.getString("mobileToken", "")
+        var deviceToken = pushServiceToken ?: ""
         var needToRegisterDeviceToken = pushServiceToken == null || pushServiceToken.isEmpty()
 
         if (needToRegisterDeviceToken)
@@ -123,6 +123,7 @@ class SequrinetLoginActivity : ActivityEx() {
                         }
                     } else {
                         handleHttpStatusCode(response.code())
+                        dismissProgressDialog()
                     }
 
                 }
@@ -229,6 +230,7 @@ class SequrinetLoginActivity : ActivityEx() {
                                 }
                             } else {
                                 handleHttpStatusCode(response.code())
+                                dismissProgressDialog()
                             }
 
 

@@ -167,7 +167,7 @@ class SequrinetSettingActivity : ActivityEx() {
                                 // If that login fails, the network error dialog is shown.
                                 401 -> {
                                     val unauthorizedListener = object : SequrinetLoginModule.AfterLogin {
-                                        override fun funcAfterLogin() { deleteToken() }
+                                        override fun funcAfterLogin() { dismissProgressDialog(); deleteToken() }
                                         override fun failToLogin() {
                                             dismissProgressDialog()
                                             logoutComplete()
@@ -178,8 +178,10 @@ class SequrinetSettingActivity : ActivityEx() {
                                 }
                                 else -> sequrinetLogout()
                             }
-                        }
+                        } ?: sequrinetLogout()
 
+                    } else {
+                        sequrinetLogout()
                     }
                 }
 
@@ -205,7 +207,7 @@ class SequrinetSettingActivity : ActivityEx() {
                 dismissProgressDialog()
                 logoutComplete()
                 try {
-                    val str = response.body()!!.string().trim()
+                    val str = response.body()?.string()?.trim() ?: return
                     val jsonObject = JSONObject(str)
                     when(jsonObject.getInt("code")) {
                         200 -> {
@@ -265,8 +267,8 @@ class SequrinetSettingActivity : ActivityEx() {
                         when (it.code) {
                             200 -> {
                                 // Only the first entry's tokenIdx is kept. It becomes the index
-                                // that deleteToken sends.
-                                val tokenIdx = it.data[0].tokenIdx
+                                // that deleteToken sends; an empty list keeps -1, the mark of no index.
+                                val tokenIdx = it.data.firstOrNull()?.tokenIdx ?: -1
                                 val editor = prefs.edit()
                                 editor.putInt("mobileTokenIDX", tokenIdx)
                                 editor.apply()

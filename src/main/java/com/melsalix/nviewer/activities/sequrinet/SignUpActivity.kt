@@ -102,7 +102,7 @@ class SignUpActivity : ActivityEx() {
                     CODE_VALIDATE_TOO_LONG -> Pair(true, getString(R.string.signupwarningpwlong))
                     else -> Pair(true, getString(R.string.signupwarningpwelse))
                 }
-                updateTextView(R.id.validate_id_warning_msg, setVisibility, message)
+                updateTextView(R.id.validate_pw_warning_msg, setVisibility, message)
             }
 
             override fun afterTextChanged(s: Editable) {}

@@ -131,6 +131,20 @@ public class CloudAccountTest {
 		return opened(AddDeviceToSequrinetServer.class);
 	}
 
+	/** Logged in as owner, the cloud settings screen opened from the list and the push token's index fetched. */
+	private SequrinetSettingActivity settingsWithTokenIndex() throws Exception {
+		logIn(loginScreen(), "owner", "secret12");
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { } // the terms screen is left
+		AppStart.launch().findViewById(R.id.btn_setup_sequrinet).performClick();
+		SequrinetSettingActivity settings = opened(SequrinetSettingActivity.class);
+		waitUntil("the token index fetched", () -> prefs.getInt("mobileTokenIDX", -1) != -1);
+		return settings;
+	}
+
+	private static boolean noProgressShowing() {
+		return ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing());
+	}
+
 	/** The account as the login screen keeps it. */
 	private void saved(String id, String pw) {
 		prefs.edit().putString("SequriID", Arrays.toString(ITX.GseedEncrypte(id.getBytes(), id.length())))
@@ -167,6 +181,36 @@ public class CloudAccountTest {
 	}
 
 	@Test
+	public void aPushTokenKeptFromBeforeIsRegisteredAtLogin() throws Exception {
+		prefs.edit().putString("mobileToken", "phone-token").commit();
+		logIn(loginScreen(), "owner", "secret12");
+		JsonObject registered = cloud.pushTokens.get("owner").get(0).getAsJsonObject();
+		assertEquals("phone-token", registered.get("deviceToken").getAsString());
+		assertEquals(registered.get("tokenIdx").getAsInt(), prefs.getInt("mobileTokenIDX", -1));
+		assertTrue(prefs.getBoolean("enablePush", false));
+	}
+
+	@Test
+	public void aLoginAnsweredWithAnErrorStatusClosesItsProgressDialog() throws Exception {
+		SequrinetLoginActivity login = loginScreen();
+		cloud.down.add("/api/login");
+		type(login, R.id.sequrinet_id_edit, "owner", R.id.sequrinet_pw_edit, "secret12");
+		login.findViewById(R.id.sequrinet_login_btn).performClick();
+		waitUntil("the error told", () -> login.getString(R.string.networkerror).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(noProgressShowing());
+	}
+
+	@Test
+	public void aWeakPasswordIsWarnedUnderThePasswordAndLeavesTheIdWarning() throws Exception {
+		loginScreen().findViewById(R.id.popup_signup).performClick();
+		SignUpActivity signUp = opened(SignUpActivity.class);
+		type(signUp, R.id.edt_signup_id, "ab", R.id.edt_signup_pw, "abc");
+		assertEquals(signUp.getString(R.string.signupwarningid), ((TextView) signUp.findViewById(R.id.validate_id_warning_msg)).getText().toString());
+		assertEquals(signUp.getString(R.string.signupwarningpwshort), ((TextView) signUp.findViewById(R.id.validate_pw_warning_msg)).getText().toString());
+		assertEquals(View.VISIBLE, signUp.findViewById(R.id.validate_pw_warning_msg).getVisibility());
+	}
+
+	@Test
 	public void aFirstLoginAsksForTheTermsAndRemembersTheirAcceptance() throws Exception {
 		logIn(loginScreen(), "owner", "secret12");
 		AcceptTermsActivity terms = opened(AcceptTermsActivity.class);
@@ -190,6 +234,21 @@ public class CloudAccountTest {
 		assertTrue(cloud.tokens.isEmpty());
 		assertEquals(0, cloud.pushTokens.get("owner").size());
 		assertFalse(prefs.contains("SequriID") || prefs.contains("SequriPW") || prefs.contains("X-AUTH-TOKEN"));
+	}
+
+	@Test
+	public void decliningTheTermsLogsOutWhenTheTokenDeletionAnswersAnErrorStatus() throws Exception {
+		logIn(loginScreen(), "owner", "secret12");
+		AcceptTermsActivity terms = opened(AcceptTermsActivity.class);
+		terms.findViewById(R.id.btn_close).performClick();
+		confirm();
+		waitUntil("the token index fetched", () -> prefs.getInt("mobileTokenIDX", -1) != -1);
+		cloud.down.add("/api/user/token/" + prefs.getInt("mobileTokenIDX", -1));
+		terms.findViewById(R.id.btn_close).performClick();
+		confirm();
+		waitUntil("logged out", terms::isFinishing);
+		assertTrue(cloud.tokens.isEmpty());
+		assertTrue(noProgressShowing());
 	}
 
 	@Test
@@ -226,6 +285,39 @@ public class CloudAccountTest {
 	}
 
 	@Test
+	public void logoutWithAnExpiredTokenLogsInAgainAndClosesEachProgressDialog() throws Exception {
+		SequrinetSettingActivity settings = settingsWithTokenIndex();
+		cloud.tokens.clear();
+		settings.findViewById(R.id.btn_securinet_logout).performClick();
+		waitUntil("logged out", () -> !prefs.contains("X-AUTH-TOKEN"));
+		assertEquals(0, cloud.pushTokens.get("owner").size());
+		assertTrue(noProgressShowing());
+	}
+
+	@Test
+	public void logoutEndsHereWhenTheServerAnswersAnErrorStatus() throws Exception {
+		SequrinetSettingActivity settings = settingsWithTokenIndex();
+		cloud.down.add("/api/user/token/" + prefs.getInt("mobileTokenIDX", -1));
+		cloud.down.add("/api/logout");
+		settings.findViewById(R.id.btn_securinet_logout).performClick();
+		waitUntil("logged out", () -> !prefs.contains("X-AUTH-TOKEN"));
+		assertTrue(noProgressShowing());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.securinet_setting_login_layout).getVisibility());
+	}
+
+	@Test
+	public void theSettingsScreenOpensWhenThePushTokenListIsEmpty() throws Exception {
+		logIn(loginScreen(), "owner", "secret12");
+		cloud.pushTokens.get("owner").asList().clear();
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { } // the terms screen is left
+		AppStart.launch().findViewById(R.id.btn_setup_sequrinet).performClick();
+		SequrinetSettingActivity settings = opened(SequrinetSettingActivity.class);
+		waitUntil("the token list read", () -> prefs.contains("mobileTokenIDX"));
+		assertEquals(-1, prefs.getInt("mobileTokenIDX", 0));
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.securinet_setting_logout_layout).getVisibility());
+	}
+
+	@Test
 	public void addsAScannedDeviceAndLogsInAgainWhenTheTokenHasExpired() throws Exception {
 		saved("owner", "secret12");
 		Activity list = AppStart.launch();
@@ -236,6 +328,7 @@ public class CloudAccountTest {
 		add.findViewById(R.id.conn_add_by_qrcode_for_sequrinet).performClick();
 		Intent scan = requested(add, "com.melsalix.zxing.client.android.SCAN");
 		shadowOf(add).receiveResult(scan, Activity.RESULT_CANCELED, null);
+		shadowOf(add).receiveResult(scan, Activity.RESULT_CANCELED, new Intent());
 		shadowOf(add).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "https://qr.example/?id=001A2B3C4D5F"));
 		type(add, R.id.sequrinet_device_name, "Gate", R.id.user_id_for_sequrinet, "admin", R.id.user_pw_for_sequrinet, "1234");
 		cloud.tokens.clear();
@@ -290,6 +383,23 @@ public class CloudAccountTest {
 		add.findViewById(R.id.save_add_sequrinet_server).performClick();
 		assertTrue(add.isFinishing());
 		assertEquals(1, new DBAdapter(add).open().fetchLocalDevice("Porch").getCount());
+	}
+
+	@Test
+	public void blankPortsOfARecorderAreToldInBothConnectionTypes() throws Exception {
+		saved("owner", "secret12");
+		AppStart.launch().findViewById(R.id.add_server_button).performClick();
+		AddDeviceToSequrinetServer add = addScreen();
+		type(add, R.id.sequrinet_device_name, "Gate", R.id.sequrinet_device_mac_address, "001A2B3C4D5F", R.id.device_ip_address, "192.0.2.7",
+				R.id.device_http_port, "", R.id.device_rtsp_port, "", R.id.user_id_for_sequrinet, "admin", R.id.user_pw_for_sequrinet, "1234");
+		String told = "-1" + add.getString(R.string.add_dvr_err_httpabalable);
+		add.findViewById(R.id.save_add_sequrinet_server).performClick();
+		assertEquals(told, ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		add.findViewById(R.id.sequrinet_device_ddns).performClick();
+		add.findViewById(R.id.save_add_sequrinet_server).performClick();
+		assertEquals(told, ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
 	}
 
 	@Test

@@ -240,7 +240,7 @@ public class ITXDecoder2 implements Runnable {
         return true;
 	}
 	
-    public void stopRecording(){
+    public synchronized void stopRecording(){
    	
 		File sdDirectory = Environment.getExternalStorageDirectory();
 		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/smartview";
@@ -267,7 +267,7 @@ public class ITXDecoder2 implements Runnable {
 			this.recordingHandler.sendEmptyMessage(errorCode);
 		}
 	}
-	private void saveBytesToSnapshotPath(byte[] data,  int width , int height) 
+	private synchronized void saveBytesToSnapshotPath(byte[] data,  int width , int height) 
 	{
 		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/smartview";
 		String filepath = sdPath + "/" + "tmp.avc";
@@ -403,7 +403,7 @@ public class ITXDecoder2 implements Runnable {
 								}
 							}
 							if (this.frameType == 0) {
-								if ((gop[this.chId] + 1) != (byte) (itxCodecHeader.getReserved() & 0xFF)) {
+								if ((byte) (gop[this.chId] + 1) != (byte) (itxCodecHeader.getReserved() & 0xFF)) {
 									this.skipframe[this.chId] = true;
 								} else {
 									gop[this.chId] = (byte) (itxCodecHeader.getReserved() & 0xFF);
@@ -425,7 +425,7 @@ public class ITXDecoder2 implements Runnable {
 							int sps_pps_index = 0;
 							if (sps_byte != null) {
 				
-								if (sps_byte[0] == 0xFF) {
+								if (sps_byte[0] == (byte) 0xFF) {
 									Log.e(name, "sps is needed, but Invalid sps because of Icodec Header " + itxrtpData.getHeader().toString());
 									continue;
 								}
@@ -438,7 +438,7 @@ public class ITXDecoder2 implements Runnable {
 								payload = payload_temp;
 							}
 							if (pps_byte != null) {
-								if (pps_byte[0] == 0xFF) {
+								if (pps_byte[0] == (byte) 0xFF) {
 									Log.e(name, "pps is needed, but Invalid sps because of Icodec Header " + itxrtpData.getHeader().toString());
 									continue;
 								}
@@ -490,7 +490,9 @@ public class ITXDecoder2 implements Runnable {
 									}
 								}
 							} else {
-								bytebuffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
+								if (bytebuffer == null || bytebuffer.capacity() < width * height * 3 / 2) {
+									bytebuffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
+								}
 								if (skipframe[chId] == false) {
 									ret = ITXNative.itxDecodeToByteBuffer(bytebuffer, payload, width, height, this.frameType, this.codecType, this.chId);
 								}

@@ -79,13 +79,13 @@ public class VideoDrawer implements Runnable {
 
     public VideoDrawer(Context context) {
         this(context, true);
-        // Only this constructor assigns mSyncManager. SyncTimer calls it without a null check.
-        this.mSyncManager = SyncManager.getSyncManager();
     }
 
     public VideoDrawer(Context context, boolean useSyncTime) {
         mContext = context;
         useSync = useSyncTime;
+        // SyncTimer calls it without a null check.
+        this.mSyncManager = SyncManager.getSyncManager();
         // Without a context, the buffers stay null until init() is called.
         if (mContext != null) {
             init();
@@ -95,6 +95,9 @@ public class VideoDrawer implements Runnable {
     public void init() {
         bmdataBuf = new BitmapData[ITX.infoDVRChannel];
         fpsTracker = new FpsTracker[ITX.infoDVRChannel];
+        for (int i = 0; i < fpsTracker.length; i++) {
+            fpsTracker[i] = new FpsTracker();
+        }
         timeStamp = new String[ITX.infoDVRChannel];
         // The placeholders are fixed at 800x480 and are scaled into each tile through the src and
         // dst rectangles.
@@ -213,7 +216,7 @@ public class VideoDrawer implements Runnable {
                         continue;
                     }
                     // take() blocks until a frame arrives, so a cleared bThreadRun is only seen
-                    // after it returns.
+                    // after it returns, or once setRunning(false) interrupts it.
                     BitmapData bmdata = queue.take();
                     if (bmdata == null) {
                         continue;
@@ -508,7 +511,7 @@ public class VideoDrawer implements Runnable {
                                             break;
                                         }
                                         if (left == globalCanvas.getWidth() - 1) {
-                                            for (int left2 = 1; left2 <= globalCanvas.getWidth(); left2++) {
+                                            for (int left2 = 1; left2 < globalCanvas.getWidth(); left2++) {
                                                 if (frame.getPixel(left2, 0) != 0xff010101) {
                                                     left2 = left2 - 1;
                                                     globalCanvas.translate((left2) * (-1) * globalCanvas.getWidth() / viewSizeX, 0);
@@ -778,7 +781,8 @@ public class VideoDrawer implements Runnable {
     }
 
     /**
-     * Both loops see the flag. When stopping, the caller blocks until the draw thread has exited.
+     * Both loops see the flag. When stopping, the caller blocks until the draw thread and the timer
+     * have exited.
      */
     public void setRunning(boolean isRunning) {
         this.isRunning = isRunning;
@@ -796,9 +800,10 @@ public class VideoDrawer implements Runnable {
                 }
             }
             if (timer != null) {
-                if (timer.bThreadRun) {
+                if (timer.isAlive()) {
                     Log.d(name, "timer.interrupt(); 1");
                     timer.bThreadRun = false;
+                    timer.interrupt();
                     try {
                         timer.join();
                     } catch (InterruptedException e) {

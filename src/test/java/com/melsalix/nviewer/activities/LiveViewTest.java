@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -157,6 +159,38 @@ public class LiveViewTest {
 		waitFor("no HD picture", () -> live.mVideoView.getDrawer().getBmdataBuf()[0].getBitmap().getWidth() == 320);
 		assertTrue(rtsp.lastRequest("PLAY").contains("Live_video_channel_mask=0x00000001&Live_audio_channel_mask=0x00000000&Stream_index=1"));
 		assertEquals("HD", live.getSharedPreferences("PrefName", 0).getString("HD", null));
+	}
+
+	@Test
+	public void theFpsOverlayLeavesThePictureDrawn() throws Exception {
+		LiveViewActivity live = connect();
+		live.mVideoView.getDrawer().setbFpsDraw(true);
+		waitFor("nothing drawn", () -> (screen.getPixel(screen.getWidth() / 2, screen.getHeight() / 2) & 0xffffff) > 0x010101);
+	}
+
+	@Test
+	public void turningTheMicOffEndsItsRecordingThread() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		// as a microphone does, a read gives its block once the 100 ms of 8000 Hz samples are heard
+		AtomicBoolean heard = new AtomicBoolean();
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean isBlocking) {
+				heard.set(true);
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				return size;
+			}
+		});
+		LiveViewActivity live = openLiveView();
+		live.findViewById(R.id.micbtn).performClick();
+		waitFor("the microphone was not read", heard::get);
+		live.findViewById(R.id.micbtn).performClick();
+		assertTrue("the recording thread outlived the mic", Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AudioRecorder Thread")));
+		ShadowAudioRecord.clearSource();
 	}
 
 	@Test

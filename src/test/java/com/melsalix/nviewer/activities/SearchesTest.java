@@ -231,6 +231,21 @@ public class SearchesTest {
 	}
 
 	@Test
+	public void leavingAPlayingAiEventForPlaybackEndsItsDrawersTimer() throws Exception {
+		recorder.aiEvents.add(new RecorderStandIn.AiEvent(2, now - 60, "Detection", "person", ""));
+		SearchByAiEventActivity ai = aiSearch("20.1.0160.1.1");
+		EventViewHolder row = search(ai, 1);
+		View toPlayback = ai.findViewById(R.id.aieventlist_button_playback);
+		ITX.lastVideoTimestamp = 0;
+		waitFor("the event was not played", () -> {
+			if (toPlayback.getVisibility() != View.VISIBLE) row.itemView.performClick();
+			return ITX.lastVideoTimestamp > 0;
+		});
+		toPlayback.performClick();
+		assertFalse("the timer still waits for frames", ai.mVideoView.getDrawer().timer.isAlive());
+	}
+
+	@Test
 	public void theAiBoxSearchLoadsItsGroupsAndListsTheDetectorsChosenObjects() throws Exception {
 		recorder.faceGroups.add("Staff");
 		recorder.plateGroups.add("Fleet");

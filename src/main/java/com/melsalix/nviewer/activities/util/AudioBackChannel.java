@@ -19,7 +19,7 @@ public class AudioBackChannel {
 	private final int mBytePerElement = 1;	//	1 byte
 	private AudioRecord mRecorder = null;
 	private Thread mRecordingThread = null;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 
 	public AudioBackChannel() {
 		
@@ -90,12 +90,18 @@ public class AudioBackChannel {
 	}
 	
 	/**
-	 * Does nothing if recording never started. The flag is cleared before stop() so the loop ends.
+	 * Does nothing if recording never started. The flag is cleared and the loop's last read waited
+	 * for before stop(), so the thread never reads a stopped or released recorder.
 	 */
 	public void stopRecording() {
 		
 		if (null != getmRecorder()) {
 			mIsRecording = false;
+			try {
+				mRecordingThread.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 
 			mRecorder.stop();
 			mRecorder.release();

@@ -267,7 +267,7 @@ public class ITXDecoder2 implements Runnable {
 			this.recordingHandler.sendEmptyMessage(errorCode);
 		}
 	}
-	private synchronized void saveBytesToSnapshotPath(byte[] data,  int width , int height) 
+	private void saveBytesToSnapshotPath(byte[] data,  int width , int height) 
 	{
 		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/smartview";
 		String filepath = sdPath + "/" + "tmp.avc";
@@ -503,50 +503,53 @@ public class ITXDecoder2 implements Runnable {
 							} else {
 								freeSpace = new StatFs(Environment.getRootDirectory().getAbsolutePath());
 							}
-							if (isRecording) {
-								if (this.recordingWidth == -1 && this.recordingHeight == -1) {
-									this.recordingWidth = width;
-									this.recordingHeight = height;
-								}
+							// Held by stopRecording too: the file is not muxed mid-write, nor written once stopped.
+							synchronized (this) {
+								if (isRecording) {
+									if (this.recordingWidth == -1 && this.recordingHeight == -1) {
+										this.recordingWidth = width;
+										this.recordingHeight = height;
+									}
 
 								
-								if(gop[this.chId] != 0){ 
-									recordingEndTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
-									recordingFrameCount += 1;
+									if(gop[this.chId] != 0){ 
+										recordingEndTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
+										recordingFrameCount += 1;
 									
-								} else { // Key Frame
-									long recordingCurrentTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
-									recordingEndTimestamp = recordingCurrentTimestamp;
-									if (recordingCurrentTimestamp - recordingStartTimestamp <= 1500) {
-										double fps = recordingFrameCount / (((double) recordingCurrentTimestamp - (double) recordingStartTimestamp) / 1000.0);
-										long fpsInt = (long) fps;
-										if (fpsInt > recordingEstimatedFps) {
-											recordingEstimatedFps = (recordingEstimatedFps + fpsInt) / 2;
-										}
+									} else { // Key Frame
+										long recordingCurrentTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
+										recordingEndTimestamp = recordingCurrentTimestamp;
+										if (recordingCurrentTimestamp - recordingStartTimestamp <= 1500) {
+											double fps = recordingFrameCount / (((double) recordingCurrentTimestamp - (double) recordingStartTimestamp) / 1000.0);
+											long fpsInt = (long) fps;
+											if (fpsInt > recordingEstimatedFps) {
+												recordingEstimatedFps = (recordingEstimatedFps + fpsInt) / 2;
+											}
 										
-									}
-									recordingFrameCount = 1;
-									recordingStartTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
+										}
+										recordingFrameCount = 1;
+										recordingStartTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
 									
-								}
-								if (freeSpace.getBlockSizeLong() * freeSpace.getAvailableBlocksLong() / 1024 / 1024 < this.minumumSpaceForRecording) {
-									stopRecording(RECORDING_ERR_STORAGE_LIMIT_REACHED);
-								} else {
-									try {
-										saveBytesToSnapshotPath(payload,this.recordingWidth,this.recordingHeight);
-									} catch (Exception e) {
-										e.printStackTrace();
 									}
-									if ((System.currentTimeMillis() - this.recordingStartTime) >= (5 * 1000L * 60L)) {
-										stopRecording(RECORDING_ERR_TIME_EXPIRED);
+									if (freeSpace.getBlockSizeLong() * freeSpace.getAvailableBlocksLong() / 1024 / 1024 < this.minumumSpaceForRecording) {
+										stopRecording(RECORDING_ERR_STORAGE_LIMIT_REACHED);
 									} else {
-										if (this.recordingWidth != width || this.recordingHeight != height) { // restart
-											stopRecording(RECORDING_ERR_RESTART);
-											startRecording();
+										try {
+											saveBytesToSnapshotPath(payload,this.recordingWidth,this.recordingHeight);
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										if ((System.currentTimeMillis() - this.recordingStartTime) >= (5 * 1000L * 60L)) {
+											stopRecording(RECORDING_ERR_TIME_EXPIRED);
+										} else {
+											if (this.recordingWidth != width || this.recordingHeight != height) { // restart
+												stopRecording(RECORDING_ERR_RESTART);
+												startRecording();
+											}
 										}
 									}
-								}
 								
+								}
 							}
 							if (ret > 0 && skipframe[chId] == false) {
 								bmdata_array[chId].setItxHeader(itxCodecHeader);

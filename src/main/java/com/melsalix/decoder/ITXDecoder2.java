@@ -240,7 +240,7 @@ public class ITXDecoder2 implements Runnable {
         return true;
 	}
 	
-    public void stopRecording(){
+    public synchronized void stopRecording(){
    	
 		File sdDirectory = Environment.getExternalStorageDirectory();
 		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/smartview";
@@ -403,7 +403,7 @@ public class ITXDecoder2 implements Runnable {
 								}
 							}
 							if (this.frameType == 0) {
-								if ((gop[this.chId] + 1) != (byte) (itxCodecHeader.getReserved() & 0xFF)) {
+								if ((byte) (gop[this.chId] + 1) != (byte) (itxCodecHeader.getReserved() & 0xFF)) {
 									this.skipframe[this.chId] = true;
 								} else {
 									gop[this.chId] = (byte) (itxCodecHeader.getReserved() & 0xFF);
@@ -425,7 +425,7 @@ public class ITXDecoder2 implements Runnable {
 							int sps_pps_index = 0;
 							if (sps_byte != null) {
 				
-								if (sps_byte[0] == 0xFF) {
+								if (sps_byte[0] == (byte) 0xFF) {
 									Log.e(name, "sps is needed, but Invalid sps because of Icodec Header " + itxrtpData.getHeader().toString());
 									continue;
 								}
@@ -438,7 +438,7 @@ public class ITXDecoder2 implements Runnable {
 								payload = payload_temp;
 							}
 							if (pps_byte != null) {
-								if (pps_byte[0] == 0xFF) {
+								if (pps_byte[0] == (byte) 0xFF) {
 									Log.e(name, "pps is needed, but Invalid sps because of Icodec Header " + itxrtpData.getHeader().toString());
 									continue;
 								}
@@ -490,7 +490,9 @@ public class ITXDecoder2 implements Runnable {
 									}
 								}
 							} else {
-								bytebuffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
+								if (bytebuffer == null || bytebuffer.capacity() < width * height * 3 / 2) {
+									bytebuffer = ByteBuffer.allocateDirect(width * height * 3 / 2);
+								}
 								if (skipframe[chId] == false) {
 									ret = ITXNative.itxDecodeToByteBuffer(bytebuffer, payload, width, height, this.frameType, this.codecType, this.chId);
 								}
@@ -501,50 +503,53 @@ public class ITXDecoder2 implements Runnable {
 							} else {
 								freeSpace = new StatFs(Environment.getRootDirectory().getAbsolutePath());
 							}
-							if (isRecording) {
-								if (this.recordingWidth == -1 && this.recordingHeight == -1) {
-									this.recordingWidth = width;
-									this.recordingHeight = height;
-								}
+							// Held by stopRecording too: the file is not muxed mid-write, nor written once stopped.
+							synchronized (this) {
+								if (isRecording) {
+									if (this.recordingWidth == -1 && this.recordingHeight == -1) {
+										this.recordingWidth = width;
+										this.recordingHeight = height;
+									}
 
 								
-								if(gop[this.chId] != 0){ 
-									recordingEndTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
-									recordingFrameCount += 1;
+									if(gop[this.chId] != 0){ 
+										recordingEndTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
+										recordingFrameCount += 1;
 									
-								} else { // Key Frame
-									long recordingCurrentTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
-									recordingEndTimestamp = recordingCurrentTimestamp;
-									if (recordingCurrentTimestamp - recordingStartTimestamp <= 1500) {
-										double fps = recordingFrameCount / (((double) recordingCurrentTimestamp - (double) recordingStartTimestamp) / 1000.0);
-										long fpsInt = (long) fps;
-										if (fpsInt > recordingEstimatedFps) {
-											recordingEstimatedFps = (recordingEstimatedFps + fpsInt) / 2;
-										}
+									} else { // Key Frame
+										long recordingCurrentTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
+										recordingEndTimestamp = recordingCurrentTimestamp;
+										if (recordingCurrentTimestamp - recordingStartTimestamp <= 1500) {
+											double fps = recordingFrameCount / (((double) recordingCurrentTimestamp - (double) recordingStartTimestamp) / 1000.0);
+											long fpsInt = (long) fps;
+											if (fpsInt > recordingEstimatedFps) {
+												recordingEstimatedFps = (recordingEstimatedFps + fpsInt) / 2;
+											}
 										
-									}
-									recordingFrameCount = 1;
-									recordingStartTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
+										}
+										recordingFrameCount = 1;
+										recordingStartTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
 									
-								}
-								if (freeSpace.getBlockSizeLong() * freeSpace.getAvailableBlocksLong() / 1024 / 1024 < this.minumumSpaceForRecording) {
-									stopRecording(RECORDING_ERR_STORAGE_LIMIT_REACHED);
-								} else {
-									try {
-										saveBytesToSnapshotPath(payload,this.recordingWidth,this.recordingHeight);
-									} catch (Exception e) {
-										e.printStackTrace();
 									}
-									if ((System.currentTimeMillis() - this.recordingStartTime) >= (5 * 1000L * 60L)) {
-										stopRecording(RECORDING_ERR_TIME_EXPIRED);
+									if (freeSpace.getBlockSizeLong() * freeSpace.getAvailableBlocksLong() / 1024 / 1024 < this.minumumSpaceForRecording) {
+										stopRecording(RECORDING_ERR_STORAGE_LIMIT_REACHED);
 									} else {
-										if (this.recordingWidth != width || this.recordingHeight != height) { // restart
-											stopRecording(RECORDING_ERR_RESTART);
-											startRecording();
+										try {
+											saveBytesToSnapshotPath(payload,this.recordingWidth,this.recordingHeight);
+										} catch (Exception e) {
+											e.printStackTrace();
+										}
+										if ((System.currentTimeMillis() - this.recordingStartTime) >= (5 * 1000L * 60L)) {
+											stopRecording(RECORDING_ERR_TIME_EXPIRED);
+										} else {
+											if (this.recordingWidth != width || this.recordingHeight != height) { // restart
+												stopRecording(RECORDING_ERR_RESTART);
+												startRecording();
+											}
 										}
 									}
-								}
 								
+								}
 							}
 							if (ret > 0 && skipframe[chId] == false) {
 								bmdata_array[chId].setItxHeader(itxCodecHeader);

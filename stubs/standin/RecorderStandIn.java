@@ -54,7 +54,7 @@ public class RecorderStandIn {
 		final String password;
 		final String group;
 		/** archman/archusr, ptzman/ptzusr, remoteman/remoteusr, ...: 1 allowed, 0 not. */
-		final Map<String, Integer> rights = new LinkedHashMap<>();
+		public final Map<String, Integer> rights = new LinkedHashMap<>();
 
 		public User(String password, String group) {
 			this.password = password;
@@ -78,6 +78,8 @@ public class RecorderStandIn {
 	/** The channel (from 1) whose camera is a fisheye, sending a square picture; 0 for none. */
 	public int fisheyeChannel;
 	public int rtspPort = 554;
+	/** Its time zone: minutes east of GMT (no daylight saving). */
+	public int timeZoneOffset;
 
 	/** A span recorded on a channel (1-based), epoch seconds: what the timeline search shows. */
 	public static class Recording {
@@ -274,7 +276,7 @@ public class RecorderStandIn {
 				values.put("macaddr", macAddress);
 				return values;
 			case "get_setup.system.datetime_tzinfo":
-				values.put("tz_offset", "0");
+				values.put("tz_offset", String.valueOf(timeZoneOffset));
 				values.put("dst_use", "0");
 				return values;
 			default:
@@ -463,7 +465,7 @@ public class RecorderStandIn {
 
 	/**
 	 * {"ai_search":{check_ch0..15, from/to year (month from 0), ..., search_str (classes), log_id, count}}:
-	 * its events after log_id on the checked channels, in the window (the device's zone is GMT), of
+	 * its events after log_id on the checked channels, in the window (in the device's zone), of
 	 * the classes named.
 	 */
 	private String aiDetectorSearch(HttpExchange exchange) throws IOException {
@@ -476,7 +478,7 @@ public class RecorderStandIn {
 			LocalDateTime time = LocalDateTime.of(search.get(end + "year").getAsInt(), search.get(end + "month").getAsInt() + 1,
 					search.get(end.equals("from") ? "fromday" : "today").getAsInt(), search.get(end + "hour").getAsInt(),
 					search.get(end + "minute").getAsInt(), search.get(end + "second").getAsInt());
-			params.put(end.equals("from") ? "start_time" : "end_time", String.valueOf(time.toEpochSecond(ZoneOffset.UTC)));
+			params.put(end.equals("from") ? "start_time" : "end_time", String.valueOf(time.toEpochSecond(ZoneOffset.ofTotalSeconds(timeZoneOffset * 60))));
 		}
 		params.put("search_logid", search.get("log_id").getAsString());
 		List<String> classes = Arrays.asList(search.get("search_str").getAsString().split(","));

@@ -111,13 +111,13 @@ class AddConnectionActivity : ActivityEx() {
         val userId: EditText = findViewById<EditText>(R.id.user_id) as EditText
         userId.filters = arrayOf(filterAlphaNum)
         if (!ITX.isEnableSequrinet) {
-            userId.setText(getString(R.string.dvruserID))
+            updateTextView(R.id.txt_userid, getString(R.string.dvruserID))
             userId.hint = getString(R.string.dvruserID)
         }
         val userPW: EditText = findViewById<EditText>(R.id.user_pw) as EditText
         userPW.filters = arrayOf(filterAlphaNum)
         if (!ITX.isEnableSequrinet) {
-            userPW.setText(getString(R.string.dvrpassword))
+            updateTextView(R.id.txt_userpw, getString(R.string.dvrpassword))
             userPW.hint = getString(R.string.dvrpassword)
         }
 
@@ -147,10 +147,10 @@ class AddConnectionActivity : ActivityEx() {
             val isIpv6 = Validator.isIpv6(url)
             // Brackets keep the colons of an IPv6 host apart from a following port.
             val host = if (isIpv6) convertHostForIpv6(url) else url
-            // An empty port becomes Int.MIN_VALUE, which isValidated rejects through the <= 0
-            // check when the field is visible.
-            httpPort = if (httpPortStr.isEmpty()) Int.MIN_VALUE else httpPortStr.toInt()
-            rtspPort = if (rtspPortStr.isNotEmpty()) rtspPortStr.toInt() else Int.MIN_VALUE
+            // An empty port, or one too long for an Int, becomes Int.MIN_VALUE, which isValidated
+            // rejects through the <= 0 check when the field is visible.
+            httpPort = if (httpPortStr.isEmpty()) Int.MIN_VALUE else httpPortStr.toIntOrNull() ?: Int.MIN_VALUE
+            rtspPort = if (rtspPortStr.isNotEmpty()) rtspPortStr.toIntOrNull() ?: Int.MIN_VALUE else Int.MIN_VALUE
 
             if (isValidated(serverName, host, httpPort, rtspPort, userID, userPW)) {
                 dbAdapter.open()
@@ -237,7 +237,7 @@ class AddConnectionActivity : ActivityEx() {
     private fun convertHostForIpv6(hostIp: String): String {
 
         // "fe80::1" becomes "[fe80::1%<local IP>]", and "2001:db8::1" becomes "[2001:db8::1]".
-        val prefix = hostIp.substring(0, 4)
+        val prefix = hostIp.take(4)
         var ipv6Addr = hostIp
 
         if (prefix == "fe80") {

@@ -146,26 +146,32 @@ public class DVRSetupActivity extends Activity {
                 retrofitManager.requestSessionLoginToCamera(conn.getFullURL(), conn.getUserId(), conn.getUserPw()).request(request).enqueue(new Callback<LoginCameraResponse>() {
                     @Override
                     public void onResponse(Call<LoginCameraResponse> call, retrofit2.Response<LoginCameraResponse> response) {
-                        Session session = response.body().getData().getLogin();
-                        setSessionInformationToCookieManager(session);
+                        if (response.body() != null) {
+                            Session session = response.body().getData().getLogin();
+                            setSessionInformationToCookieManager(session);
+                        }
+                        mWebView.loadUrl(host);
                     }
 
                     @Override
                     public void onFailure(Call<LoginCameraResponse> call, Throwable t) {
-
+                        mWebView.loadUrl(host);
                     }
                 });
             } else {
                 retrofitManager.requestSessionLogin(conn.getFullURL(), conn.getUserId(), conn.getUserPw()).request(request).enqueue(new Callback<LoginResponse>() {
                     @Override
                     public void onResponse(Call<LoginResponse> call, retrofit2.Response<LoginResponse> response) {
-                        Session session = response.body().getData().get_session();
-                        setSessionInformationToCookieManager(session);
+                        if (response.body() != null) {
+                            Session session = response.body().getData().get_session();
+                            setSessionInformationToCookieManager(session);
+                        }
+                        mWebView.loadUrl(host);
                     }
 
                     @Override
                     public void onFailure(Call<LoginResponse> call, Throwable t) {
-
+                        mWebView.loadUrl(host);
                     }
                 });
             }
@@ -176,7 +182,8 @@ public class DVRSetupActivity extends Activity {
                 public void onResponse(Call<String> call, Response<String> response) {
                     HashMap<String, String> result = StringResponseParser.Companion.parseStringBodyToMap(response.body());
                     nfAuthChecker.update(result);
-                    checkUserAuthority();
+                    if (!checkUserAuthority())
+                        mHandler.sendEmptyMessage(PERMISSION_DIALOG);
                 }
 
                 @Override
@@ -201,7 +208,9 @@ public class DVRSetupActivity extends Activity {
         mWebView.getSettings().setJavaScriptEnabled(true);
         // 웹 서버 로그인 아이디, 비밀번호 전송
         mWebView.setHttpAuthUsernamePassword(host, "SmartView", conn.getUserId(), conn.getUserPw());
-        mWebView.loadUrl(host);
+        // A session device's page loads once its login has answered and set the session cookies.
+        if (!ITX.infoSupportWebra2)
+            mWebView.loadUrl(host);
         mWebView.getSettings().setBuiltInZoomControls(true);
         mWebView.getSettings().setSupportZoom(true);
     }
@@ -302,8 +311,8 @@ public class DVRSetupActivity extends Activity {
         }
     };
     private boolean checkUserAuthority(){
-        // 3: setup authority code
-        return nfAuthChecker.hasAuthority(3);
+        // 4: setup authority code
+        return nfAuthChecker.hasAuthority(4);
     }
 
 

@@ -61,6 +61,7 @@ public class EditConnection extends Activity {
     private int rtsp_port;
     private String user_id;
     private String user_pw;
+    private boolean isLoaded;
 
     /**
      * Keeps the two device type toggles exclusive: the chosen one is checked and drawn white, the
@@ -96,8 +97,8 @@ public class EditConnection extends Activity {
     protected void onResume() {
         super.onResume();
 
-        // All view setup and the database load run here, so they repeat on every resume and the
-        // fields are refilled from the stored row each time.
+        // All view setup runs here, so it repeats on every resume; the fields are filled from the
+        // stored row on the first resume only, so edits not yet saved survive a later one.
         ImageButton imgBtn = (ImageButton) this.getWindow()
                 .findViewById(com.nviewer.sequrinet.R.id.custom_title_map_button);
 
@@ -160,9 +161,12 @@ public class EditConnection extends Activity {
 
         // init() reads through the adapter, so the adapter has to be opened first; it is closed
         // again once the fields are filled.
-        da.open();
-        init(da);
-        da.close();
+        if (!isLoaded) {
+            da.open();
+            init(da);
+            da.close();
+            isLoaded = true;
+        }
 
         saveButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -1706,12 +1706,13 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	
 	/**
 	 * Every continuous and step PTZ command goes through this overload. It first checks the shared
-	 * gate. If a request is still outstanding, the command is dropped rather than queued. If the
-	 * request goes ahead, the gate closes until callbackBlank (or another callback that sets
-	 * ptzResponseFlag) reopens it. The request is built as channel, command, "speed,step,x" and y.
+	 * gate. If a request is still outstanding, the command is dropped rather than queued, except a
+	 * STOP, which always goes so that a movement cannot outlast its button. If the request goes
+	 * ahead, the gate closes until callbackBlank (or another callback that sets ptzResponseFlag)
+	 * reopens it. The request is built as channel, command, "speed,step,x" and y.
 	 */
 	private void requestPtzCommand(int channel, int command, int speed, int step, int x, int y, Callback<String> callback){
-		if(ptzResponseFlag == false){
+		if(ptzResponseFlag == false && command != CONT_PTZ_STOP){
 			return;
 		}else{
 			ptzResponseFlag = false;

@@ -73,6 +73,7 @@ public class LoginActivity extends Activity {
 		// Callers must start this with a "conn" extra, because getExtras() returns null when the
 		// intent carries none.
 		this.conn = getIntent().getExtras().getParcelable("conn");
+		this.rowId = conn.getRowId();
 		this.bIsConnectStart = false;
 		initVars(conn);
 	}
@@ -170,8 +171,8 @@ public class LoginActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Reassigning conn means a later success result carries this rebuilt
-						// instance.
-						conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), conn.getUserId(), conn.getUserPw(), conn.getAutoLogin(), conn.getDeviceType(), conn.getIsSequrinet(), "", -1, "m", ITX.DEFAULT_SSL);
+						// instance, with the ID and password as typed.
+						conn = new Connection(rowId, conn.getDvrServerName(), conn.getHost(), conn.getHttpPort(), conn.getRtspPort(), inputId.getText().toString(), inputPw.getText().toString(), conn.getAutoLogin(), conn.getDeviceType(), conn.getIsSequrinet(), "", -1, "m", ITX.DEFAULT_SSL);
 						connect(conn);
 					}
 				}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -203,7 +204,11 @@ public class LoginActivity extends Activity {
 			// Stored before branching, so the parsed status is recorded on every outcome.
 			ITX.setLiveStatusData(result_map, result);
 
-			if (ResponseCode.INSTANCE.isSuccessToConnect(result)) {
+			if (result == null) {
+				// An error status, such as the 401 of a wrong password, brings no body to read.
+				Toast.makeText(getBaseContext(), "Fail to Connect.\nCheck the connecting infomation.", Toast.LENGTH_SHORT).show();
+				finish();
+			} else if (ResponseCode.INSTANCE.isSuccessToConnect(result)) {
 				// With no positive RTSP port, conn is rebuilt with the trailing fields set to "",
 				// -1, "m" and ITX.DEFAULT_SSL.
 				if (conn.getRtspPort() <= 0) {

@@ -246,6 +246,8 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 	 */
 	private long searchConditionLastLogId = 0;
 	private long searchConditionLastLogIdOverflow = 0;
+	/** The cursor of the last page the scroll listener asked for: each page is asked for once. */
+	private long searchConditionPagedLogId = 0;
     private boolean isSupportGenericEvent = false;
 	private String customFilterDetector = "";
 	private String faceRecognitionGroupFilter = "";
@@ -263,6 +265,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 	private void _initSearchConditionLastLogId() {
 		searchConditionLastLogId = 0;
 		searchConditionLastLogIdOverflow = 0;
+		searchConditionPagedLogId = 0;
 	}
 	private void _setSearchConditionLastLogId(long lastLogId, long lastLogIdOverflow) {
 		searchConditionLastLogId = lastLogId;
@@ -588,9 +591,9 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 		searchResultViewAdapter = new CompleteRecyclerViewAdapter();
 		searchResultListView.setAdapter(searchResultViewAdapter);
 
-		// Scroll paging starts once the last row is fully visible and the cursor is above 0. It
-		// follows the same engine and type branches as the search button. The cursor is 0 before
-		// any search and after an empty page, so no request is made then.
+		// Scroll paging starts once the last row is fully visible and the cursor is above 0 and not
+		// yet asked for. It follows the same engine and type branches as the search button. The
+		// cursor is 0 before any search and after an empty page, so no request is made then.
 		searchResultListView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
@@ -598,7 +601,8 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 				int lastVisibleItemPosition = ((LinearLayoutManager)recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 
 				if( lastVisibleItemPosition == recyclerView.getAdapter().getItemCount()-1 ) {
-					if( searchConditionLastLogId > 0) {
+					if( searchConditionLastLogId > 0 && searchConditionLastLogId != searchConditionPagedLogId ) {
+						searchConditionPagedLogId = searchConditionLastLogId;
 						if( buttonEngineBuiltIn.isSelected() ) {
 							requestBuiltInEvents(searchConditionLastLogId, callbackBuiltInSearch);
 						} else {
@@ -1795,6 +1799,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
             	// the filter panel, so searching from the open panel shows the results.
             	_initSearchConditionLastLogId();
                 searchResultArrayList.clear();
+                searchResultViewAdapter.notifyDataSetChanged();
                 if( buttonEngineBuiltIn.isSelected() ) {
                     requestBuiltInEventsWithCondition();
                 } else if ( isSupportGenericEvent ) {
@@ -2384,7 +2389,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 							if( lastItemCount == 0 ) {
 								searchResultViewAdapter.notifyDataSetChanged();
 							} else {
-								searchResultViewAdapter.notifyItemRangeChanged(lastItemCount, searchResultArrayList.size());
+								searchResultViewAdapter.notifyItemRangeInserted(lastItemCount, searchResultArrayList.size() - lastItemCount);
 							}
 						} else {
 							// An empty page also resets the cursor to 0, so reaching the end stops
@@ -2522,7 +2527,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 							if( lastItemCount == 0 ) {
 								searchResultViewAdapter.notifyDataSetChanged();
 							} else {
-								searchResultViewAdapter.notifyItemRangeChanged(lastItemCount, searchResultArrayList.size());
+								searchResultViewAdapter.notifyItemRangeInserted(lastItemCount, searchResultArrayList.size() - lastItemCount);
 							}
 						} else {
 							Toast.makeText(context, R.string.msg_log_not_available_log, Toast.LENGTH_LONG).show();
@@ -2840,7 +2845,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 						if(	lastItemCount == 0 ) {
 							searchResultViewAdapter.notifyDataSetChanged();
 						} else {
-							searchResultViewAdapter.notifyItemRangeChanged(lastItemCount, searchResultArrayList.size());
+							searchResultViewAdapter.notifyItemRangeInserted(lastItemCount, searchResultArrayList.size() - lastItemCount);
 						}
 
 					} else {
@@ -3021,9 +3026,9 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
     }
     
     /**
-     * A first page (cursor 0) clears the list, and a page with log_count 0 clears it as well and
-     * shows a toast. Otherwise the cursor moves to next_logid and rows are built from the
-     * "log<i>_..." keys.
+     * A first page (cursor 0) clears the list, and a page with log_count 0 resets the cursor, which
+     * ends the paging, and shows a toast. Otherwise the cursor moves to next_logid and rows are
+     * built from the "log<i>_..." keys.
      */
     private void updateLogDisplay2(Map<String,String> dataMap) {
         int oldSize = 0;
@@ -3034,7 +3039,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 		int count = (dataMap.get("log_count") != null)? Integer.valueOf(dataMap.get("log_count")) : 0;
 		
 		if(count == 0) {
-			searchResultArrayList.clear();
+			searchConditionLastLogId = 0L;
 			Toast.makeText(this, R.string.msg_log_not_available_log, Toast.LENGTH_SHORT).show();
 		} else {
 			searchConditionLastLogId = Long.parseLong(dataMap.get("next_logid"));
@@ -3061,11 +3066,11 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 		}
 
         // When the list holds only this page the whole list is redrawn. Otherwise rows from
-        // oldSize on are refreshed.
+        // oldSize on are announced as inserted.
         if(count == 0 || count == searchResultArrayList.size())	{
 			searchResultViewAdapter.notifyDataSetChanged();
 		} else {
-			searchResultViewAdapter.notifyItemRangeChanged(oldSize, searchResultArrayList.size());
+			searchResultViewAdapter.notifyItemRangeInserted(oldSize, searchResultArrayList.size() - oldSize);
 		}
     }
     

@@ -292,6 +292,7 @@ public class SearchByLogActivity extends Activity {
                         HashMap<String, String> map = StringResponseParser.Companion.parseStringBodyToMap(response.body());
                         // Replaces the shared manager in ITX for every screen that reads it.
                         ITX.timeZoneManager = ITX.procTimeZone(map);
+                        mytzman = ITX.timeZoneManager;
                         httpInitJobs.put(tagRequestTimezone, true);
                         init();
                     }

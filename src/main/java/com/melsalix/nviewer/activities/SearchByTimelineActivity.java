@@ -268,6 +268,7 @@ public class SearchByTimelineActivity extends Activity {
                     public void onResponse(Call<String> call, Response<String> response) {
                         if(response.code() == 200) {
                             ITX.timeZoneManager = ITX.procTimeZone(StringResponseParser.Companion.parseStringBodyToMap(response.body()));
+                            mytzman = ITX.timeZoneManager;
                             httpInitJobs.put("requestTimezone",true);
                             init();
                         } else {
@@ -338,13 +339,15 @@ public class SearchByTimelineActivity extends Activity {
 
 	/**
 	 * Called from every HTTP callback. It proceeds once, and only after every job in httpInitJobs
-	 * reports true, then fetches the timeline from midnight of the selected day.
+	 * reports true, then fetches the timeline from midnight of the selected day; a user without the
+	 * search right is told so instead.
 	 */
 	private void init()
 	{
 		if(!isInit && isPrepared()){
 		    if(!checkUserAuthority()) {
                 mHandler.sendMessage(Message.obtain(mHandler, PERMISSION_DENIED));
+                return;
             }
 			if(timeMill == 0) timeMill = ITX.curr_gmttime * 1000L;
 			if(mytzman != null) {

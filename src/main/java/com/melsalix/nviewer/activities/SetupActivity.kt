@@ -95,7 +95,7 @@ class SetupActivity : ActivityEx() {
                         // parse the authority response body into a map
                         val responseParsingMap = StringResponseParser.parseStringBodyToMap(response.body())
                         nfAuthChecker.update(responseParsingMap)
-                        checkUserAuthority()
+                        if (!checkUserAuthority()) showDialog(PERMISSION_DIALOG)
                     }
 
                     override fun onFailure(call: Call<String>, t: Throwable) {
@@ -132,7 +132,7 @@ class SetupActivity : ActivityEx() {
     }
 
     private fun checkUserAuthority(): Boolean {
-        return this.nfAuthChecker.hasAuthority(3)
+        return this.nfAuthChecker.hasAuthority(4)
     }
 
     override fun onCreateDialog(id: Int): Dialog {

@@ -141,6 +141,9 @@ public class AddConnectionActivityTest {
 
 		type(edit, R.id.dvr_server_name, "back door");
 		type(edit, R.id.http_port, "8080");
+		// The user looks at another screen and comes back before saving: the edits are kept.
+		controller(edit).pause().stop().restart().resume();
+		assertEquals("back door 8080", text(edit, R.id.dvr_server_name) + " " + text(edit, R.id.http_port));
 		edit.findViewById(R.id.save).performClick();
 		back(list, edit);
 

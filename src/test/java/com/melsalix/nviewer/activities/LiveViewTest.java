@@ -189,6 +189,24 @@ public class LiveViewTest {
 	}
 
 	@Test
+	public void releasingAContinuousPtzButtonStopsTheMoveWhileItsAnswerIsAwaited() throws Exception {
+		LiveViewActivity live = openLiveView();
+		live.findViewById(R.id.live_view_ptz).performClick();
+		View zoomIn = live.findViewById(R.id.zoom_in_con);
+		long t = SystemClock.uptimeMillis();
+		waitFor("the PTZ gate stayed shut", () -> live.ptzResponseFlag);
+		zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		// The first move stops what went before; once that is answered, the next one zooms.
+		zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 0, 0));
+		waitFor("the PTZ gate stayed shut", () -> live.ptzResponseFlag);
+		zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 0, 0));
+		// released before the zoom is answered
+		zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
+		waitFor("the zoom was not stopped", () -> recorder.controls.stream().filter(c -> "14".equals(c.get("command"))).count() == 2);
+		assertTrue(recorder.controls.stream().anyMatch(c -> "29".equals(c.get("command"))));
+	}
+
+	@Test
 	public void aSnapshotAndARecordingAreSavedToStorage() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -29,11 +29,17 @@ import com.melsalix.nviewer.AppStart;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.connection.DBAdapter;
 import com.melsalix.nviewer.view.ChannelSelectDialogActivity;
+import com.melsalix.utils.MyTimeZoneManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -56,10 +62,18 @@ public class SearchesTest {
 	private RtspStandIn rtsp;
 	private long now;
 	private long midnight;
+	/** The cursors (search_logid) of the built-in AI searches the recorder was asked for, in order. */
+	private final List<String> aiPagesAsked = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void startRecorder() throws Exception {
-		recorder = new RecorderStandIn(0);
+		recorder = new RecorderStandIn(0) {
+			@Override
+			protected Map<String, String> api(String api, String userId, User user, Map<String, String> params) {
+				if (api.equals("search.dva")) aiPagesAsked.add(params.get("search_logid"));
+				return super.api(api, userId, user, params);
+			}
+		};
 		recorder.users.put("admin", new RecorderStandIn.User("1234", "ADMIN"));
 		rtsp = new RtspStandIn(recorder, 0).start();
 		recorder.start();
@@ -169,6 +183,39 @@ public class SearchesTest {
 	}
 
 	@Test
+	public void theTimelineShowsTheDayOfTheRecordersOwnZone() throws Exception {
+		ITX.timeZoneManager = new MyTimeZoneManager(new int[10]); // as on a fresh start
+		recorder.timeZoneOffset = 9 * 60;
+		long local = now + 9 * 3600, localMidnight = local - local % 86400 - 9 * 3600;
+		recorder.recordings.add(new RecorderStandIn.Recording(1, localMidnight + 5 * 3600, localMidnight + 6 * 3600));
+		open(liveView(), R.id.live_view_search, SearchByTimelineActivity.class);
+		waitFor("not the recorder's day", () -> TimelineLayout.mStatus[0].getBackground() instanceof BitmapDrawable && pixel(1, 5, 30) == 0xff40d0cb);
+	}
+
+	@Test
+	public void theEventLogSearchesFromMidnightInTheRecordersOwnZone() throws Exception {
+		ITX.timeZoneManager = new MyTimeZoneManager(new int[10]); // as on a fresh start
+		recorder.timeZoneOffset = 9 * 60;
+		long local = now + 9 * 3600, localMidnight = local - local % 86400 - 9 * 3600;
+		recorder.eventLog.add(new RecorderStandIn.LogEntry(localMidnight - 1, "motion", "Motion CH1"));
+		recorder.eventLog.add(new RecorderStandIn.LogEntry(localMidnight + 1, "motion", "Motion CH2"));
+		TimeZone phone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00")); // the phone is where the recorder is
+		try {
+			SearchByLogActivity log = open(liveView(), R.id.live_view_logview, SearchByLogActivity.class);
+			waitFor("no search range", () -> ((TextView) log.findViewById(R.id.log_view_time2)).length() > 0);
+			log.findViewById(R.id.log_view_check_motion).performClick();
+			log.findViewById(R.id.title_btn_search).performClick();
+			ListView rows = log.findViewById(R.id.log_view_log_list);
+			waitFor("not the recorder's day", () -> rows.getAdapter().getCount() == 1);
+			shadowOf(rows).populateItems();
+			assertTrue(((TextView) rows.getChildAt(0)).getText().toString().endsWith("Motion CH2"));
+		} finally {
+			TimeZone.setDefault(phone);
+		}
+	}
+
+	@Test
 	public void theEventLogListsTheChosenKindsAndPlaysARowsChannel() throws Exception {
 		recorder.eventLog.add(new RecorderStandIn.LogEntry(now - 30, "motion", "Motion CH2"));
 		recorder.eventLog.add(new RecorderStandIn.LogEntry(now - 20, "alarm", "Alarm In 1 CH1"));
@@ -231,6 +278,43 @@ public class SearchesTest {
 	}
 
 	@Test
+	public void scrollingOnAtTheEndOfTheAiEventsAddsTheNextPageOnce() throws Exception {
+		for (int i = 0; i < 21; i++) recorder.aiEvents.add(new RecorderStandIn.AiEvent(2, now - 100 + i, "Detection", "person", ""));
+		SearchByAiEventActivity ai = aiSearch("20.1.0160.1.1");
+		search(ai, 20);
+		RecyclerView rows = ai.findViewById(R.id.list_ai_search_result);
+		List<String> told = new ArrayList<>();
+		rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) { told.add("inserted " + start + "+" + count); }
+			@Override
+			public void onItemRangeChanged(int start, int count) { told.add("changed " + start + "+" + count); }
+		});
+		// to the end, then on up and down there while the next page is on its way
+		rows.scrollBy(0, 100_000);
+		for (int i = 0; i < 3; i++) {
+			rows.scrollBy(0, -1);
+			rows.scrollBy(0, 1);
+		}
+		waitFor("the next page was not added", () -> rows.getAdapter().getItemCount() >= 21);
+		assertEquals(List.of("0", "20"), aiPagesAsked);
+		assertEquals(List.of("inserted 20+1"), told);
+	}
+
+	@Test
+	public void anEmptyNextAiPageKeepsTheEventsFound() throws Exception {
+		for (int i = 0; i < 21; i++) recorder.aiEvents.add(new RecorderStandIn.AiEvent(2, now - 100 + i, "Detection", "person", ""));
+		SearchByAiEventActivity ai = aiSearch("20.1.0160.1.1");
+		search(ai, 20);
+		// the recorder has overwritten its last event meanwhile
+		recorder.aiEvents.set(20, new RecorderStandIn.AiEvent(2, now - 7200, "Detection", "person", ""));
+		RecyclerView rows = ai.findViewById(R.id.list_ai_search_result);
+		rows.scrollBy(0, 100_000);
+		waitFor("the empty page was not told", () -> ai.getString(R.string.msg_log_not_available_log).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(20, rows.getAdapter().getItemCount());
+	}
+
+	@Test
 	public void theAiBoxSearchLoadsItsGroupsAndListsTheDetectorsChosenObjects() throws Exception {
 		recorder.faceGroups.add("Staff");
 		recorder.plateGroups.add("Fleet");
@@ -269,6 +353,19 @@ public class SearchesTest {
 		fall.performClick();
 		ai.findViewById(R.id.button_ai_engine_ai_box).performClick();
 		assertEquals("CAM2/Loitering/person CH2", text(search(ai, 1)));
+
+		// A new search finding nothing empties the list.
+		RecyclerView rows = ai.findViewById(R.id.list_ai_search_result);
+		int[] told = new int[1];
+		rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onChanged() { told[0]++; }
+		});
+		((TextView) ai.findViewById(R.id.edit_ai_box_generic_keyword)).setText("nobody");
+		ai.findViewById(R.id.button_ai_search).performClick();
+		waitFor("nothing found was not told", () -> ai.getString(R.string.msg_log_not_available_log).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, rows.getAdapter().getItemCount());
+		assertEquals("the list was not told it was emptied", 1, told[0]);
 	}
 
 	@Test

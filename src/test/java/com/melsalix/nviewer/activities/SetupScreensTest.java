@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.melsalix.nviewer.AppStart;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.activities.connection_list.WarningAboutNoMoreUpdateDialog;
 import com.melsalix.nviewer.activities.nviewer_setting.NViewerSetupActivity;
+import com.melsalix.nviewer.connection.Connection;
 import com.melsalix.nviewer.connection.DBAdapter;
 
 import java.io.ByteArrayInputStream;
@@ -32,15 +34,23 @@ import java.io.ByteArrayOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import standin.RecorderStandIn;
 
@@ -61,7 +71,10 @@ public class SetupScreensTest {
 	public void stopRecorder() { recorder.stop(); }
 
 	/** Connects to the device from the list and presses live view's setup button. */
-	private DVRSetupActivity openSetup(int deviceType) throws Exception {
+	private DVRSetupActivity openSetup(int deviceType) throws Exception { return openSetup(deviceType, () -> { }); }
+
+	/** As openSetup(deviceType); meanwhile runs once live view has read the user's rights, just before the press. */
+	private DVRSetupActivity openSetup(int deviceType, Runnable meanwhile) throws Exception {
 		db.open().addLocalDevice("Shop", "127.0.0.1", recorder.port(), recorder.rtspPort, "admin", "1234", 1, deviceType, null, null, -1);
 		db.close();
 		ListView rows = AppStart.launch().findViewById(android.R.id.list);
@@ -69,7 +82,15 @@ public class SetupScreensTest {
 		shadowOf(rows).performItemClick(0);
 		LiveViewActivity live = opened(LiveViewActivity.class);
 		// The button is refused until live view has read the user's rights.
-		return opened(DVRSetupActivity.class, () -> touchUp(live.findViewById(R.id.live_view_setup)));
+		return opened(DVRSetupActivity.class, () -> {
+			if (live.nfAuthChecker.hasAuthority(4)) meanwhile.run();
+			touchUp(live.findViewById(R.id.live_view_setup));
+		});
+	}
+
+	private static boolean showing(String title) {
+		return ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+				&& title.equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
 	}
 
 	@Test
@@ -93,13 +114,59 @@ public class SetupScreensTest {
 		assertEquals(LiveViewActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** Robolectric's WebView, noting the cookies each page is loaded with. */
+	@Implements(WebView.class)
+	public static class CookieNotingWebView extends ShadowWebView {
+		static final List<String> cookiesAtLoad = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url) {
+			cookiesAtLoad.add(String.valueOf(CookieManager.getInstance().getCookie(url)));
+			super.loadUrl(url);
+		}
+	}
+
 	@Test
+	@Config(shadows = CookieNotingWebView.class)
 	public void aCamerasSetupLogsInToItsSessionAndGivesTheWebViewItsCookies() throws Exception {
+		CookieNotingWebView.cookiesAtLoad.clear();
 		DVRSetupActivity setup = openSetup(4);
 		String base = "http://127.0.0.1:" + recorder.port();
-		assertEquals(base + "/#/setup/camera/codec?no_frame", shadowOf((WebView) setup.findViewById(R.id.setup_webview)).getLastLoadedUrl());
-		waitUntil("the session cookies set", () -> String.valueOf(CookieManager.getInstance().getCookie(base)).contains("ISESSIONID="));
+		WebView web = setup.findViewById(R.id.setup_webview);
+		waitUntil("the setup page loaded", () -> shadowOf(web).getLastLoadedUrl() != null);
+		assertEquals(base + "/#/setup/camera/codec?no_frame", shadowOf(web).getLastLoadedUrl());
+		// The page is loaded once the login has set the session cookies: its first load has the session.
+		assertTrue(CookieNotingWebView.cookiesAtLoad.get(0), CookieNotingWebView.cookiesAtLoad.get(0).contains("ISESSIONID="));
 		assertTrue(CookieManager.getInstance().getCookie(base).contains("userid=admin"));
+	}
+
+	@Test
+	public void aCameraRefusingTheSessionLoginStillShowsItsSetupPages() throws Exception {
+		// The camera's password was changed meanwhile: its session login answers 401.
+		DVRSetupActivity setup = openSetup(4, () -> recorder.users.put("admin", new RecorderStandIn.User("changed", "ADMIN")));
+		WebView web = setup.findViewById(R.id.setup_webview);
+		waitUntil("the setup page loaded", () -> shadowOf(web).getLastLoadedUrl() != null);
+		assertEquals("http://127.0.0.1:" + recorder.port() + "/#/setup/camera/codec?no_frame", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aUserWhoseSetupRightWasWithdrawnIsToldSo() throws Exception {
+		RecorderStandIn.User user = new RecorderStandIn.User("1234", "USER");
+		recorder.users.put("admin", user);
+		// The administrator withdraws the setup right after live view has read the user's rights.
+		openSetup(0, () -> user.rights.put("setupusr", 0));
+		waitUntil("no refusal", () -> showing("No permission"));
+	}
+
+	@Test
+	public void theOlderSetupScreenTellsAUserWithoutTheSetupRight() throws Exception {
+		RecorderStandIn.User user = new RecorderStandIn.User("1234", "USER");
+		user.rights.put("setupusr", 0);
+		recorder.users.put("admin", user);
+		Connection conn = new Connection(1, "Shop", "127.0.0.1", recorder.port(), recorder.rtspPort, "admin", "1234", 1, 0, false, "", -1, "m", "http");
+		Robolectric.buildActivity(SetupActivity.class, new Intent().putExtra("conn", conn)).setup();
+		waitUntil("no refusal", () -> showing("No permission"));
 	}
 
 	@Test

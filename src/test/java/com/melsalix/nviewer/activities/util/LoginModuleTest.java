@@ -20,6 +20,7 @@ import com.dorvero.bigbrother.controllers.ConnectController;
 import com.melsalix.nviewer.AppStart;
 import com.melsalix.nviewer.R;
 import com.melsalix.nviewer.activities.LiveViewActivity;
+import com.melsalix.nviewer.activities.LoginActivity;
 import com.melsalix.nviewer.connection.Connection;
 import com.melsalix.nviewer.connection.DBAdapter;
 import com.melsalix.nviewer.view.LoginFailConfirmDialog;
@@ -134,6 +135,33 @@ public class LoginModuleTest {
 		AppStart.waitUntil("nothing told", () -> "Fail to connect.\nCheck the connecting information.".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(startedLiveView());
 		assertFalse(ShadowDialog.getLatestDialog() instanceof LoginFailConfirmDialog);
+	}
+
+	/** The older login screen, LoginActivity, for that connection of the recorder (row 7). */
+	private LoginActivity loginScreen(int rtspPort, String pw) {
+		Connection conn = new Connection(7, "Shop", "127.0.0.1", recorder.port(), rtspPort, "admin", pw, 1, 0, false, "", -1, "m", "http");
+		return Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("conn", conn)).setup().get();
+	}
+
+	/** The connection the login screen handed back once it let the user in. */
+	private static Connection handedBack(LoginActivity login) throws Exception {
+		AppStart.waitUntil("the login screen stayed open", login::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+		return shadowOf(login).getResultIntent().getParcelableExtra("conn");
+	}
+
+	@Test
+	public void theLoginScreenLogsInWithThePasswordTypedInItsDialog() throws Exception {
+		LoginActivity login = loginScreen(recorder.rtspPort, "");
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.input_password)).setText("1234");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("1234", handedBack(login).getUserPw());
+	}
+
+	@Test
+	public void theLoginScreenHandsBackAConnectionWithoutRtspPortUnderItsOwnRow() throws Exception {
+		assertEquals(7, handedBack(loginScreen(0, "1234")).getRowId());
 	}
 
 	@Test

@@ -202,7 +202,8 @@ public class LiveViewTest {
 		zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, 0, 0));
 		// released before the zoom is answered
 		zoomIn.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 0, 0, 0));
-		waitFor("the zoom was not stopped", () -> recorder.controls.stream().filter(c -> "14".equals(c.get("command"))).count() == 2);
+		waitFor("the zoom was not stopped", () -> recorder.controls.size() == 3
+				&& recorder.controls.stream().filter(c -> "14".equals(c.get("command"))).count() == 2);
 		assertTrue(recorder.controls.stream().anyMatch(c -> "29".equals(c.get("command"))));
 	}
 

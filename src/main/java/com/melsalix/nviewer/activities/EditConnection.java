@@ -191,10 +191,10 @@ public class EditConnection extends Activity {
                 }
 
                 // An empty port becomes Integer.MIN_VALUE so that the <= 0 check in isValidated
-                // rejects it; any other text must parse as an int.
-                http_port = mHttpPort.getText().toString().equals("") ? Integer.MIN_VALUE : Integer.valueOf(mHttpPort.getText()
+                // rejects it; text that is no int (too long for one) becomes 0, rejected the same way.
+                http_port = mHttpPort.getText().toString().equals("") ? Integer.MIN_VALUE : Validator.stringToInt(mHttpPort.getText()
                         .toString());
-                rtsp_port = mRtspPort.getText().toString().equals("") ? Integer.MIN_VALUE : Integer.parseInt(mRtspPort.getText()
+                rtsp_port = mRtspPort.getText().toString().equals("") ? Integer.MIN_VALUE : Validator.stringToInt(mRtspPort.getText()
                         .toString());
                 user_id = mUserId.getText().toString();
                 user_pw = mUserPw.getText().toString();

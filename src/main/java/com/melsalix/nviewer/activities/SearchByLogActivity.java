@@ -544,7 +544,7 @@ public class SearchByLogActivity extends Activity {
                     // Log text arrives URL-encoded as UTF-8. If decoding fails, the raw text is
                     // used.
                     msg = URLDecoder.decode(map.get("log" + i), "utf-8");
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     msg = map.get("log" + i);
                 } finally {
                     LogItem logItem = new LogItem(j + 1, mill, msg);

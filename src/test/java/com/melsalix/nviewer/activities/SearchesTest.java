@@ -219,7 +219,7 @@ public class SearchesTest {
 	public void theEventLogListsTheChosenKindsAndPlaysARowsChannel() throws Exception {
 		recorder.eventLog.add(new RecorderStandIn.LogEntry(now - 30, "motion", "Motion CH2"));
 		recorder.eventLog.add(new RecorderStandIn.LogEntry(now - 20, "alarm", "Alarm In 1 CH1"));
-		recorder.eventLog.add(new RecorderStandIn.LogEntry(now - 10, "setup", "Setup changed"));
+		recorder.eventLog.add(new RecorderStandIn.LogEntry(now - 10, "setup", "Setup changed 100%"));
 		SearchByLogActivity log = open(liveView(), R.id.live_view_logview, SearchByLogActivity.class);
 		waitFor("no search range", () -> ((TextView) log.findViewById(R.id.log_view_time2)).length() > 0);
 		log.findViewById(R.id.log_view_check_motion).performClick();
@@ -229,7 +229,7 @@ public class SearchesTest {
 		waitFor("no rows", () -> rows.getAdapter().getCount() == 2);
 		shadowOf(rows).populateItems();
 		assertTrue(((TextView) rows.getChildAt(0)).getText().toString().endsWith("Motion CH2"));
-		assertTrue(((TextView) rows.getChildAt(1)).getText().toString().endsWith("Setup changed"));
+		assertTrue(((TextView) rows.getChildAt(1)).getText().toString().endsWith("Setup changed 100%"));
 
 		shadowOf(rows).performItemClick(1);
 		assertNull("a row without a channel played", started(PlaybackActivity.class));

@@ -84,7 +84,7 @@ public class VideoDrawer implements Runnable {
     public VideoDrawer(Context context, boolean useSyncTime) {
         mContext = context;
         useSync = useSyncTime;
-        // SyncTimer calls it without a null check.
+        // SyncTimer reads mSyncManager without a null check.
         this.mSyncManager = SyncManager.getSyncManager();
         // Without a context, the buffers stay null until init() is called.
         if (mContext != null) {

@@ -149,8 +149,8 @@ class AddConnectionActivity : ActivityEx() {
             val host = if (isIpv6) convertHostForIpv6(url) else url
             // An empty port, or one too long for an Int, becomes Int.MIN_VALUE, which isValidated
             // rejects through the <= 0 check when the field is visible.
-            httpPort = if (httpPortStr.isEmpty()) Int.MIN_VALUE else httpPortStr.toIntOrNull() ?: Int.MIN_VALUE
-            rtspPort = if (rtspPortStr.isNotEmpty()) rtspPortStr.toIntOrNull() ?: Int.MIN_VALUE else Int.MIN_VALUE
+            httpPort = httpPortStr.toIntOrNull() ?: Int.MIN_VALUE
+            rtspPort = rtspPortStr.toIntOrNull() ?: Int.MIN_VALUE
 
             if (isValidated(serverName, host, httpPort, rtspPort, userID, userPW)) {
                 dbAdapter.open()

@@ -35,7 +35,6 @@ import com.melsalix.nviewer.connection.Connection;
 import com.melsalix.nviewer.view.LoginFailConfirmDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,17 +90,14 @@ public class PushAlertTest {
 		cloud.stop();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 60_000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+		AppStart.waitUntil(what, condition);
 	}
 
 	/** The next started screen of the given class (others passed over), or null. */
 	private static Intent waitForStart(Class<?> screen) throws InterruptedException {
 		Intent[] found = {null};
-		waitFor(() -> {
+		waitFor(screen.getSimpleName() + " was not opened", () -> {
 			for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
 				if (next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
 			}
@@ -112,7 +108,7 @@ public class PushAlertTest {
 
 	/** Answers the device login dialog (the cloud keeps no device password). */
 	private static void logInToDevice() throws InterruptedException {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.input_id) != null);
+		waitFor("no device login dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.input_id) != null);
 		Dialog login = ShadowDialog.getLatestDialog();
 		((EditText) login.findViewById(R.id.input_id)).setText("admin");
 		((EditText) login.findViewById(R.id.input_password)).setText("1234");
@@ -180,7 +176,7 @@ public class PushAlertTest {
 		cloud.addPush("me", device, "{\"type\":\"log3105\",\"params\":[\"5\"],\"datestr\":\"2024-05-02 08:30:00\",\"unixtimestamp\":1714638600}",
 				"{\"loc-key\":\"log3105\",\"body\":\"Event\"}");
 		ListView rows = openNotificationCenter(AppStart.launch()).findViewById(R.id.event_message_list);
-		waitFor(() -> rows.getAdapter() != null && rows.getChildCount() > 1);
+		waitFor("no rows", () -> rows.getAdapter() != null && rows.getChildCount() > 1);
 		assertEquals(100, rows.getAdapter().getCount());
 		assertEquals("Event on CH5", rowText(rows, 0, R.id.eventmsg));
 		assertEquals("CH5", rowText(rows, 0, R.id.eventch));
@@ -189,11 +185,11 @@ public class PushAlertTest {
 		assertEquals("Shop", rowText(rows, 1, R.id.noticenter_servername));
 
 		rows.setSelection(99);
-		waitFor(() -> rows.getAdapter().getCount() == 103);
+		waitFor("the next page not added", () -> rows.getAdapter().getCount() == 103);
 		assertEquals(103, rows.getAdapter().getCount());
 
 		rows.setSelection(0);
-		waitFor(() -> rows.getFirstVisiblePosition() == 0 && rows.getChildCount() > 1);
+		waitFor("not back at the top", () -> rows.getFirstVisiblePosition() == 0 && rows.getChildCount() > 1);
 		rows.performItemClick(rows.getChildAt(1), 1, rows.getAdapter().getItemId(1));
 		Intent playback = logInToDeviceAndWaitForPlayback();
 		assertNotNull("the tapped message's playback was not opened", playback);
@@ -209,7 +205,7 @@ public class PushAlertTest {
 		AppStart.waitUntil("the cloud device not listed", () -> ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount() == 1);
 		cloud.tokens.clear();
 		ListView rows = openNotificationCenter(list).findViewById(R.id.event_message_list);
-		waitFor(() -> rows.getAdapter() != null);
+		waitFor("no list", () -> rows.getAdapter() != null);
 		assertEquals(1, rows.getAdapter().getCount());
 		assertEquals(1, cloud.tokens.size());
 	}

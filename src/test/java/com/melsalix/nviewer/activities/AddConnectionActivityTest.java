@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 3 and 4 of the connection list: adding a local device (by hand and by QR code) and editing it. */
+/** The connection list: adding a local device (by hand and by QR code) and editing it. */
 @RunWith(RobolectricTestRunner.class)
 public class AddConnectionActivityTest {
 

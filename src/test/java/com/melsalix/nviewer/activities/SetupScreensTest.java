@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.RecorderStandIn;
 
-/** Area 6, the setup screens: the recorder's own setup from live view, and the server list's export and import. */
+/** The setup screens: the recorder's own setup from live view, and the server list's export and import. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupScreensTest {
 	private RecorderStandIn recorder;

@@ -50,7 +50,7 @@ import retrofit2.Response;
 
 import standin.CloudStandIn;
 
-/** Jobs 1, 2 and 8: the start from the launcher, the list it shows, and the two screens it opens. */
+/** The start from the launcher, the list it shows, and the two screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectionListStartTest {

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import standin.CloudStandIn;
 import standin.RecorderStandIn;
 
-/** Jobs 5 and 6 of the connection list: deleting devices and auto-connect. */
+/** The connection list: deleting devices and auto-connect. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteAndAutoConnectTest {
 

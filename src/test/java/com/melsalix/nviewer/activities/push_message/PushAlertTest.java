@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CloudStandIn;
 import standin.RecorderStandIn;
 
-/** Area 8: a push raises a notification that opens the message's playback; the notification center lists them page by page. */
+/** A push raises a notification that opens the message's playback; the notification center lists them page by page. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAlertTest {
 	private static final String MOTION = "{\"type\":\"log1501\",\"params\":[2],\"datestr\":\"2024-05-01 10:00:00\",\"unixtimestamp\":1714557600}";

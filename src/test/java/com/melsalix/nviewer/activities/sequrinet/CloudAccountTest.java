@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudStandIn;
 
-/** Area 7, the cloud account: sign up, log in, the terms, find password, log out, and adding, editing and QR-adding cloud devices. */
+/** The cloud account: sign up, log in, the terms, find password, log out, and adding, editing and QR-adding cloud devices. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountTest {
 	private CloudStandIn cloud;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.CloudStandIn;
 import standin.RecorderStandIn;
 
-/** Job 7: a tap on a list row runs LoginModule, which opens live view once the device lets it in. */
+/** A tap on a list row runs LoginModule, which opens live view once the device lets it in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginModuleTest {
 	private RecorderStandIn recorder;

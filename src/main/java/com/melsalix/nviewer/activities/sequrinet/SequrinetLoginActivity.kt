@@ -163,9 +163,9 @@ class SequrinetLoginActivity : ActivityEx() {
 
                                 try {
                                     response.body()?.run {
-                                        val resultObj: JSONObject? =
+                                        val resultObj =
                                             JSONObject(this.string())
-                                        val code = resultObj!!.getInt("code")
+                                        val code = resultObj.getInt("code")
                                         when (code) {
                                             LOGIN_SUCCESS -> {
                                                 val data = resultObj.getJSONObject("data")
@@ -302,10 +302,9 @@ class SequrinetLoginActivity : ActivityEx() {
             Log.e("deviceToken","" + deviceToken)
         }
 
-        val myIntent = intent
-        myIntent.getIntExtra("signup", 1)
+        intent.getIntExtra("signup", 1)
 
-        myIntent.getStringExtra("macAddr")
+        intent.getStringExtra("macAddr")
 
 
     }

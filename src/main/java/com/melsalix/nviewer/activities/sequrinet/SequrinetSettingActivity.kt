@@ -151,8 +151,7 @@ class SequrinetSettingActivity : ActivityEx() {
             retrofitManager.enqueueIpexDeleteToken().request(token, mobileTokenIdx).enqueue(object : Callback<CommonResponse> {
                 override fun onResponse(call: Call<CommonResponse>, response: Response<CommonResponse>) {
                     if (response.code() == 200) {
-                        val commonResponse = response.body() ;
-                        commonResponse?.let {
+                        response.body()?.let {
                             // The stored login values and views are reset once the logout is sent
                             // (sequrinetLogout) or the login again fails.
                             when (it.code) {

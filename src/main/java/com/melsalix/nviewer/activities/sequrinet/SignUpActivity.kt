@@ -205,8 +205,8 @@ class SignUpActivity : ActivityEx() {
      * already holds the dialog shown at the end when the callbacks dismiss it.
      */
     private fun requestSignUp(userID: String, userPW: String, email: String) {
-        val retofitIpex = RetrofitManager().retrofitIpex
-        val reqService = retofitIpex.create(PostUserInfo::class.java)
+        val retrofitIpex = RetrofitManager().retrofitIpex
+        val reqService = retrofitIpex.create(PostUserInfo::class.java)
         val call = reqService.request(PostUserInfoRequest(userID, email, userPW, "A"))
         call.enqueue(object : Callback<UserInfoResponse> {
             override fun onResponse(call: Call<UserInfoResponse>, response: Response<UserInfoResponse>) {

@@ -21,7 +21,6 @@ import android.view.animation.TranslateAnimation
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ToggleButton
@@ -231,7 +230,7 @@ class AddDeviceToSequrinetServer : ActivityEx() {
         attachClickListenerTo<View>(R.id.conn_add_by_qrcode_for_sequrinet, fun(_: View){
             // Runtime camera permission is needed only from API 23; older versions open the
             // scanner directly.
-            if (Build.VERSION.SDK_INT > 22){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1){
                 if(ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                     CheckPermissionDialog(this,
                         CAMERA_PERMISSION,
@@ -346,7 +345,7 @@ class AddDeviceToSequrinetServer : ActivityEx() {
 
     override fun onResume() {
         super.onResume()
-        (window.findViewById<View>(com.nviewer.sequrinet.R.id.custom_title_map_button) as ImageButton).visibility = View.GONE
+        window.findViewById<View>(com.nviewer.sequrinet.R.id.custom_title_map_button).visibility = View.GONE
         val addDeviceMode = fetchAddDeviceMode()
         val url = intent.getStringExtra("url")
         val rtspPort = intent.getIntExtra("rtspport", 0)
@@ -588,11 +587,11 @@ class AddDeviceToSequrinetServer : ActivityEx() {
                                     sequriId
                                 )
                                 // New entries get a negative temporary id
-                                val length = -1*ITX.serverList.size - 1
+                                val temporaryId = -1*ITX.serverList.size - 1
                                 // With three entries already in the list the new entry gets id -4;
                                 // with an empty list it gets -1.
                                 ITX.serverList.add(
-                                    ServerInfo(length.toLong(),
+                                    ServerInfo(temporaryId.toLong(),
                                         deviceName,
                                         null,
                                         true,

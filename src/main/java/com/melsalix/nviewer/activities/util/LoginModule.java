@@ -379,28 +379,28 @@ public class LoginModule {
         // The vendor field comes from the fourth dot-separated part of the contract number. "100"
         // is used when the number is missing, shorter than four characters or has fewer than four parts.
         final int vLength = (conn.getContractNo()==null ? 0 : conn.getContractNo().length());
-        String swTye = "100";
-        if(vLength >= 4 && conn.getContractNo().split("\\.").length > 3) swTye = conn.getContractNo().split("\\.")[3]; // Vendor에 따라 접속 분기
-        Log.e("vendor", swTye);
-        Connection cook = null;
+        String vendor = "100";
+        if(vLength >= 4 && conn.getContractNo().split("\\.").length > 3) vendor = conn.getContractNo().split("\\.")[3]; // Vendor에 따라 접속 분기
+        Log.e("vendor", vendor);
+        Connection sequrinetConn = null;
         // Only Sequrinet connections go through PDC; any other connection fails the PDC path at
         // once.
         this.pdcConn = pdc;
 
         if(this.pdcConn.getIsSequrinet()){
-            if(swTye.equals("58")||swTye.equals("115"))
-                cook = connCtrl.setConnectionForSequrinet(pdcConn.getRowId(), pdcConn.getMac(), pdcConn.getDvrServerName(), pdcConn.getUserId(), pdcConn.getUserPw(), pdcConn.getAutoLogin(), pdcConn.getSequrinetCamIdx(), pdcConn.getInputMode(), 3);
+            if(vendor.equals("58")||vendor.equals("115"))
+                sequrinetConn = connCtrl.setConnectionForSequrinet(pdcConn.getRowId(), pdcConn.getMac(), pdcConn.getDvrServerName(), pdcConn.getUserId(), pdcConn.getUserPw(), pdcConn.getAutoLogin(), pdcConn.getSequrinetCamIdx(), pdcConn.getInputMode(), 3);
             else
-                cook = connCtrl.setConnectionForSequrinet(pdcConn.getRowId(), pdcConn.getMac(), pdcConn.getDvrServerName(), pdcConn.getUserId(), pdcConn.getUserPw(), pdcConn.getAutoLogin(), pdcConn.getSequrinetCamIdx(), pdcConn.getInputMode(), 1);
+                sequrinetConn = connCtrl.setConnectionForSequrinet(pdcConn.getRowId(), pdcConn.getMac(), pdcConn.getDvrServerName(), pdcConn.getUserId(), pdcConn.getUserPw(), pdcConn.getAutoLogin(), pdcConn.getSequrinetCamIdx(), pdcConn.getInputMode(), 1);
             if(pdc != pdcConn) {
                 Log.d("test", "test");
             } else {
-                if(cook != null) {
+                if(sequrinetConn != null) {
                     // The SSL choice carries over to the connection returned by connCtrl, so the
                     // PDC status request uses the same scheme.
-                    cook.setUseSSL(pdcConn.getUseSSL());
+                    sequrinetConn.setUseSSL(pdcConn.getUseSSL());
 
-                    this.pdcConn = cook;
+                    this.pdcConn = sequrinetConn;
                     requestLiveStatus(pdcConn, CallbackLiveStatusPdc);
                 } else {
                     connectionFail(CONN_TYPE.PDC);

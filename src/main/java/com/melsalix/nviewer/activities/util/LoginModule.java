@@ -23,6 +23,7 @@ import com.melsalix.httpapi.retrofit.RetrofitManager;
 import com.melsalix.httpapi.utils.ResponseCode;
 import com.melsalix.httpapi.utils.StringResponseParser;
 import com.melsalix.nviewer.R;
+import com.melsalix.nviewer.activities.connection_list.ConnectionListFragment;
 import com.melsalix.nviewer.connection.Connection;
 import com.melsalix.nviewer.view.LoginInputDialog;
 import com.nomad.pdc.Pdc;
@@ -705,7 +706,7 @@ public class LoginModule {
                 ddnsConn.setMac(macAdr);
                 Message msg = Message.obtain();
                 msg.obj = ddnsConn;
-                msg.what = 109;
+                msg.what = ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEM_INFO;
                 mHandler.sendMessage(msg);
             }
 

@@ -58,17 +58,17 @@ public class AudioBackChannel {
 
 			mRecorder.read(data, 0, mBuffersize);
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
-			UlawEncoderInputStream undle = null;
+			UlawEncoderInputStream ulawStream = null;
 			try {
-				undle = new UlawEncoderInputStream(bais, 800);
+				ulawStream = new UlawEncoderInputStream(bais, 800);
 				
-				undle.read(data);
+				ulawStream.read(data);
 				
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
 				try {
-					undle.close(); 
+					ulawStream.close(); 
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -36,7 +36,7 @@ public class AudioBackChannel {
 		int minBufSize = AudioRecord.getMinBufferSize(8000,	// sampling rate
                 AudioFormat.CHANNEL_IN_MONO,		// 1 channel
                 AudioFormat.ENCODING_PCM_16BIT);			// 16bit
-		setmRecorder(mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize));
+		setRecorder(mRecorder = new AudioRecord(MediaRecorder.AudioSource.MIC, 8000, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufSize));
 		mRecorder.startRecording();
 		mIsRecording = true;
 		mRecordingThread = new Thread(new Runnable() {
@@ -95,7 +95,7 @@ public class AudioBackChannel {
 	 */
 	public void stopRecording() {
 		
-		if (null != getmRecorder()) {
+		if (null != getRecorder()) {
 			mIsRecording = false;
 			try {
 				mRecordingThread.join();
@@ -113,11 +113,11 @@ public class AudioBackChannel {
 		}
 	}
 
-	public AudioRecord getmRecorder() {
+	public AudioRecord getRecorder() {
 		return mRecorder;
 	}
 
-	public void setmRecorder(AudioRecord mRecorder) {
+	public void setRecorder(AudioRecord mRecorder) {
 		this.mRecorder = mRecorder;
 	}
 }

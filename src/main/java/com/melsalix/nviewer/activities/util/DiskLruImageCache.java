@@ -28,24 +28,24 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 	private static int IO_BUFFER_SIZE = 8 * 1024;
 	private static final int APP_VERSION = 1;
 	private static final int VALUE_COUNT = 1;
-	DiskBasedCache		mDskcache;
+	DiskBasedCache		mDiskBasedCache;
 	
 	public DiskLruImageCache(Context context, String uniqueName, int diskCacheSize, Bitmap.CompressFormat compressFormat, int quality) {
 		
 		File diskCacheDir = getDiskCacheDir(context, uniqueName);
-		mDskcache = new DiskBasedCache(diskCacheDir);
+		mDiskBasedCache = new DiskBasedCache(diskCacheDir);
 		mDiskCache = new DiskLruCache(diskCacheDir);
 		// Loads headers of entries already on disk so earlier images can be found. This blocks the
 		// calling thread.
-		mDskcache.initialize();
+		mDiskBasedCache.initialize();
 	}
 	
 	public DiskLruImageCache(String uniqueName, String uniqueName2, int diskCacheSize, Bitmap.CompressFormat compressFormat, int quality) {
 		
 		File diskCacheDir = getDiskCacheDir(uniqueName, uniqueName2);
-		mDskcache = new DiskBasedCache(diskCacheDir);
+		mDiskBasedCache = new DiskBasedCache(diskCacheDir);
 		mDiskCache = new DiskLruCache(diskCacheDir);
-		mDskcache.initialize();
+		mDiskBasedCache.initialize();
 	}
 	
 	/**
@@ -97,13 +97,13 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 		// Five hours: 5 * 60 * 60 * 1000 = 18,000,000 ms.
 		cacheEntry.ttl = 5 * 60 * 60 * 1000L;
 		cacheEntry.serverDate =  System.currentTimeMillis();
-		mDskcache.put(key, cacheEntry);
+		mDiskBasedCache.put(key, cacheEntry);
 	}
 
 	@Override
 	public Bitmap getBitmap(String key) {
 
-		Cache.Entry cacheEntry = mDskcache.get(key);
+		Cache.Entry cacheEntry = mDiskBasedCache.get(key);
 
 		// Entries older than ttl count as misses but stay on disk.
 		if (cacheEntry != null && ((System.currentTimeMillis() - cacheEntry.serverDate ) > cacheEntry.ttl)) {

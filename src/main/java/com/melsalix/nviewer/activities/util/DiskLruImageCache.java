@@ -92,7 +92,7 @@ public class DiskLruImageCache implements ImageLoader.ImageCache {
 		
 		Cache.Entry cacheEntry = new Cache.Entry();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		data.compress(Bitmap.CompressFormat.JPEG, 70, baos);
+		data.compress(mCompressFormat, mCompressQuality, baos);
 		cacheEntry.data = baos.toByteArray();
 		// Five hours: 5 * 60 * 60 * 1000 = 18,000,000 ms.
 		cacheEntry.ttl = 5 * 60 * 60 * 1000L;

@@ -179,7 +179,7 @@ public class ConnectController extends BaseController {
 		Map<String, String> map;
 		map = getResponse(connection.getHost(), connection.getHttpPort(), "/info/info.js", connection.getUserId(), connection.getUserPw());
 
-		String responseStatusCode = map.get("response_status_code") == null ? "" : (String)map.get("response_status_code");
+		String responseStatusCode = map.get("response_status_code") == null ? "" : map.get("response_status_code");
 
 		if(responseStatusCode.equals("200"))	{
 		} else{
@@ -194,37 +194,37 @@ public class ConnectController extends BaseController {
 		// below is derived from that value.
 		if(map.get("INFO_MODEL")!=null){
 			ITX.infoModel=map.get("INFO_MODEL");
-			ITX.modelName=((String)map.get("INFO_MODEL")).toUpperCase();
+			ITX.modelName=map.get("INFO_MODEL").toUpperCase();
 			
 			// Pattern.matches must match the whole string. The order of branches decides the type.
 			// The "D"-ending ATM/UTM/ANF patterns come before the plain four-digit ones and before
 			// the general UTM test. For example, "ANF_1234D" gives 3, "ANF_1234" gives 0, and
 			// "UTM2G_1234" falls through to ".*UTM.*" and gives 1.
-			if(Pattern.matches(".*STM.*",((String)map.get("INFO_MODEL")).toUpperCase()) || Pattern.matches(".*IPX.*",((String)map.get("INFO_MODEL")).toUpperCase())){
+			if(Pattern.matches(".*STM.*",map.get("INFO_MODEL").toUpperCase()) || Pattern.matches(".*IPX.*",map.get("INFO_MODEL").toUpperCase())){
 				ITX.modelType=3;
 				ITX.isSupportAdaptiveStream=true;
-			} else if(Pattern.matches(".*HDI.*",((String)map.get("INFO_MODEL")).toUpperCase())||Pattern.matches(".*HDS.*",((String)map.get("INFO_MODEL")).toUpperCase())||
-					Pattern.matches(".*HDY.*",((String)map.get("INFO_MODEL")).toUpperCase())){
+			} else if(Pattern.matches(".*HDI.*",map.get("INFO_MODEL").toUpperCase())||Pattern.matches(".*HDS.*",map.get("INFO_MODEL").toUpperCase())||
+					Pattern.matches(".*HDY.*",map.get("INFO_MODEL").toUpperCase())){
 				ITX.modelType=3;
-			} else if(Pattern.matches(".*ATM_[0-9][0-9][0-9][0-9]D",((String)map.get("INFO_MODEL")).toUpperCase())){//ATM CAM
+			} else if(Pattern.matches(".*ATM_[0-9][0-9][0-9][0-9]D",map.get("INFO_MODEL").toUpperCase())){//ATM CAM
 				ITX.modelType=3;
-			} else if(Pattern.matches(".*UTM_[0-9][0-9][0-9][0-9]D",((String)map.get("INFO_MODEL")).toUpperCase())){//UTM(D) CAM
+			} else if(Pattern.matches(".*UTM_[0-9][0-9][0-9][0-9]D",map.get("INFO_MODEL").toUpperCase())){//UTM(D) CAM
 				ITX.modelType=3;
-			} else if(Pattern.matches(".*UTM[0-9]G_[0-9][0-9][0-9][0-9]D",((String)map.get("INFO_MODEL")).toUpperCase())){//UTM(D) CAM
+			} else if(Pattern.matches(".*UTM[0-9]G_[0-9][0-9][0-9][0-9]D",map.get("INFO_MODEL").toUpperCase())){//UTM(D) CAM
 				ITX.modelType=3;
-			} else if(Pattern.matches(".*UTM[0-9]HG_[0-9][0-9][0-9][0-9]D",((String)map.get("INFO_MODEL")).toUpperCase())){//UTM(D) CAM
+			} else if(Pattern.matches(".*UTM[0-9]HG_[0-9][0-9][0-9][0-9]D",map.get("INFO_MODEL").toUpperCase())){//UTM(D) CAM
 				ITX.modelType=3;
-			} else if(Pattern.matches(".*ANF_[0-9][0-9][0-9][0-9]D",((String)map.get("INFO_MODEL")).toUpperCase())){//ANF CAM
+			} else if(Pattern.matches(".*ANF_[0-9][0-9][0-9][0-9]D",map.get("INFO_MODEL").toUpperCase())){//ANF CAM
 				ITX.modelType=3;
-			} else if(Pattern.matches(".*ANF_[0-9][0-9][0-9][0-9]",((String)map.get("INFO_MODEL")).toUpperCase())){//ANF CAM
+			} else if(Pattern.matches(".*ANF_[0-9][0-9][0-9][0-9]",map.get("INFO_MODEL").toUpperCase())){//ANF CAM
 				ITX.modelType=0;
-			} else if(Pattern.matches(".*ATM_[0-9][0-9][0-9][0-9]",((String)map.get("INFO_MODEL")).toUpperCase())){//ATM CAM
+			} else if(Pattern.matches(".*ATM_[0-9][0-9][0-9][0-9]",map.get("INFO_MODEL").toUpperCase())){//ATM CAM
 				ITX.modelType=0;
-			} else if(Pattern.matches(".*OTM.*",((String)map.get("INFO_MODEL")).toUpperCase())||Pattern.matches(".*SNF.*",((String)map.get("INFO_MODEL")).toUpperCase())){
+			} else if(Pattern.matches(".*OTM.*",map.get("INFO_MODEL").toUpperCase())||Pattern.matches(".*SNF.*",map.get("INFO_MODEL").toUpperCase())){
 				ITX.modelType=2;
-			} else if(Pattern.matches(".*UTM.*",((String)map.get("INFO_MODEL")).toUpperCase())){
+			} else if(Pattern.matches(".*UTM.*",map.get("INFO_MODEL").toUpperCase())){
 				ITX.modelType=1;
-			}else if(Pattern.matches(".*NVS.*",((String)map.get("INFO_MODEL")).toUpperCase())){
+			}else if(Pattern.matches(".*NVS.*",map.get("INFO_MODEL").toUpperCase())){
 				ITX.modelType=3;
 			} else {
 				ITX.modelType=3;

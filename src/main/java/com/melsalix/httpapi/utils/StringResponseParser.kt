@@ -24,9 +24,9 @@ class StringResponseParser {
             val stringArray = response.split(token)
             stringArray.forEach {
                 if (it.contains("=")) {
-                    val divideT = it.split("=")
-                    val value = URLDecoder.decode(divideT[1], "utf-8")
-                    resultMap[divideT[0]] = value
+                    val keyValue = it.split("=")
+                    val value = URLDecoder.decode(keyValue[1], "utf-8")
+                    resultMap[keyValue[0]] = value
                 }
 
             }
@@ -41,11 +41,11 @@ class StringResponseParser {
                 )
             stringArray.forEach {
                 if (it.contains("=")) {
-                    val divideT = it.split("=")
-                    val key = divideT[0]
+                    val keyValue = it.split("=")
+                    val key = keyValue[0]
                     var value = ""
-                    value = if (divideT.size > 1) {
-                        divideT[1]
+                    value = if (keyValue.size > 1) {
+                        keyValue[1]
                     } else {
                         ""
                     }

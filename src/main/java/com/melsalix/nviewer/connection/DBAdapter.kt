@@ -515,8 +515,8 @@ class DBAdapter(private val mCtx: Context) {
                 else -> null
             }
 
-            fun getJSONColumn(colmunName: String): String {
-                val colNum = cursor.getColumnIndex(colmunName)
+            fun getJSONColumn(columnName: String): String {
+                val colNum = cursor.getColumnIndex(columnName)
                 val value: Any = when (cursor.getType(colNum)) {
                     Cursor.FIELD_TYPE_BLOB -> "null"
                     Cursor.FIELD_TYPE_FLOAT -> cursor.getFloat(colNum)
@@ -526,7 +526,7 @@ class DBAdapter(private val mCtx: Context) {
                     else -> "null"
                 }
 
-                return "\"${getJSONKey(colmunName) ?: colmunName}\":\"$value\""
+                return "\"${getJSONKey(columnName) ?: columnName}\":\"$value\""
 
             }
             return "{" + cursor.columnNames.asSequence().filter { it != "_id" }.map { getJSONColumn(it) }.joinToString(",") + "}"

@@ -96,7 +96,7 @@ class DBAdapter(private val mCtx: Context) {
         initialValues.put(KEY_MAC_ADDRESS, macAddress)
         initialValues.put(KEY_SEQURINET_ID, sequrinetID)
         initialValues.put(KEY_IDX, idx)
-        return db!!.insert(LOCAL_DATABASE_TABLE, null, initialValues)
+        return db.insert(LOCAL_DATABASE_TABLE, null, initialValues)
     }
 
     fun addSequrinetDevice(
@@ -113,34 +113,34 @@ class DBAdapter(private val mCtx: Context) {
         initialValues.put(KEY_IDX, idx)
         initialValues.put(KEY_DVR_SERVER_NAME, deviceName)
         initialValues.put(KEY_SEQURINET_ID, sequrinetID)
-        return db!!.insert(SEQURINET_DATABASE_TABLE, null, initialValues)
+        return db.insert(SEQURINET_DATABASE_TABLE, null, initialValues)
     }
 
     fun deleteLocalDeviceByRowID(rowID: Long): Boolean {
         // Returns true only if at least one row was removed.
-        return db!!.delete(LOCAL_DATABASE_TABLE, "$KEY_ROW_ID=$rowID", null) > 0
+        return db.delete(LOCAL_DATABASE_TABLE, "$KEY_ROW_ID=$rowID", null) > 0
     }
 
     fun deleteSequrinetDeviceByIndex(idx: Int): Boolean {
-        return db!!.delete(SEQURINET_DATABASE_TABLE, "$KEY_IDX=$idx", null) > 0
+        return db.delete(SEQURINET_DATABASE_TABLE, "$KEY_IDX=$idx", null) > 0
     }
 
     /**
      * A null where clause deletes every row. The result is false when the table was already empty.
      */
     fun deleteAllLocalConnection(): Boolean {
-        return db!!.delete(LOCAL_DATABASE_TABLE, null, null) > 0
+        return db.delete(LOCAL_DATABASE_TABLE, null, null) > 0
     }
 
     fun deleteAllSequrinetConnection(): Boolean {
-        return db!!.delete(SEQURINET_DATABASE_TABLE, null, null) > 0
+        return db.delete(SEQURINET_DATABASE_TABLE, null, null) > 0
     }
 
     fun dbMigrationBeforeFetch(): Cursor? {
         // This only works on a table without device_type. SQLite rejects adding a column that
         // already exists, so a second call throws.
-        db!!.execSQL("alter table connecting_info add column device_type INTEGER")
-        return db!!.query(LOCAL_DATABASE_TABLE, arrayOf(
+        db.execSQL("alter table connecting_info add column device_type INTEGER")
+        return db.query(LOCAL_DATABASE_TABLE, arrayOf(
             KEY_ROW_ID,
             KEY_DVR_SERVER_NAME, KEY_URL, KEY_HTTP_PORT, KEY_RTSP_PORT,
             KEY_USER_ID, KEY_USER_PW, KEY_AUTO_LOGIN, KEY_DEVICE_TYPE,
@@ -151,7 +151,7 @@ class DBAdapter(private val mCtx: Context) {
     fun fetchAllLocalDevice(): Cursor? {
         var cursor: Cursor? = null
         try {
-            cursor = db!!.query(LOCAL_DATABASE_TABLE, arrayOf(
+            cursor = db.query(LOCAL_DATABASE_TABLE, arrayOf(
                 KEY_ROW_ID,
                 KEY_DVR_SERVER_NAME, KEY_URL, KEY_HTTP_PORT, KEY_RTSP_PORT,
                 KEY_USER_ID, KEY_USER_PW, KEY_AUTO_LOGIN, KEY_DEVICE_TYPE,
@@ -170,8 +170,8 @@ class DBAdapter(private val mCtx: Context) {
                 )
                 // Only one column is added per call. A second missing column makes the retry query
                 // throw out of this method instead of being caught.
-                db!!.execSQL("alter table connecting_info add column $columnName INTEGER")
-                cursor = db!!.query(
+                db.execSQL("alter table connecting_info add column $columnName INTEGER")
+                cursor = db.query(
                     LOCAL_DATABASE_TABLE, arrayOf(
                         KEY_ROW_ID,
                         KEY_DVR_SERVER_NAME, KEY_URL, KEY_HTTP_PORT, KEY_RTSP_PORT,
@@ -187,7 +187,7 @@ class DBAdapter(private val mCtx: Context) {
     @Throws(SQLException::class)
     fun fetchLocalDevice(rowId: Long): Cursor? {
 
-        val cursor = db!!.query(
+        val cursor = db.query(
             true,
             LOCAL_DATABASE_TABLE,
             arrayOf(
@@ -208,7 +208,7 @@ class DBAdapter(private val mCtx: Context) {
     }
 
     fun fetchAllSequrinetDevice(): Cursor? {
-        return db!!.query(
+        return db.query(
             SEQURINET_DATABASE_TABLE, arrayOf(
                 KEY_ROW_ID,
                 KEY_MAC_ADDRESS, KEY_USER_ID, KEY_USER_PW,
@@ -220,7 +220,7 @@ class DBAdapter(private val mCtx: Context) {
     @Throws(SQLException::class)
     fun fetchSequrinetDevice(rowID: Long, idx: Int): Cursor? {
         // Rows are matched by idx only, so every row sharing that idx is returned.
-        return db!!.query(
+        return db.query(
             SEQURINET_DATABASE_TABLE, arrayOf(
                 KEY_ROW_ID,
                 KEY_MAC_ADDRESS, KEY_USER_ID, KEY_USER_PW,
@@ -236,7 +236,7 @@ class DBAdapter(private val mCtx: Context) {
 
         mDvrServerName2 = mDvrServerName2.replace("'".toRegex(), "'")
 
-        val mCursor = db!!.query(
+        val mCursor = db.query(
             true,
             LOCAL_DATABASE_TABLE,
             arrayOf(
@@ -291,7 +291,7 @@ class DBAdapter(private val mCtx: Context) {
         args.put(KEY_AUTO_LOGIN, auto_login)
         args.put(KEY_MAC_ADDRESS, mac)
         args.put(KEY_SEQURINET_ID, sequrinetID)
-        return db!!.update(SEQURINET_DATABASE_TABLE, args, "$KEY_IDX=$idx", null) > 0
+        return db.update(SEQURINET_DATABASE_TABLE, args, "$KEY_IDX=$idx", null) > 0
     }
 
     fun updateSequrinetDevice(
@@ -309,7 +309,7 @@ class DBAdapter(private val mCtx: Context) {
         args.put(KEY_AUTO_LOGIN, auto_login)
         // Only the credentials and auto_login change. Name, mac and other columns keep their
         // stored values.
-        return db!!.update(SEQURINET_DATABASE_TABLE, args, "$KEY_IDX=$idx", null) > 0
+        return db.update(SEQURINET_DATABASE_TABLE, args, "$KEY_IDX=$idx", null) > 0
     }
 
     private class DatabaseHelper internal constructor(private val context: Context) :

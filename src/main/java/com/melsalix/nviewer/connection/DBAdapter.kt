@@ -86,11 +86,8 @@ class DBAdapter(private val mCtx: Context) {
         initialValues.put(KEY_URL, url)
         initialValues.put(KEY_HTTP_PORT, httpPort)
         initialValues.put(KEY_RTSP_PORT, rtspPort)
-        // One variable holds the user id first, then the password.
-        var mUserId: String = userId
-        initialValues.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
-        mUserId = userPw
-        initialValues.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
+        initialValues.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(userId.toByteArray(), userId.length)))
+        initialValues.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(userPw.toByteArray(), userPw.length)))
         initialValues.put(KEY_AUTO_LOGIN, autoLogin)
         initialValues.put(KEY_DEVICE_TYPE, deviceType)
         initialValues.put(KEY_MAC_ADDRESS, macAddress)
@@ -105,10 +102,8 @@ class DBAdapter(private val mCtx: Context) {
     ): Long? {
         val initialValues = ContentValues()
         initialValues.put(KEY_MAC_ADDRESS, macAddress)
-        var mUserId: String = userId
-        initialValues.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
-        mUserId = userPw
-        initialValues.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
+        initialValues.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(userId.toByteArray(), userId.length)))
+        initialValues.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(userPw.toByteArray(), userPw.length)))
         initialValues.put(KEY_AUTO_LOGIN, autoLogin)
         initialValues.put(KEY_IDX, idx)
         initialValues.put(KEY_DVR_SERVER_NAME, deviceName)
@@ -262,10 +257,8 @@ class DBAdapter(private val mCtx: Context) {
         args.put(KEY_URL, url)
         args.put(KEY_HTTP_PORT, httpPort)
         args.put(KEY_RTSP_PORT, rtspPort)
-        var mUserId: String = userId
-        args.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
-        mUserId = userPw
-        args.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
+        args.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(userId.toByteArray(), userId.length)))
+        args.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(userPw.toByteArray(), userPw.length)))
         args.put(KEY_AUTO_LOGIN, autoLogin)
         args.put(KEY_DEVICE_TYPE, deviceType)
         args.put(KEY_MAC_ADDRESS, mac)
@@ -284,10 +277,8 @@ class DBAdapter(private val mCtx: Context) {
         // The Sequrinet table keeps no url or ports: those come from the server on each fetch.
         val args = ContentValues()
         args.put(KEY_DVR_SERVER_NAME, dvr_server_name)
-        var mUserId: String = user_id
-        args.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
-        mUserId = user_pw
-        args.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
+        args.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(user_id.toByteArray(), user_id.length)))
+        args.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(user_pw.toByteArray(), user_pw.length)))
         args.put(KEY_AUTO_LOGIN, auto_login)
         args.put(KEY_MAC_ADDRESS, mac)
         args.put(KEY_SEQURINET_ID, sequrinetID)
@@ -302,10 +293,8 @@ class DBAdapter(private val mCtx: Context) {
         idx: Int
     ): Boolean {
         val args = ContentValues()
-        var mUserId: String = user_id
-        args.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
-        mUserId = user_pw
-        args.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(mUserId.toByteArray(), mUserId.length)))
+        args.put(KEY_USER_ID, Arrays.toString(ITX.GseedEncrypte(user_id.toByteArray(), user_id.length)))
+        args.put(KEY_USER_PW, Arrays.toString(ITX.GseedEncrypte(user_pw.toByteArray(), user_pw.length)))
         args.put(KEY_AUTO_LOGIN, auto_login)
         // Only the credentials and auto_login change. Name, mac and other columns keep their
         // stored values.

@@ -467,7 +467,7 @@ class RetrofitManager {
      * @param macAddr 장비의 맥 주소
      * @return LogClientConnection 인터페이스 구현체
      */
-    fun request(macAddr : String) : LogClientConnection {
+    fun requestLogClientConnection(macAddr : String) : LogClientConnection {
         val retrofit = getRetrofitIma(macAddr)
         return retrofit.create(LogClientConnection::class.java)
     }

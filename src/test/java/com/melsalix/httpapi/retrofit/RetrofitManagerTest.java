@@ -129,7 +129,7 @@ public class RetrofitManagerTest {
 		RetrofitManager manager = new RetrofitManager();
 
 		for (String mac : new String[] { "001A2B3C4D5E", "00AABBCCDDEE" }) {
-			manager.request(mac).request(new LogClientConnectionRequest(1, 0, mac, "", "phone", 35, "1.0", "wifi", 10)).execute();
+			manager.requestLogClientConnection(mac).request(new LogClientConnectionRequest(1, 0, mac, "", "phone", 35, "1.0", "wifi", 10)).execute();
 		}
 
 		server.takeRequest();

@@ -748,7 +748,7 @@ public class LoginModule {
                     (wifiNetwork.isConnected() ? "wifi" : "wwan"),
                     now - connectionStartTime);
 
-            retrofitManager.request(connection.getMac())
+            retrofitManager.requestLogClientConnection(connection.getMac())
                     .request(logClientConnectionRequest).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

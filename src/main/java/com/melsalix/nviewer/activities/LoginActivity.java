@@ -35,8 +35,7 @@ import retrofit2.Response;
  */
 public class LoginActivity extends Activity {
 	/**
-	 * Dialog ids for showDialog/onCreateDialog. The literals 0 and 1 used below refer to these
-	 * two.
+	 * Dialog ids for showDialog/onCreateDialog.
 	 */
 	private static final int CONNECTING_PROGRESS_DIALOG = 0;
 	private static final int LOG_IN_DIALOG = 1; // ID and Password Input Dialog
@@ -89,7 +88,7 @@ public class LoginActivity extends Activity {
 			if (this.conn.isValid()) {
 				connect(this.conn);
 			} else if (this.conn != null && (this.conn.getUserId() == null || this.conn.getUserId().equals("") || this.conn.getUserPw() == null || this.conn.getUserPw().equals(""))) {
-				showDialog(1);
+				showDialog(LOG_IN_DIALOG);
 			} else if (this.conn.getIsSequrinet()) {
 				connect(this.conn);
 			} else {
@@ -109,17 +108,17 @@ public class LoginActivity extends Activity {
 	 * reply.
 	 */
 	private void connect(Connection conn) {
-		showDialog(0);
+		showDialog(CONNECTING_PROGRESS_DIALOG);
 
 		RetrofitManager rfm = new RetrofitManager();
 		rfm.fetch(conn.getFullURL(), conn.getUserId(), conn.getUserPw()).request("get_live.live.status").enqueue(callbackLiveStatus);
 	}
 
 	private void connectionSuccess() {
-		// removeDialog drops the cached dialog so the next showDialog(0) rebuilds the message from
+		// removeDialog drops the cached dialog so the next showDialog rebuilds the message from
 		// the current conn.
-		dismissDialog(0);
-		removeDialog(0);
+		dismissDialog(CONNECTING_PROGRESS_DIALOG);
+		removeDialog(CONNECTING_PROGRESS_DIALOG);
 		if (http_goal.get("http_login") == 1) {
 			Intent i = new Intent();
 			i.putExtra("conn", conn);
@@ -130,7 +129,6 @@ public class LoginActivity extends Activity {
 
 	private void connectionAbnormal() {
 		if (http_goal.get("http_login") == -1) {
-			Intent i = new Intent();
 			connectionFail();
 		}
 	}

@@ -47,9 +47,7 @@ class SetupActivity : ActivityEx() {
             mUrl.append("/html/setup_cam_cam.htm?no_frame")
         }
 
-        val url = mUrl.toString()
-
-        return url
+        return mUrl.toString()
     }
 
     override public fun onCreate(savedInstanceState: Bundle?) {
@@ -57,7 +55,6 @@ class SetupActivity : ActivityEx() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(com.melsalix.nviewer.R.layout.setup)
 
-        val intent = intent
         val extras = intent.extras
         this.conn = extras?.getParcelable("conn")
 
@@ -68,15 +65,15 @@ class SetupActivity : ActivityEx() {
 
         attachClickListenerTo<View>(com.melsalix.nviewer.R.id.title_btn_liveview) {
             this.chkPause = 1
-            val intent1 = Intent()
-            intent1.setClass(this.getBaseContext(), LiveViewActivity::class.java)
-            intent1.putExtra("conn", this.conn)
-            intent1.addFlags(67108864)
-            this.startActivity(intent1)
+            val intent = Intent()
+            intent.setClass(this.getBaseContext(), LiveViewActivity::class.java)
+            intent.putExtra("conn", this.conn)
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            this.startActivity(intent)
         }
 
         attachClickListenerTo<View>(com.melsalix.nviewer.R.id.title_btn_refresh) {
-            (this.findViewById<View>(com.melsalix.nviewer.R.id.setup_webview) as WebView).reload()
+            this.findViewById<WebView>(com.melsalix.nviewer.R.id.setup_webview).reload()
         }
 
         chkPause = 0
@@ -105,7 +102,7 @@ class SetupActivity : ActivityEx() {
                )
 
 
-            val mWebView = this.findViewById<View>(com.melsalix.nviewer.R.id.setup_webview) as WebView
+            val mWebView = this.findViewById<WebView>(com.melsalix.nviewer.R.id.setup_webview)
             mWebView.setWebChromeClient(SetupWebChromeClient())
             mWebView.setWebViewClient(SetupWebViewClient())
             val mWebSettings = mWebView.settings
@@ -136,7 +133,7 @@ class SetupActivity : ActivityEx() {
     }
 
     override fun onCreateDialog(id: Int): Dialog {
-        if (id != 0x0 - 0x5) {
+        if (id != DISCONNECT_DIALOG) {
             return this.displayAlertDialog(this,
                 "No permission",
                 "User authority setting has been changed by administrator."
@@ -231,8 +228,6 @@ class SetupActivity : ActivityEx() {
         }
         builder.setCancelable(false)
 
-        val dialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 }

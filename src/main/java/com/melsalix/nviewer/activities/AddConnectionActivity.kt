@@ -39,8 +39,8 @@ class AddConnectionActivity : ActivityEx() {
      */
     private val dbAdapter: DBAdapter = DBAdapter(this)//get current instance
 
-    private val textColorUnselectedButton = "#FFFFFF"
-    private val textColorSelectedButton = "#555D69"
+    private val textColorSelectedButton = "#FFFFFF"
+    private val textColorUnselectedButton = "#555D69"
 
     /**
      * Leaves exactly one of the two device-type toggles checked. Any id other than camera selects
@@ -50,12 +50,12 @@ class AddConnectionActivity : ActivityEx() {
 
         val select: (ToggleButton) -> Unit = {
             it.isChecked = true
-            it.setTextColor(Color.parseColor(textColorUnselectedButton))
+            it.setTextColor(Color.parseColor(textColorSelectedButton))
         }
 
         val deselect: (ToggleButton) -> Unit = {
             it.isChecked = false
-            it.setTextColor(Color.parseColor(textColorSelectedButton))
+            it.setTextColor(Color.parseColor(textColorUnselectedButton))
         }
 
         when (targetButtonId) {

@@ -44,8 +44,8 @@ public class EditConnection extends Activity {
 
     private ToggleButton toggleButtonDeviceTypeRecorder;
     private ToggleButton toggleButtonDeviceTypeCamera;
-    private final String textColorUnselectedButton = "#FFFFFF"; // white
-    private final String textColorSelectedButton = "#555D69"; // dark gray
+    private final String textColorSelectedButton = "#FFFFFF"; // white
+    private final String textColorUnselectedButton = "#555D69"; // dark gray
 
     private CheckBox checkBoxAutoLogin;
     DBAdapter da = new DBAdapter(this);
@@ -77,8 +77,8 @@ public class EditConnection extends Activity {
         }
         toggleButtonUnselected.setChecked(false);
         toggleButtonSelected.setChecked(true);
-        toggleButtonSelected.setTextColor(Color.parseColor(textColorUnselectedButton));
-        toggleButtonUnselected.setTextColor(Color.parseColor(textColorSelectedButton));
+        toggleButtonSelected.setTextColor(Color.parseColor(textColorSelectedButton));
+        toggleButtonUnselected.setTextColor(Color.parseColor(textColorUnselectedButton));
     }
 
     @Override

@@ -60,13 +60,13 @@ class AddConnectionActivity : ActivityEx() {
 
         when (targetButtonId) {
             SequrinetR.id.sequrinet_device_type_camera -> {
-                deselect(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_recorder) as ToggleButton)
-                select(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_camera) as ToggleButton)
+                deselect(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_recorder))
+                select(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_camera))
             }
 
             else -> {
-                deselect(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_camera) as ToggleButton)
-                select(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_recorder) as ToggleButton)
+                deselect(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_camera))
+                select(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_recorder))
             }
         }
     }
@@ -108,13 +108,13 @@ class AddConnectionActivity : ActivityEx() {
             selectDeviceType(SequrinetR.id.sequrinet_device_type_recorder)
         }
 
-        val userId: EditText = findViewById<EditText>(R.id.user_id) as EditText
+        val userId: EditText = findViewById<EditText>(R.id.user_id)
         userId.filters = arrayOf(filterAlphaNum)
         if (!ITX.isEnableSequrinet) {
             updateTextView(R.id.txt_userid, getString(R.string.dvruserID))
             userId.hint = getString(R.string.dvruserID)
         }
-        val userPW: EditText = findViewById<EditText>(R.id.user_pw) as EditText
+        val userPW: EditText = findViewById<EditText>(R.id.user_pw)
         userPW.filters = arrayOf(filterAlphaNum)
         if (!ITX.isEnableSequrinet) {
             updateTextView(R.id.txt_userpw, getString(R.string.dvrpassword))
@@ -242,8 +242,7 @@ class AddConnectionActivity : ActivityEx() {
 
         if (prefix == "fe80") {
             // append the local IP address as zone for fe80 host
-            val addressWithDev = hostIp + "%" + MyNetUtils().localIpAddress
-            ipv6Addr = addressWithDev
+            ipv6Addr = hostIp + "%" + MyNetUtils().localIpAddress
         }
 
         ipv6Addr = "[" + ipv6Addr + "]"

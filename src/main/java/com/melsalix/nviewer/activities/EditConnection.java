@@ -353,14 +353,12 @@ public class EditConnection extends Activity {
 
     /* 서버 URL IPv6 String Format으로 표현한다. ( [ ] & ZoneInfo ) */
     private String convertHostForIpv6(String host) {
-        String ipv6HostString = "";
         // Only a lowercase "fe80" prefix gets a zone: "%" plus whatever
         // MyNetUtils().getLocalIpAddress() returns is appended before the brackets are added.
         if (host.startsWith("fe80")) {
             host += "%" + new MyNetUtils().getLocalIpAddress();
         }
-        ipv6HostString = "[" + host + "]";
-        return ipv6HostString;
+        return "[" + host + "]";
     }
 
     /**

@@ -338,16 +338,13 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 
 		// requestWindowFeature has to come before setContentView, and setFeatureInt after it, for
 		// the custom title to apply.
-		int feat = Window.FEATURE_CUSTOM_TITLE;
-
-		requestWindowFeature(feat);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         setContentView(R.layout.activity_ai_search_frame);
-		getWindow().setFeatureInt(feat, R.layout.custom_title);
+		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.custom_title);
 
 		Intent intent = getIntent();
-        getIntent().getExtras();
 
-        conn = (Connection) intent.getParcelableExtra("conn");
+        conn = intent.getParcelableExtra("conn");
 
 
 		timeZoneManager = intent.getParcelableExtra("timezone");
@@ -1433,7 +1430,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 	 * fails to decode or parse is printed and skipped, so the list can hold fewer than log_count
 	 * entries.
 	 */
-	private ArrayList<EventModel> _convertAiGenericEventsResponseMApToEventModelList(Map<String , String> dataMap) throws IllegalArgumentException {
+	private ArrayList<EventModel> _convertAiGenericEventsResponseMapToEventModelList(Map<String , String> dataMap) throws IllegalArgumentException {
     	ArrayList<EventModel> eventList = new ArrayList<>();
 
     	int eventCount = Integer.parseInt(dataMap.get("log_count"));
@@ -1778,7 +1775,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
         		intent.putExtra("conn", conn); // 서버 주소, ID, PW
                 intent.putExtra("selTime", selectTimestamp*1000L); //선택시간
                 intent.putExtra("chId", selectChannel);
-                intent.putExtra("back", IN_PROGRESS);
+                intent.putExtra("back", PREV_STEP_AI_DTECT_ACTIVITY);
                 intent.putExtra("instanceState", false);
                 startActivity(intent);
                 
@@ -2194,30 +2191,26 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 		// overlap. Any other id returns null.
 		switch (id) {
 		case DATE1_DIALOG_ID:
-			int sdkVersion = Build.VERSION.SDK_INT;
-			if(sdkVersion >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				return new android.app.DatePickerDialog(this,android.R.style.Theme_Material_Light_Dialog_Alert, dateSetListener1, startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DAY_OF_MONTH) );
 			}else{
 				return new android.app.DatePickerDialog(this, dateSetListener1, startTime.get(Calendar.YEAR), startTime.get(Calendar.MONTH), startTime.get(Calendar.DAY_OF_MONTH) );
 			}
 		case TIME1_DIALOG_ID:
-			int sdkVersion1 = Build.VERSION.SDK_INT ;
-			if( sdkVersion1 >= 23 ){
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ){
 				return new TimePickerDialog(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog), timeSetListener1, startTime.get(Calendar.HOUR_OF_DAY),startTime.get(Calendar.MINUTE),true);
 			}else{
 				return new TimePickerDialog(this, timeSetListener1, startTime.get(Calendar.HOUR_OF_DAY), startTime.get(Calendar.MINUTE), false);
 			}
             
         case DATE2_DIALOG_ID:
-			int sdkVersion2 = Build.VERSION.SDK_INT ;
-			if(sdkVersion2 >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				return new android.app.DatePickerDialog(this, android.R.style.Theme_Material_Light_Dialog_Alert,dateSetListener2, endTime.get(Calendar.YEAR), endTime.get(Calendar.MONTH), endTime.get(Calendar.DAY_OF_MONTH));
             }else{
 				return new android.app.DatePickerDialog(this, dateSetListener2, endTime.get(Calendar.YEAR), endTime.get(Calendar.MONTH), endTime.get(Calendar.DAY_OF_MONTH));
             }
 		case TIME2_DIALOG_ID:
-			int sdkVersion3 = Build.VERSION.SDK_INT ;
-			if(sdkVersion3 >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				return new TimePickerDialog(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Light_Dialog), timeSetListener2, endTime.get(Calendar.HOUR_OF_DAY),endTime.get(Calendar.MINUTE),true);
 			}else{
 				return new TimePickerDialog(this, timeSetListener2, endTime.get(Calendar.HOUR_OF_DAY), endTime.get(Calendar.MINUTE), false);
@@ -2381,7 +2374,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 							} else {
 								lastItemCount = searchResultArrayList.size();
 							}
-							searchResultArrayList.addAll(_convertAiGenericEventsResponseMApToEventModelList(dataMap));
+							searchResultArrayList.addAll(_convertAiGenericEventsResponseMapToEventModelList(dataMap));
 							// The next request resumes from the server's next_logid, not from the
 							// last row's own id.
 							searchConditionLastLogId = nextLogId;

@@ -2934,7 +2934,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 
 	/**
 	 * The parsed map goes to mHandler as LOG_REPAINT, so the list is changed only in
-	 * updateLogDisplay2. Non-200 responses dismiss the progress dialog and show the permission or
+	 * updateLogDisplay. Non-200 responses dismiss the progress dialog and show the permission or
 	 * connection alert.
 	 */
 	private retrofit2.Callback<String> callbackBuiltInSearch = new retrofit2.Callback<String>() {
@@ -2983,7 +2983,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 			case LOG_REPAINT:
 				@SuppressWarnings("unchecked")
 				Map<String,String> dataMap = (Map<String, String>)msg.obj;
-				updateLogDisplay2(dataMap);
+				updateLogDisplay(dataMap);
 				break;
 			case PROGRESS_SHOW:
 				SearchByAiEventActivity.this.showDialog(IN_PROGRESS);
@@ -3023,7 +3023,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
      * ends the paging, and shows a toast. Otherwise the cursor moves to next_logid and rows are
      * built from the "log<i>_..." keys.
      */
-    private void updateLogDisplay2(Map<String,String> dataMap) {
+    private void updateLogDisplay(Map<String,String> dataMap) {
         int oldSize = 0;
 
 		if( searchConditionLastLogId == 0L ) searchResultArrayList.clear();

@@ -508,7 +508,7 @@ public class SearchByLogActivity extends Activity {
      * rebuilt.
      */
     @SuppressLint("NewApi")
-    private void updateLogDisplay2(Map<String, String> map) {
+    private void updateLogDisplay(Map<String, String> map) {
         btnSearch.setEnabled(false);
         instanceState = new Bundle();
         instanceState.putBoolean("mAlarmIsChecked", mAlarm.isChecked());
@@ -816,7 +816,7 @@ public class SearchByLogActivity extends Activity {
                     dismissDialog(IN_PROGRESS);
                     break;
                 case LOG_REPAINT:
-                    updateLogDisplay2((Map<String, String>)msg.obj);
+                    updateLogDisplay((Map<String, String>)msg.obj);
                     break;
                 case PERMISSION_DENIED:
                     showDialog(PERMISSION_DENIED);

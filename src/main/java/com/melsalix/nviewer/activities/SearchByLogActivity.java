@@ -428,8 +428,8 @@ public class SearchByLogActivity extends Activity {
 
         // Times are sent as Unix seconds, and integer division drops the milliseconds. For
         // example, 1700000000999 ms becomes 1700000000.
-        long start_time = (long)startTimeCalandar.getTimeInMillis() / 1000;
-        long end_time = (long)endTimeCalandar.getTimeInMillis() / 1000;
+        long start_time = startTimeCalandar.getTimeInMillis() / 1000;
+        long end_time = endTimeCalandar.getTimeInMillis() / 1000;
         // Each flag is 0 or 1, and an unchecked box sends 0 for its type.
         int warning_alarm1 = 0;
         int warning_alarm2 = 0;
@@ -835,7 +835,7 @@ public class SearchByLogActivity extends Activity {
     OnItemClickListener itemClickListener = new OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            long millisec = (long) logItemList.get(position).getMilliseconds();
+            long millisec = logItemList.get(position).getMilliseconds();
             String ch = logItemList.get(position).getCh();
 
             // Entries without a channel do not open playback.

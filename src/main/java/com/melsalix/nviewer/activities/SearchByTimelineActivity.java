@@ -20,7 +20,6 @@ import android.os.Message;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -166,7 +165,7 @@ public class SearchByTimelineActivity extends Activity {
                 intent.putExtra("conn", conn);
                 intent.putExtra("selTime", sel);
                 intent.putExtra("chId", playbackCh);
-                intent.putExtra("back", 1);
+                intent.putExtra("back", PREV_STEP_TIMELINE_ACTIVITY);
                 intent.putExtra("message", 0);
                 intent.putExtra("IsSequrinet", conn.getIsSequrinet());
                 startActivityForResult(intent, 3009);
@@ -184,8 +183,7 @@ public class SearchByTimelineActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Window wind = this.getWindow();
-        wind.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         context = this;
         setContentView(R.layout.search_by_timeline);
         Bundle extras = getIntent().getExtras();
@@ -457,13 +455,13 @@ public class SearchByTimelineActivity extends Activity {
                 progress.setIndeterminate(true);
             	return progress;
             case DATE_DIALOG_ID:
-            	if(api >= 23) {
+            	if(api >= Build.VERSION_CODES.M) {
                 	return new DatePickerDialog(this, R.style.AppBaseTheme, mDateSetListener, nYear, nMonthOfYear, nDayOfMonth);
             	} else {
             		return new DatePickerDialog(this, mDateSetListener, nYear, nMonthOfYear, nDayOfMonth);
             	}
             case TIME_DIALOG_ID:
-            	if(api >= 23) {
+            	if(api >= Build.VERSION_CODES.M) {
             		context = new ContextThemeWrapper( this, android.R.style.Theme_DeviceDefault_Light_Dialog );
                 	return new TimePickerDialog(context, mTimeSetListener, nHourOfDay, nMinute, true);
             	} else {

@@ -39,8 +39,8 @@ class AddConnectionActivity : ActivityEx() {
      */
     private val dbAdapter: DBAdapter = DBAdapter(this)//get current instance
 
-    private val textColorUnselectedButton = "#FFFFFF"
-    private val textColorSelectedButton = "#555D69"
+    private val textColorSelectedButton = "#FFFFFF"
+    private val textColorUnselectedButton = "#555D69"
 
     /**
      * Leaves exactly one of the two device-type toggles checked. Any id other than camera selects
@@ -50,23 +50,23 @@ class AddConnectionActivity : ActivityEx() {
 
         val select: (ToggleButton) -> Unit = {
             it.isChecked = true
-            it.setTextColor(Color.parseColor(textColorUnselectedButton))
+            it.setTextColor(Color.parseColor(textColorSelectedButton))
         }
 
         val deselect: (ToggleButton) -> Unit = {
             it.isChecked = false
-            it.setTextColor(Color.parseColor(textColorSelectedButton))
+            it.setTextColor(Color.parseColor(textColorUnselectedButton))
         }
 
         when (targetButtonId) {
             SequrinetR.id.sequrinet_device_type_camera -> {
-                deselect(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_recorder) as ToggleButton)
-                select(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_camera) as ToggleButton)
+                deselect(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_recorder))
+                select(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_camera))
             }
 
             else -> {
-                deselect(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_camera) as ToggleButton)
-                select(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_recorder) as ToggleButton)
+                deselect(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_camera))
+                select(findViewById<ToggleButton>(SequrinetR.id.sequrinet_device_type_recorder))
             }
         }
     }
@@ -108,13 +108,13 @@ class AddConnectionActivity : ActivityEx() {
             selectDeviceType(SequrinetR.id.sequrinet_device_type_recorder)
         }
 
-        val userId: EditText = findViewById<EditText>(R.id.user_id) as EditText
+        val userId: EditText = findViewById<EditText>(R.id.user_id)
         userId.filters = arrayOf(filterAlphaNum)
         if (!ITX.isEnableSequrinet) {
             updateTextView(R.id.txt_userid, getString(R.string.dvruserID))
             userId.hint = getString(R.string.dvruserID)
         }
-        val userPW: EditText = findViewById<EditText>(R.id.user_pw) as EditText
+        val userPW: EditText = findViewById<EditText>(R.id.user_pw)
         userPW.filters = arrayOf(filterAlphaNum)
         if (!ITX.isEnableSequrinet) {
             updateTextView(R.id.txt_userpw, getString(R.string.dvrpassword))
@@ -242,8 +242,7 @@ class AddConnectionActivity : ActivityEx() {
 
         if (prefix == "fe80") {
             // append the local IP address as zone for fe80 host
-            val addressWithDev = hostIp + "%" + MyNetUtils().localIpAddress
-            ipv6Addr = addressWithDev
+            ipv6Addr = hostIp + "%" + MyNetUtils().localIpAddress
         }
 
         ipv6Addr = "[" + ipv6Addr + "]"

@@ -44,8 +44,8 @@ public class EditConnection extends Activity {
 
     private ToggleButton toggleButtonDeviceTypeRecorder;
     private ToggleButton toggleButtonDeviceTypeCamera;
-    private final String textColorUnselectedButton = "#FFFFFF"; // white
-    private final String textColorSelectedButton = "#555D69"; // dark gray
+    private final String textColorSelectedButton = "#FFFFFF"; // white
+    private final String textColorUnselectedButton = "#555D69"; // dark gray
 
     private CheckBox checkBoxAutoLogin;
     DBAdapter da = new DBAdapter(this);
@@ -77,8 +77,8 @@ public class EditConnection extends Activity {
         }
         toggleButtonUnselected.setChecked(false);
         toggleButtonSelected.setChecked(true);
-        toggleButtonSelected.setTextColor(Color.parseColor(textColorUnselectedButton));
-        toggleButtonUnselected.setTextColor(Color.parseColor(textColorSelectedButton));
+        toggleButtonSelected.setTextColor(Color.parseColor(textColorSelectedButton));
+        toggleButtonUnselected.setTextColor(Color.parseColor(textColorUnselectedButton));
     }
 
     @Override
@@ -353,14 +353,12 @@ public class EditConnection extends Activity {
 
     /* 서버 URL IPv6 String Format으로 표현한다. ( [ ] & ZoneInfo ) */
     private String convertHostForIpv6(String host) {
-        String ipv6HostString = "";
         // Only a lowercase "fe80" prefix gets a zone: "%" plus whatever
         // MyNetUtils().getLocalIpAddress() returns is appended before the brackets are added.
         if (host.startsWith("fe80")) {
             host += "%" + new MyNetUtils().getLocalIpAddress();
         }
-        ipv6HostString = "[" + host + "]";
-        return ipv6HostString;
+        return "[" + host + "]";
     }
 
     /**

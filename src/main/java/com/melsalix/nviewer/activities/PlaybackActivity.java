@@ -80,11 +80,11 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	View ctrlBox;
 	View ctrlPause;
 	View ctrlPlayBackward;
-	View ctrlPlayForkward;
+	View ctrlPlayForward;
 	View ctrlFasterForward;
 	View ctrlFasterBackward;
 	View infoSpeed;
-	View infoStaus;
+	View infoStatus;
 	long selTime;
 
 	View playbackStatusInfo;
@@ -967,7 +967,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 						e.printStackTrace();
 					}
 
-					infoStaus.setBackgroundResource(R.drawable.playback_speed_pause);
+					infoStatus.setBackgroundResource(R.drawable.playback_speed_pause);
 					infoSpeed.setVisibility(View.INVISIBLE);
 				} else if (v.getId() == R.id.playback_play_forward) {
 
@@ -1288,8 +1288,8 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		ctrlPause = findViewById(R.id.playback_pause);
 		ctrlPause.setOnClickListener(itemClickListener);
 
-		ctrlPlayForkward = findViewById(R.id.playback_play_forward);
-		ctrlPlayForkward.setOnClickListener(itemClickListener);
+		ctrlPlayForward = findViewById(R.id.playback_play_forward);
+		ctrlPlayForward.setOnClickListener(itemClickListener);
 
 		ctrlFasterForward = findViewById(R.id.playback_faster_forward);
 		ctrlFasterForward.setOnClickListener(itemClickListener);
@@ -1392,7 +1392,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 		});
 
-		infoStaus = findViewById(R.id.playback_status);
+		infoStatus = findViewById(R.id.playback_status);
 		infoSpeed = findViewById(R.id.speed_rate);
 
 		btnFisheyeDewarpingToggle = (Button) findViewById(R.id.button_playback_fisheye_dewarping_toggle);
@@ -1474,15 +1474,15 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	private void setInfoStatus() {
 		if (mRtspTask.isForward()) {
 			if (ITX.speed == 1) {
-				infoStaus.setBackgroundResource(R.drawable.playback_speed_play_forward);
+				infoStatus.setBackgroundResource(R.drawable.playback_speed_play_forward);
 			} else {
-				infoStaus.setBackgroundResource(R.drawable.playback_speed_faster_forward);
+				infoStatus.setBackgroundResource(R.drawable.playback_speed_faster_forward);
 			}
 		} else {
 			if (ITX.speed == 1) {
-				infoStaus.setBackgroundResource(R.drawable.playback_speed_play_backward);
+				infoStatus.setBackgroundResource(R.drawable.playback_speed_play_backward);
 			} else {
-				infoStaus.setBackgroundResource(R.drawable.playback_speed_faster_backward);
+				infoStatus.setBackgroundResource(R.drawable.playback_speed_faster_backward);
 			}
 		}
 

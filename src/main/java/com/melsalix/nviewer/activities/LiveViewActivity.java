@@ -544,7 +544,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					default :
 						contPtzMode = CONT_PTZ_STOP;
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								CONT_PTZ_STOP, power, 0, 0, 0, callbackBlank);
+								CONT_PTZ_STOP, power, 0, 0, 0, ptzResponseCallback);
 						break;
 					}
 					
@@ -554,12 +554,12 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					// sends CONT_PTZ_UP. Repeats of the same direction are then limited to one
 					// every 500 ms.
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, power, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, power, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, power, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, power, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -671,7 +671,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) zoomIn_con).setImageResource(R.drawable.ptz_zoom_in_n);
 					((ImageView) zoomOut_con).setImageResource(R.drawable.ptz_zoom_out_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
@@ -679,13 +679,13 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					// timestamp and copies the mode into contPrevMode, so the second MOVE sends
 					// the real command straight away.
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -707,18 +707,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) zoomIn_con).setImageResource(R.drawable.ptz_zoom_in_n);
 					((ImageView) zoomOut_con).setImageResource(R.drawable.ptz_zoom_out_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -739,18 +739,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) irisOpen_con).setImageResource(R.drawable.ptz_iris_open_n);
 					((ImageView) irisClose_con).setImageResource(R.drawable.ptz_iris_close_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -771,18 +771,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) irisOpen_con).setImageResource(R.drawable.ptz_iris_open_n);
 					((ImageView) irisClose_con).setImageResource(R.drawable.ptz_iris_close_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -803,18 +803,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) focusFar_con).setImageResource(R.drawable.ptz_focus_far_n);
 					((ImageView) focusNear_con).setImageResource(R.drawable.ptz_focus_near_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -835,18 +835,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) focusFar_con).setImageResource(R.drawable.ptz_focus_far_n);
 					((ImageView) focusNear_con).setImageResource(R.drawable.ptz_focus_near_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -1572,7 +1572,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							2, positionStep, 0, 0, 0, callbackBlank);
+							2, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}		
 			else if( v.getId() == R.id.controller_left )
@@ -1580,7 +1580,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							0, positionStep, 0, 0, 0, callbackBlank);
+							0, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}	
 			
@@ -1589,7 +1589,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							1, positionStep, 0, 0, 0, callbackBlank);
+							1, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}	
 			else if( v.getId() == R.id.controller_down )
@@ -1597,7 +1597,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							3, positionStep, 0, 0, 0, callbackBlank);
+							3, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}
 			else if( v.getId() == R.id.zoom_in )
@@ -1605,14 +1605,14 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							5, positionStep, 0, 0, 0, callbackBlank);
+							5, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}
 			else if( v.getId() == R.id.zoom_out )
 			{
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							4, positionStep, 0, 0, 0, callbackBlank);
+							4, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}
@@ -1620,7 +1620,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 			{
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							10, positionStep, 0, 0, 0, callbackBlank);
+							10, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}
@@ -1629,7 +1629,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							11, positionStep, 0, 0, 0, callbackBlank);
+							11, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}
@@ -1637,7 +1637,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 			{
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							13, positionStep, 0, 0, 0, callbackBlank);
+							13, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}	
@@ -1645,7 +1645,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 			{
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							12, positionStep, 0, 0, 0, callbackBlank);
+							12, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}
@@ -1655,7 +1655,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					ptzResponseFlag = false;
 					retrofitManager.enqueuePtzFocus(conn.getFullURL(),
 							conn.getUserId(), conn.getUserPw(),
-							ITX.currentViewChannel-1, "image_focus_one_push", callbackBlank);
+							ITX.currentViewChannel-1, "image_focus_one_push", ptzResponseCallback);
 				}
 			}
 			else if( v.getId() == R.id.focus_default)
@@ -1664,7 +1664,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					ptzResponseFlag  =false;
 					retrofitManager.enqueuePtzFocus(conn.getFullURL(),
 							conn.getUserId(), conn.getUserPw(),
-							ITX.currentViewChannel-1, "image_focus_home", callbackBlank);
+							ITX.currentViewChannel-1, "image_focus_home", ptzResponseCallback);
 				}
 			}
 		} 
@@ -1675,7 +1675,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	 * This is the only shown callback that reopens the PTZ gate for button commands. It does so on
 	 * both success and failure, so a network error never leaves every later PTZ command blocked.
 	 */
-	Callback<String> callbackBlank = new Callback<String>() {
+	Callback<String> ptzResponseCallback = new Callback<String>() {
 
 		@Override
 		public void onResponse(Call<String> call, Response<String> response) {
@@ -1708,7 +1708,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	 * Every continuous and step PTZ command goes through this overload. It first checks the shared
 	 * gate. If a request is still outstanding, the command is dropped rather than queued, except a
 	 * STOP, which always goes so that a movement cannot outlast its button. If the request goes
-	 * ahead, the gate closes until callbackBlank (or another callback that sets ptzResponseFlag)
+	 * ahead, the gate closes until ptzResponseCallback (or another callback that sets ptzResponseFlag)
 	 * reopens it. The request is built as channel, command, "speed,step,x" and y.
 	 */
 	private void requestPtzCommand(int channel, int command, int speed, int step, int x, int y, Callback<String> callback){
@@ -2299,7 +2299,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					// Returning true consumes the whole gesture.
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								2, positionStep, 0, 0, 0, callbackBlank);
+								2, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) ctrlUp).setImageResource(R.drawable.ptz_controller_up_n);
@@ -2332,7 +2332,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								0, positionStep, 0, 0, 0, callbackBlank);
+								0, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) ctrlUp).setImageResource(R.drawable.ptz_controller_up_n);
@@ -2369,7 +2369,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								1, positionStep, 0, 0, 0, callbackBlank);
+								1, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 
 					}
@@ -2403,7 +2403,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								3, positionStep, 0, 0, 0, callbackBlank);
+								3, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) ctrlUp).setImageResource(R.drawable.ptz_controller_up_n);
@@ -2432,7 +2432,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								5, positionStep, 0, 0, 0, callbackBlank);
+								5, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					
@@ -2459,7 +2459,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								4, positionStep, 0, 0, 0, callbackBlank);
+								4, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) zoomIn).setImageResource(R.drawable.ptz_zoom_in_n);
@@ -2485,7 +2485,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								10, positionStep, 0, 0, 0, callbackBlank);
+								10, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) irisOpen).setImageResource(R.drawable.ptz_iris_open_n);
@@ -2510,7 +2510,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								11, positionStep, 0, 0, 0, callbackBlank);
+								11, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) irisOpen).setImageResource(R.drawable.ptz_iris_open_n);
@@ -2538,7 +2538,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								13, positionStep, 0, 0, 0, callbackBlank);
+								13, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) focusFar).setImageResource(R.drawable.ptz_focus_far_n);
@@ -2565,7 +2565,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								12, positionStep, 0, 0, 0, callbackBlank);
+								12, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) focusFar).setImageResource(R.drawable.ptz_focus_far_n);
@@ -2619,7 +2619,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					// Presets go through the string overload: the preset number travels in the
 					// speed slot, with time "0". The same PTZ gate applies.
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							PTZ_CMD_SET_PRESET, String.valueOf(ITX.current_ptz_preset_num), "0", callbackBlank);
+							PTZ_CMD_SET_PRESET, String.valueOf(ITX.current_ptz_preset_num), "0", ptzResponseCallback);
 					PTZ_PRESET_SET_FLAG = true;
 				}
 			} 
@@ -2629,7 +2629,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 							getResources().getString(R.string.ptz_preset_set_null), Toast.LENGTH_SHORT).show();
 				} else {
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							PTZ_CMD_GOTO_PRESET, String.valueOf(ITX.current_ptz_preset_num), "0", callbackBlank);
+							PTZ_CMD_GOTO_PRESET, String.valueOf(ITX.current_ptz_preset_num), "0", ptzResponseCallback);
 				}
 			}
 			else{ //preset Number select.

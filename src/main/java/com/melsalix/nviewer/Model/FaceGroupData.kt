@@ -3,8 +3,8 @@ package com.melsalix.nviewer.Model
 /**
  * Holds a key with its checked state; both can change after construction.
  */
-class FaceGroupData(paramKey: String, paramChecked: Boolean) {
-    var key: String = paramKey
-    var checked: Boolean = paramChecked
+class FaceGroupData(key: String, checked: Boolean) {
+    var key: String = key
+    var checked: Boolean = checked
 
 }

@@ -2935,7 +2935,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	
 	@Override
 	public void onRtspTaskFirstFrameReceived(int channel,
-			Object mainmsg) {
+			Object header) {
 
 	}
 	

@@ -1462,7 +1462,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	}
 
 	@Override
-	public void onRtspTaskFirstFrameReceived(int codecType, Object tobeProcessed) {
+	public void onRtspTaskFirstFrameReceived(int channel, Object header) {
 	}
 
 	@Override
@@ -1633,7 +1633,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 			nativeSetZoomPlayback(0.0F);
 		}
 	}
-	private static native void nativeSetZoomPlayback(float paramFloat);
+	private static native void nativeSetZoomPlayback(float amount);
 
 	/**
 	 * Fish eye dewarping mode toggle

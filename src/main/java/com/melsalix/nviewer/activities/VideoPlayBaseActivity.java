@@ -505,7 +505,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 
 	abstract void hideHDControll();
 
-	public abstract void onRtspTaskFirstFrameReceived(int channel, Object mainmsg);
+	public abstract void onRtspTaskFirstFrameReceived(int channel, Object header);
 
 	public abstract void onRtspTaskEOFreceived(String msg);
 }

@@ -343,7 +343,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		screenHeight = display.getHeight();  // deprecated 
 		
 		SharedPreferences sharedPreferences 
-			=getSharedPreferences("PrefName",0);
+			=getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		
 		ArrayList<CharSequence> list = new ArrayList<CharSequence>();
 		list.add("OFF");
@@ -1849,7 +1849,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	{
 		if( !ITX.usableHD ) {
 			// Non-HD devices store "NOTHD" under "HD"; commit() writes synchronously.
-			SharedPreferences.Editor edit = context.getSharedPreferences("PrefName", 0).edit();
+			SharedPreferences.Editor edit = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit();
 			edit.putString("HD", "NOTHD");
 			edit.commit();
 			hdOnOff.setVisibility( View.GONE );

@@ -459,7 +459,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		});
 
 		// hide the live view button when coming from push or fence detection
-		if (3 == back || 4 == back) {
+		if (PREV_STEP_PUSH_ACTIVITY == back || PREV_STEP_AIDTECT_ACTIVITY == back) {
 			Button livibtn = (Button) findViewById(R.id.title_btn_liveview);
 			livibtn.setVisibility(View.GONE);
 		}
@@ -1645,10 +1645,10 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 			// A width of 0 collapses one surface and -1 (MATCH_PARENT) fills with the other, so
 			// only one surface is visible and drawing at a time.
-			mGLSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(0, -1));
+			mGLSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
 			mGLSurfaceView.SetDraw(false);
 
-			mVideoView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			mVideoView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			mVideoView.getDrawer().SetDraw(true);
 
 			showHideControls(true);
@@ -1672,10 +1672,10 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 				btnFisheyeSetupPosition.setText(getResources().getString(R.string.fisheye_ground));
 			}
 
-			mVideoView.setLayoutParams(new LinearLayout.LayoutParams(0, -1));
+			mVideoView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
 			mVideoView.getDrawer().SetDraw(false);
 
-			mGLSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+			mGLSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			mGLSurfaceView.SetDraw(true);
 
 			showHideControls(false);
@@ -1776,7 +1776,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		// Stores "NOTHD" under "HD" in the private "PrefName" preferences and writes it
 		// synchronously with commit.
 		if (!ITX.usableHD) {
-			SharedPreferences settings = context.getSharedPreferences("PrefName", 0);
+			SharedPreferences settings = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("HD", "NOTHD");
 			editor.commit();
@@ -1803,7 +1803,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 						ITX.Receiver_run = false;
 						ITX.View_run = false;
 
-						setResult(5011);
+						setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
 						finish();
 					}
 				});

@@ -218,7 +218,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 	@Override
 	protected void onResume() {
 		super.onResume();
-		HDorNot = getSharedPreferences("PrefName", 0).getString("HD", "NOTHD");
+		HDorNot = getSharedPreferences("PrefName", Context.MODE_PRIVATE).getString("HD", "NOTHD");
 		setLayout();
 		initControlItems();
 		changeIconOn(ITX.current_view_cnt);
@@ -377,7 +377,7 @@ public abstract class VideoPlayBaseActivity extends Activity implements GestureD
 	protected void play1stStream(boolean toHDstream) {
 		if (ITX.current_view_cnt != 1) return;
 		HDorNot = toHDstream ? "HD" : "NOTHD";
-		if (ITX.usableHD) getSharedPreferences("PrefName", 0).edit().putString("HD", HDorNot).apply();
+		if (ITX.usableHD) getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit().putString("HD", HDorNot).apply();
 	}
 
 	/** Asks for I frames only (Iframe_only=1) from the next PLAY on. */

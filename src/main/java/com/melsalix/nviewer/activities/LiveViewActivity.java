@@ -922,11 +922,11 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					try {
 						
-						Message msg3 = handler.obtainMessage();
-						msg3.what = 2;
-						msg3.arg2 = 0;
-						msg3.obj = null;
-						handler.sendMessage(msg3);
+						Message msg = handler.obtainMessage();
+						msg.what = 2;
+						msg.arg2 = 0;
+						msg.obj = null;
+						handler.sendMessage(msg);
 						// If play() cannot change state, the exception is only logged and the HD
 						// flag and icon keep their new values.
 						mRtspTask.play();
@@ -2234,14 +2234,14 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		
 		// Sizes are given in dp and converted with the system density. At density 2.0 the padding
 		// is 10 px and the width 120 px.
-		int margin = (int) (5 * Resources.getSystem().getDisplayMetrics().density);
-		int margin_width = (int) (60 * Resources.getSystem().getDisplayMetrics().density);
+		int padding = (int) (5 * Resources.getSystem().getDisplayMetrics().density);
+		int buttonWidth = (int) (60 * Resources.getSystem().getDisplayMetrics().density);
     	preset_num[0] = new Button(activity);
     	preset_num[0].setId(0);
     	preset_num[0].setGravity(Gravity.CENTER);
     	preset_num[0].setBackgroundColor(Color.parseColor("#00ffffff"));
-    	preset_num[0].setLayoutParams(new ViewGroup.LayoutParams(margin_width, ViewGroup.LayoutParams.WRAP_CONTENT)); 
-    	preset_num[0].setPadding(0,margin,0,margin);
+    	preset_num[0].setLayoutParams(new ViewGroup.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT)); 
+    	preset_num[0].setPadding(0,padding,0,padding);
     	preset_num[0].setText("preset");
     	preset_num[0].setTextColor(Color.parseColor("#000000"));
     	preset_num[0].setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -2253,8 +2253,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
         	preset_num[i].setId(i);
         	preset_num[i].setGravity(Gravity.CENTER);
         	preset_num[i].setBackgroundColor(Color.parseColor("#00ffffff"));
-        	preset_num[i].setLayoutParams(new ViewGroup.LayoutParams(margin_width, ViewGroup.LayoutParams.WRAP_CONTENT)); 
-        	preset_num[i].setPadding(0,margin,0,margin);
+        	preset_num[i].setLayoutParams(new ViewGroup.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT)); 
+        	preset_num[i].setPadding(0,padding,0,padding);
         	preset_num[i].setText(String.valueOf(i));
         	preset_num[i].setTextColor(Color.parseColor("#000000"));
         	preset_num[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -2857,9 +2857,9 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		// encodeMode 0 is treated as the fisheye UI. The buttons toggle together, and only when
 		// not dewarping (fisheye) or not zoomed (other streams).
 		boolean bFisheyeUI = ( ITX.encodeMode == 0 );
-		boolean bNoneRecord = ( findViewById(R.id.live_view_menu).getVisibility() == View.VISIBLE );
+		boolean menuShown = ( findViewById(R.id.live_view_menu).getVisibility() == View.VISIBLE );
 		if( ( bFisheyeUI && !isFisheyeDewarpingMode ) || ( !bFisheyeUI && !inZoom ) ) {
-			if( bNoneRecord ) {
+			if( menuShown ) {
 				btnHdOnOff.setVisibility(View.GONE);
 				btnMenu.setVisibility(View.GONE);
 				btnZoomOn.setVisibility( View.GONE );

@@ -460,8 +460,8 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 		// hide the live view button when coming from push or fence detection
 		if (PREV_STEP_PUSH_ACTIVITY == back || PREV_STEP_AIDTECT_ACTIVITY == back) {
-			Button livibtn = (Button) findViewById(R.id.title_btn_liveview);
-			livibtn.setVisibility(View.GONE);
+			Button liveViewBtn = (Button) findViewById(R.id.title_btn_liveview);
+			liveViewBtn.setVisibility(View.GONE);
 		}
 
 		// change HD on off btn image

@@ -979,23 +979,23 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		});
 		
 		
-		((Button)findViewById(R.id.audioch0)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch1)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch2)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch3)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch4)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch5)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch6)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch7)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch8)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch9)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch10)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch11)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch12)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch13)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch14)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch15)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch16)).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch0).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch1).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch2).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch3).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch4).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch5).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch6).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch7).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch8).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch9).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch10).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch11).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch12).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch13).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch14).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch15).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch16).setOnClickListener(audioItemClickListener);
 		
 		audiobtn = (Button) findViewById(R.id.audiobtn);
 
@@ -1228,7 +1228,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					}
 				}  
 			 
-			((ScrollView)findViewById( R.id.audiochlayout)).setVisibility(View.GONE);
+			findViewById( R.id.audiochlayout).setVisibility(View.GONE);
 			((Button)v).setTextColor(Color.rgb(17, 145, 226));
 		}  
 	};
@@ -1811,7 +1811,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		if(ITX.eNT_Network_Connection != 4) {
 			setLimitFunctionForP2P();
 		} else {
-			((TextView)activity.findViewById(R.id.warning_msg_p2p)).setVisibility(View.GONE);
+			activity.findViewById(R.id.warning_msg_p2p).setVisibility(View.GONE);
 		}
 		
 		try {

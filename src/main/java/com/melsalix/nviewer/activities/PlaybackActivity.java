@@ -33,12 +33,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -251,7 +249,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 				}
 			});
 
-		((ImageView) findViewById(R.id.btn_zoom_in))
+		findViewById(R.id.btn_zoom_in)
 		.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -269,7 +267,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		((ImageView) findViewById(R.id.btn_zoom_out))
+		findViewById(R.id.btn_zoom_out)
 		.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -285,7 +283,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		((TextView) findViewById(R.id.warning_msg_p2p_playback)).setOnTouchListener(new View.OnTouchListener() {
+		findViewById(R.id.warning_msg_p2p_playback).setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
 
@@ -409,39 +407,39 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		((Button) findViewById(R.id.audioch0))
+		findViewById(R.id.audioch0)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch1))
+		findViewById(R.id.audioch1)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch2))
+		findViewById(R.id.audioch2)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch3))
+		findViewById(R.id.audioch3)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch4))
+		findViewById(R.id.audioch4)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch5))
+		findViewById(R.id.audioch5)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch6))
+		findViewById(R.id.audioch6)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch7))
+		findViewById(R.id.audioch7)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch8))
+		findViewById(R.id.audioch8)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch9))
+		findViewById(R.id.audioch9)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch10))
+		findViewById(R.id.audioch10)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch11))
+		findViewById(R.id.audioch11)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch12))
+		findViewById(R.id.audioch12)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch13))
+		findViewById(R.id.audioch13)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch14))
+		findViewById(R.id.audioch14)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch15))
+		findViewById(R.id.audioch15)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch16))
+		findViewById(R.id.audioch16)
 				.setOnClickListener(audioItemClickListener);
 
 		audiobtn = (Button) findViewById(R.id.audiobtn);
@@ -1147,17 +1145,17 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 				playbackController.setVisibility(View.VISIBLE);
 
-				((RelativeLayout) findViewById(R.id.zoom_controller))
+				findViewById(R.id.zoom_controller)
 						.setVisibility(View.VISIBLE);
-				((RelativeLayout) findViewById(R.id.channel_controller))
+				findViewById(R.id.channel_controller)
 						.setVisibility(View.GONE);
-				((RelativeLayout) findViewById(R.id.playback_ctrl_box))
+				findViewById(R.id.playback_ctrl_box)
 						.setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.layout_playback_control))
+				findViewById(R.id.layout_playback_control)
 						.setVisibility(View.GONE);
-				((ScrollView) findViewById(R.id.audiochlayout))
+				findViewById(R.id.audiochlayout)
 						.setVisibility(View.GONE);
-				((Button) findViewById(R.id.audiobtn)).setVisibility(View.GONE);
+				findViewById(R.id.audiobtn).setVisibility(View.GONE);
 				btnMp4Recording.setVisibility(View.GONE);
 				hdOnOff.setVisibility(View.GONE);
 			}
@@ -1167,15 +1165,15 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 			playbackController.setVisibility(View.VISIBLE);
 
-			((RelativeLayout) findViewById(R.id.zoom_controller))
+			findViewById(R.id.zoom_controller)
 					.setVisibility(View.GONE);
-			((RelativeLayout) findViewById(R.id.channel_controller))
+			findViewById(R.id.channel_controller)
 					.setVisibility(View.VISIBLE);
-			((RelativeLayout) findViewById(R.id.playback_ctrl_box))
+			findViewById(R.id.playback_ctrl_box)
 					.setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.layout_playback_control))
+			findViewById(R.id.layout_playback_control)
 					.setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.audiobtn)).setVisibility(View.VISIBLE);
+			findViewById(R.id.audiobtn).setVisibility(View.VISIBLE);
 			btnMp4Recording.setVisibility(View.VISIBLE);
 			hdOnOff.setVisibility(View.VISIBLE);
 		}
@@ -1213,10 +1211,10 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	public void changeIconOn(int current_view_cnt) {
 
 		// A view count other than 1, 4, 9 or 16 leaves all four icons off.
-		View view_1 = (ImageView) findViewById(R.id.playback_view_1ch);
-		View view_4 = (ImageView) findViewById(R.id.playback_view_4ch);
-		View view_9 = (ImageView) findViewById(R.id.playback_view_9ch);
-		View view_16 = (ImageView) findViewById(R.id.playback_view_16ch);
+		View view_1 = findViewById(R.id.playback_view_1ch);
+		View view_4 = findViewById(R.id.playback_view_4ch);
+		View view_9 = findViewById(R.id.playback_view_9ch);
+		View view_16 = findViewById(R.id.playback_view_16ch);
 
 		view_1.setBackgroundResource(R.drawable.live_view_1ch_off);
 		view_4.setBackgroundResource(R.drawable.live_view_4ch_off);
@@ -1358,7 +1356,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 						Toast.makeText(getBaseContext(), "You can not proceed recording if there is no video.", Toast.LENGTH_LONG).show();
 					} else if (!mDecoder.isRecording()) {
 						setVisibleControls(false);
-						((RelativeLayout) findViewById(R.id.zoom_controller)).setVisibility(View.GONE);
+						findViewById(R.id.zoom_controller).setVisibility(View.GONE);
 						btnMp4Recording.setVisibility(View.VISIBLE);
 
 						// hide fisheye controls while recording
@@ -1700,7 +1698,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		} else {
 			if (show) {
 				// Controls are shown or hidden only while the zoom controller is not on screen.
-				if (!((RelativeLayout) findViewById(R.id.zoom_controller))
+				if (!findViewById(R.id.zoom_controller)
 						.isShown()) {
 
 					ctrlBox.setVisibility(View.VISIBLE);
@@ -1725,7 +1723,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					}
 				}
 			} else {
-				if (!((RelativeLayout) findViewById(R.id.zoom_controller)).isShown()) {
+				if (!findViewById(R.id.zoom_controller).isShown()) {
 					findViewById(R.id.title_bar).setVisibility(View.GONE);
 					findViewById(R.id.audiobtn).setVisibility(View.GONE);
 					findViewById(R.id.layout_playback_control).setVisibility(View.GONE);

@@ -124,7 +124,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	final private int PREV_STEP_TIMELINE_ACTIVITY = 1;
 	final private int PREV_STEP_LOGVIEW_ACTIVITY = 2;
 	final private int PREV_STEP_PUSH_ACTIVITY = 3; // from Push activity
-	final private int PREV_STEP_AIDTECT_ACTIVITY = 4; // from advanced fence
+	final private int PREV_STEP_AI_DETECT_ACTIVITY = 4; // from advanced fence
 														// detection activity
 	Spinner audioChSpinner;
 	Button audiobtn;
@@ -457,7 +457,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		});
 
 		// hide the live view button when coming from push or fence detection
-		if (PREV_STEP_PUSH_ACTIVITY == back || PREV_STEP_AIDTECT_ACTIVITY == back) {
+		if (PREV_STEP_PUSH_ACTIVITY == back || PREV_STEP_AI_DETECT_ACTIVITY == back) {
 			Button liveViewBtn = (Button) findViewById(R.id.title_btn_liveview);
 			liveViewBtn.setVisibility(View.GONE);
 		}
@@ -608,7 +608,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					// Coming from the timeline or fence detection, the screen closes with
 					// RESULT_OK instead of starting a new activity.
 					if (back == PREV_STEP_TIMELINE_ACTIVITY
-							|| back == PREV_STEP_AIDTECT_ACTIVITY) {
+							|| back == PREV_STEP_AI_DETECT_ACTIVITY) {
 
 						newIntent.setClass(getBaseContext(),
 								SearchByTimelineActivity.class);
@@ -1579,7 +1579,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 		Intent newIntent = new Intent();
 		if (back == PREV_STEP_TIMELINE_ACTIVITY
-				|| back == PREV_STEP_AIDTECT_ACTIVITY) {
+				|| back == PREV_STEP_AI_DETECT_ACTIVITY) {
 
 			newIntent.setClass(getBaseContext(),
 					SearchByTimelineActivity.class);

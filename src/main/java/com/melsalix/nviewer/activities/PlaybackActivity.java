@@ -1320,8 +1320,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					}
 					// A false return is reported through the same listener as a failed save with
 					// no file name.
-					boolean result = mVideoView.getDrawer().imageSave(ITX.currentViewChannel - 1, getBaseContext(), imageSaveListener);
-					if (result == false) {
+					if (!mVideoView.getDrawer().imageSave(ITX.currentViewChannel - 1, getBaseContext(), imageSaveListener)) {
 						imageSaveListener.onImageSaveProc(false, null);
 					}
 				}
@@ -1366,9 +1365,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 						// A false result is reported as low free space, and the button is reset.
 						// After a successful start, status arrives through
 						// playbackRecordingHandler.
-						boolean resVal = mDecoder.startRecordingWithHandler(playbackRecordingHandler);
-
-						if (resVal == false) {
+						if (!mDecoder.startRecordingWithHandler(playbackRecordingHandler)) {
 							View btn_onoff = findViewById(R.id.title_btn_recording_playback);
 							btn_onoff
 									.setBackgroundResource(R.drawable.live_view_btn01_off);
@@ -1809,8 +1806,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		// The dialog is not cancelable, so only Ok closes it. Ok stops the run flags and finishes
 		// with result 5011.
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 }

@@ -188,7 +188,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		super.onResume();
 
 		ITX.currentViewChannel = chId;
-		ITX.play_mode = 2;
+		ITX.play_mode = playMode;
 
 
 		btn_zoom_on = (ImageView) findViewById(R.id.btn_zoom_on);
@@ -336,7 +336,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					}
 					try {
 
-						if (ITX.play_mode == 2) {
+						if (ITX.play_mode == playMode) {
 
 							if (mRtspTask.isForward()) {
 								// The timestamp is divided by 1000 and narrowed to int, the same

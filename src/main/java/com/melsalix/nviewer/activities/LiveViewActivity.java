@@ -343,7 +343,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		screenHeight = display.getHeight();  // deprecated 
 		
 		SharedPreferences sharedPreferences 
-			=getSharedPreferences("PrefName",0);
+			=getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 		
 		ArrayList<CharSequence> list = new ArrayList<CharSequence>();
 		list.add("OFF");
@@ -544,7 +544,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					default :
 						contPtzMode = CONT_PTZ_STOP;
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								CONT_PTZ_STOP, power, 0, 0, 0, callbackBlank);
+								CONT_PTZ_STOP, power, 0, 0, 0, ptzResponseCallback);
 						break;
 					}
 					
@@ -554,12 +554,12 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					// sends CONT_PTZ_UP. Repeats of the same direction are then limited to one
 					// every 500 ms.
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, power, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, power, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, power, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, power, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -671,7 +671,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) zoomIn_con).setImageResource(R.drawable.ptz_zoom_in_n);
 					((ImageView) zoomOut_con).setImageResource(R.drawable.ptz_zoom_out_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
@@ -679,13 +679,13 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					// timestamp and copies the mode into contPrevMode, so the second MOVE sends
 					// the real command straight away.
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -707,18 +707,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) zoomIn_con).setImageResource(R.drawable.ptz_zoom_in_n);
 					((ImageView) zoomOut_con).setImageResource(R.drawable.ptz_zoom_out_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -739,18 +739,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) irisOpen_con).setImageResource(R.drawable.ptz_iris_open_n);
 					((ImageView) irisClose_con).setImageResource(R.drawable.ptz_iris_close_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -771,18 +771,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) irisOpen_con).setImageResource(R.drawable.ptz_iris_open_n);
 					((ImageView) irisClose_con).setImageResource(R.drawable.ptz_iris_close_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -803,18 +803,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) focusFar_con).setImageResource(R.drawable.ptz_focus_far_n);
 					((ImageView) focusNear_con).setImageResource(R.drawable.ptz_focus_near_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -835,18 +835,18 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					contPtzMode = CONT_PTZ_STOP;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+							CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 					((ImageView) focusFar_con).setImageResource(R.drawable.ptz_focus_far_n);
 					((ImageView) focusNear_con).setImageResource(R.drawable.ptz_focus_near_n);
 				}else if(event.getAction() == MotionEvent.ACTION_MOVE){
 					if(contPrevMode != contPtzMode){
-						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, callbackBlank);
+						requestPtzCommand(ITX.currentViewChannel-1, CONT_PTZ_STOP, 50, 0, 0, 0, ptzResponseCallback);
 						systemtimeForPTZ = 0;
 						contPrevMode = contPtzMode;
 					}else{
 						if(System.currentTimeMillis() - systemtimeForPTZ < 500){  //throttle: at most one command per 500 ms
 						}else{
-							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, callbackBlank);
+							requestPtzCommand(ITX.currentViewChannel-1, contPtzMode, 50, 0, 0, 0, ptzResponseCallback);
 							systemtimeForPTZ = System.currentTimeMillis();
 						}
 					}
@@ -922,11 +922,11 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					try {
 						
-						Message msg3 = handler.obtainMessage();
-						msg3.what = 2;
-						msg3.arg2 = 0;
-						msg3.obj = null;
-						handler.sendMessage(msg3);
+						Message msg = handler.obtainMessage();
+						msg.what = 2;
+						msg.arg2 = 0;
+						msg.obj = null;
+						handler.sendMessage(msg);
 						// If play() cannot change state, the exception is only logged and the HD
 						// flag and icon keep their new values.
 						mRtspTask.play();
@@ -979,23 +979,23 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		});
 		
 		
-		((Button)findViewById(R.id.audioch0)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch1)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch2)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch3)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch4)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch5)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch6)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch7)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch8)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch9)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch10)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch11)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch12)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch13)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch14)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch15)).setOnClickListener(audioItemClickListener);
-		((Button)findViewById(R.id.audioch16)).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch0).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch1).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch2).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch3).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch4).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch5).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch6).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch7).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch8).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch9).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch10).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch11).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch12).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch13).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch14).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch15).setOnClickListener(audioItemClickListener);
+		findViewById(R.id.audioch16).setOnClickListener(audioItemClickListener);
 		
 		audiobtn = (Button) findViewById(R.id.audiobtn);
 
@@ -1228,7 +1228,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					}
 				}  
 			 
-			((ScrollView)findViewById( R.id.audiochlayout)).setVisibility(View.GONE);
+			findViewById( R.id.audiochlayout).setVisibility(View.GONE);
 			((Button)v).setTextColor(Color.rgb(17, 145, 226));
 		}  
 	};
@@ -1572,7 +1572,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							2, positionStep, 0, 0, 0, callbackBlank);
+							2, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}		
 			else if( v.getId() == R.id.controller_left )
@@ -1580,7 +1580,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							0, positionStep, 0, 0, 0, callbackBlank);
+							0, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}	
 			
@@ -1589,7 +1589,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							1, positionStep, 0, 0, 0, callbackBlank);
+							1, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}	
 			else if( v.getId() == R.id.controller_down )
@@ -1597,7 +1597,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							3, positionStep, 0, 0, 0, callbackBlank);
+							3, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}
 			else if( v.getId() == R.id.zoom_in )
@@ -1605,14 +1605,14 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				if(ptzResponseFlag){
 					ptzResponseFlag = false;
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							5, positionStep, 0, 0, 0, callbackBlank);
+							5, positionStep, 0, 0, 0, ptzResponseCallback);
 				}
 			}
 			else if( v.getId() == R.id.zoom_out )
 			{
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							4, positionStep, 0, 0, 0, callbackBlank);
+							4, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}
@@ -1620,7 +1620,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 			{
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							10, positionStep, 0, 0, 0, callbackBlank);
+							10, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}
@@ -1629,7 +1629,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							11, positionStep, 0, 0, 0, callbackBlank);
+							11, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}
@@ -1637,7 +1637,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 			{
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							13, positionStep, 0, 0, 0, callbackBlank);
+							13, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}	
@@ -1645,7 +1645,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 			{
 				if(ptzResponseFlag){
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							12, positionStep, 0, 0, 0, callbackBlank);
+							12, positionStep, 0, 0, 0, ptzResponseCallback);
 					ptzResponseFlag = false;
 				}
 			}
@@ -1655,7 +1655,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					ptzResponseFlag = false;
 					retrofitManager.enqueuePtzFocus(conn.getFullURL(),
 							conn.getUserId(), conn.getUserPw(),
-							ITX.currentViewChannel-1, "image_focus_one_push", callbackBlank);
+							ITX.currentViewChannel-1, "image_focus_one_push", ptzResponseCallback);
 				}
 			}
 			else if( v.getId() == R.id.focus_default)
@@ -1664,7 +1664,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					ptzResponseFlag  =false;
 					retrofitManager.enqueuePtzFocus(conn.getFullURL(),
 							conn.getUserId(), conn.getUserPw(),
-							ITX.currentViewChannel-1, "image_focus_home", callbackBlank);
+							ITX.currentViewChannel-1, "image_focus_home", ptzResponseCallback);
 				}
 			}
 		} 
@@ -1675,7 +1675,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	 * This is the only shown callback that reopens the PTZ gate for button commands. It does so on
 	 * both success and failure, so a network error never leaves every later PTZ command blocked.
 	 */
-	Callback<String> callbackBlank = new Callback<String>() {
+	Callback<String> ptzResponseCallback = new Callback<String>() {
 
 		@Override
 		public void onResponse(Call<String> call, Response<String> response) {
@@ -1708,7 +1708,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	 * Every continuous and step PTZ command goes through this overload. It first checks the shared
 	 * gate. If a request is still outstanding, the command is dropped rather than queued, except a
 	 * STOP, which always goes so that a movement cannot outlast its button. If the request goes
-	 * ahead, the gate closes until callbackBlank (or another callback that sets ptzResponseFlag)
+	 * ahead, the gate closes until ptzResponseCallback (or another callback that sets ptzResponseFlag)
 	 * reopens it. The request is built as channel, command, "speed,step,x" and y.
 	 */
 	private void requestPtzCommand(int channel, int command, int speed, int step, int x, int y, Callback<String> callback){
@@ -1811,7 +1811,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		if(ITX.eNT_Network_Connection != 4) {
 			setLimitFunctionForP2P();
 		} else {
-			((TextView)activity.findViewById(R.id.warning_msg_p2p)).setVisibility(View.GONE);
+			activity.findViewById(R.id.warning_msg_p2p).setVisibility(View.GONE);
 		}
 		
 		try {
@@ -1849,7 +1849,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	{
 		if( !ITX.usableHD ) {
 			// Non-HD devices store "NOTHD" under "HD"; commit() writes synchronously.
-			SharedPreferences.Editor edit = context.getSharedPreferences("PrefName", 0).edit();
+			SharedPreferences.Editor edit = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE).edit();
 			edit.putString("HD", "NOTHD");
 			edit.commit();
 			hdOnOff.setVisibility( View.GONE );
@@ -2234,14 +2234,14 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		
 		// Sizes are given in dp and converted with the system density. At density 2.0 the padding
 		// is 10 px and the width 120 px.
-		int margin = (int) (5 * Resources.getSystem().getDisplayMetrics().density);
-		int margin_width = (int) (60 * Resources.getSystem().getDisplayMetrics().density);
+		int padding = (int) (5 * Resources.getSystem().getDisplayMetrics().density);
+		int buttonWidth = (int) (60 * Resources.getSystem().getDisplayMetrics().density);
     	preset_num[0] = new Button(activity);
     	preset_num[0].setId(0);
     	preset_num[0].setGravity(Gravity.CENTER);
     	preset_num[0].setBackgroundColor(Color.parseColor("#00ffffff"));
-    	preset_num[0].setLayoutParams(new ViewGroup.LayoutParams(margin_width, ViewGroup.LayoutParams.WRAP_CONTENT)); 
-    	preset_num[0].setPadding(0,margin,0,margin);
+    	preset_num[0].setLayoutParams(new ViewGroup.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT)); 
+    	preset_num[0].setPadding(0,padding,0,padding);
     	preset_num[0].setText("preset");
     	preset_num[0].setTextColor(Color.parseColor("#000000"));
     	preset_num[0].setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -2253,8 +2253,8 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
         	preset_num[i].setId(i);
         	preset_num[i].setGravity(Gravity.CENTER);
         	preset_num[i].setBackgroundColor(Color.parseColor("#00ffffff"));
-        	preset_num[i].setLayoutParams(new ViewGroup.LayoutParams(margin_width, ViewGroup.LayoutParams.WRAP_CONTENT)); 
-        	preset_num[i].setPadding(0,margin,0,margin);
+        	preset_num[i].setLayoutParams(new ViewGroup.LayoutParams(buttonWidth, ViewGroup.LayoutParams.WRAP_CONTENT)); 
+        	preset_num[i].setPadding(0,padding,0,padding);
         	preset_num[i].setText(String.valueOf(i));
         	preset_num[i].setTextColor(Color.parseColor("#000000"));
         	preset_num[i].setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -2299,7 +2299,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					// Returning true consumes the whole gesture.
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								2, positionStep, 0, 0, 0, callbackBlank);
+								2, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) ctrlUp).setImageResource(R.drawable.ptz_controller_up_n);
@@ -2332,7 +2332,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								0, positionStep, 0, 0, 0, callbackBlank);
+								0, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) ctrlUp).setImageResource(R.drawable.ptz_controller_up_n);
@@ -2369,7 +2369,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								1, positionStep, 0, 0, 0, callbackBlank);
+								1, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 
 					}
@@ -2403,7 +2403,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 				}else if(event.getAction() == MotionEvent.ACTION_UP){
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								3, positionStep, 0, 0, 0, callbackBlank);
+								3, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) ctrlUp).setImageResource(R.drawable.ptz_controller_up_n);
@@ -2432,7 +2432,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								5, positionStep, 0, 0, 0, callbackBlank);
+								5, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					
@@ -2459,7 +2459,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								4, positionStep, 0, 0, 0, callbackBlank);
+								4, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) zoomIn).setImageResource(R.drawable.ptz_zoom_in_n);
@@ -2485,7 +2485,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								10, positionStep, 0, 0, 0, callbackBlank);
+								10, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) irisOpen).setImageResource(R.drawable.ptz_iris_open_n);
@@ -2510,7 +2510,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								11, positionStep, 0, 0, 0, callbackBlank);
+								11, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) irisOpen).setImageResource(R.drawable.ptz_iris_open_n);
@@ -2538,7 +2538,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								13, positionStep, 0, 0, 0, callbackBlank);
+								13, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) focusFar).setImageResource(R.drawable.ptz_focus_far_n);
@@ -2565,7 +2565,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					
 					if(ptzResponseFlag){
 						requestPtzCommand(ITX.currentViewChannel-1, 
-								12, positionStep, 0, 0, 0, callbackBlank);
+								12, positionStep, 0, 0, 0, ptzResponseCallback);
 						ptzResponseFlag = false;
 					}
 					((ImageView) focusFar).setImageResource(R.drawable.ptz_focus_far_n);
@@ -2619,7 +2619,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 					// Presets go through the string overload: the preset number travels in the
 					// speed slot, with time "0". The same PTZ gate applies.
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							PTZ_CMD_SET_PRESET, String.valueOf(ITX.current_ptz_preset_num), "0", callbackBlank);
+							PTZ_CMD_SET_PRESET, String.valueOf(ITX.current_ptz_preset_num), "0", ptzResponseCallback);
 					PTZ_PRESET_SET_FLAG = true;
 				}
 			} 
@@ -2629,7 +2629,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 							getResources().getString(R.string.ptz_preset_set_null), Toast.LENGTH_SHORT).show();
 				} else {
 					requestPtzCommand(ITX.currentViewChannel-1, 
-							PTZ_CMD_GOTO_PRESET, String.valueOf(ITX.current_ptz_preset_num), "0", callbackBlank);
+							PTZ_CMD_GOTO_PRESET, String.valueOf(ITX.current_ptz_preset_num), "0", ptzResponseCallback);
 				}
 			}
 			else{ //preset Number select.
@@ -2857,9 +2857,9 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 		// encodeMode 0 is treated as the fisheye UI. The buttons toggle together, and only when
 		// not dewarping (fisheye) or not zoomed (other streams).
 		boolean bFisheyeUI = ( ITX.encodeMode == 0 );
-		boolean bNoneRecord = ( findViewById(R.id.live_view_menu).getVisibility() == View.VISIBLE );
+		boolean menuShown = ( findViewById(R.id.live_view_menu).getVisibility() == View.VISIBLE );
 		if( ( bFisheyeUI && !isFisheyeDewarpingMode ) || ( !bFisheyeUI && !inZoom ) ) {
-			if( bNoneRecord ) {
+			if( menuShown ) {
 				btnHdOnOff.setVisibility(View.GONE);
 				btnMenu.setVisibility(View.GONE);
 				btnZoomOn.setVisibility( View.GONE );
@@ -2935,7 +2935,7 @@ public class LiveViewActivity extends VideoPlayBaseActivity implements GestureDe
 	
 	@Override
 	public void onRtspTaskFirstFrameReceived(int channel,
-			Object mainmsg) {
+			Object header) {
 
 	}
 	

@@ -33,12 +33,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -80,11 +78,11 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	View ctrlBox;
 	View ctrlPause;
 	View ctrlPlayBackward;
-	View ctrlPlayForkward;
+	View ctrlPlayForward;
 	View ctrlFasterForward;
 	View ctrlFasterBackward;
 	View infoSpeed;
-	View infoStaus;
+	View infoStatus;
 	long selTime;
 
 	View playbackStatusInfo;
@@ -126,7 +124,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	final private int PREV_STEP_TIMELINE_ACTIVITY = 1;
 	final private int PREV_STEP_LOGVIEW_ACTIVITY = 2;
 	final private int PREV_STEP_PUSH_ACTIVITY = 3; // from Push activity
-	final private int PREV_STEP_AIDTECT_ACTIVITY = 4; // from advanced fence
+	final private int PREV_STEP_AI_DETECT_ACTIVITY = 4; // from advanced fence
 														// detection activity
 	Spinner audioChSpinner;
 	Button audiobtn;
@@ -190,7 +188,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		super.onResume();
 
 		ITX.currentViewChannel = chId;
-		ITX.play_mode = 2;
+		ITX.play_mode = playMode;
 
 
 		btn_zoom_on = (ImageView) findViewById(R.id.btn_zoom_on);
@@ -251,7 +249,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 				}
 			});
 
-		((ImageView) findViewById(R.id.btn_zoom_in))
+		findViewById(R.id.btn_zoom_in)
 		.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -269,7 +267,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		((ImageView) findViewById(R.id.btn_zoom_out))
+		findViewById(R.id.btn_zoom_out)
 		.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -285,7 +283,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		((TextView) findViewById(R.id.warning_msg_p2p_playback)).setOnTouchListener(new View.OnTouchListener() {
+		findViewById(R.id.warning_msg_p2p_playback).setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
 
@@ -338,7 +336,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					}
 					try {
 
-						if (ITX.play_mode == 2) {
+						if (ITX.play_mode == playMode) {
 
 							if (mRtspTask.isForward()) {
 								// The timestamp is divided by 1000 and narrowed to int, the same
@@ -409,39 +407,39 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 			}
 		});
 
-		((Button) findViewById(R.id.audioch0))
+		findViewById(R.id.audioch0)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch1))
+		findViewById(R.id.audioch1)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch2))
+		findViewById(R.id.audioch2)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch3))
+		findViewById(R.id.audioch3)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch4))
+		findViewById(R.id.audioch4)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch5))
+		findViewById(R.id.audioch5)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch6))
+		findViewById(R.id.audioch6)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch7))
+		findViewById(R.id.audioch7)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch8))
+		findViewById(R.id.audioch8)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch9))
+		findViewById(R.id.audioch9)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch10))
+		findViewById(R.id.audioch10)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch11))
+		findViewById(R.id.audioch11)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch12))
+		findViewById(R.id.audioch12)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch13))
+		findViewById(R.id.audioch13)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch14))
+		findViewById(R.id.audioch14)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch15))
+		findViewById(R.id.audioch15)
 				.setOnClickListener(audioItemClickListener);
-		((Button) findViewById(R.id.audioch16))
+		findViewById(R.id.audioch16)
 				.setOnClickListener(audioItemClickListener);
 
 		audiobtn = (Button) findViewById(R.id.audiobtn);
@@ -459,9 +457,9 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		});
 
 		// hide the live view button when coming from push or fence detection
-		if (3 == back || 4 == back) {
-			Button livibtn = (Button) findViewById(R.id.title_btn_liveview);
-			livibtn.setVisibility(View.GONE);
+		if (PREV_STEP_PUSH_ACTIVITY == back || PREV_STEP_AI_DETECT_ACTIVITY == back) {
+			Button liveViewBtn = (Button) findViewById(R.id.title_btn_liveview);
+			liveViewBtn.setVisibility(View.GONE);
 		}
 
 		// change HD on off btn image
@@ -610,7 +608,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					// Coming from the timeline or fence detection, the screen closes with
 					// RESULT_OK instead of starting a new activity.
 					if (back == PREV_STEP_TIMELINE_ACTIVITY
-							|| back == PREV_STEP_AIDTECT_ACTIVITY) {
+							|| back == PREV_STEP_AI_DETECT_ACTIVITY) {
 
 						newIntent.setClass(getBaseContext(),
 								SearchByTimelineActivity.class);
@@ -967,7 +965,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 						e.printStackTrace();
 					}
 
-					infoStaus.setBackgroundResource(R.drawable.playback_speed_pause);
+					infoStatus.setBackgroundResource(R.drawable.playback_speed_pause);
 					infoSpeed.setVisibility(View.INVISIBLE);
 				} else if (v.getId() == R.id.playback_play_forward) {
 
@@ -1147,17 +1145,17 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 				playbackController.setVisibility(View.VISIBLE);
 
-				((RelativeLayout) findViewById(R.id.zoom_controller))
+				findViewById(R.id.zoom_controller)
 						.setVisibility(View.VISIBLE);
-				((RelativeLayout) findViewById(R.id.channel_controller))
+				findViewById(R.id.channel_controller)
 						.setVisibility(View.GONE);
-				((RelativeLayout) findViewById(R.id.playback_ctrl_box))
+				findViewById(R.id.playback_ctrl_box)
 						.setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.layout_playback_control))
+				findViewById(R.id.layout_playback_control)
 						.setVisibility(View.GONE);
-				((ScrollView) findViewById(R.id.audiochlayout))
+				findViewById(R.id.audiochlayout)
 						.setVisibility(View.GONE);
-				((Button) findViewById(R.id.audiobtn)).setVisibility(View.GONE);
+				findViewById(R.id.audiobtn).setVisibility(View.GONE);
 				btnMp4Recording.setVisibility(View.GONE);
 				hdOnOff.setVisibility(View.GONE);
 			}
@@ -1167,15 +1165,15 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 			playbackController.setVisibility(View.VISIBLE);
 
-			((RelativeLayout) findViewById(R.id.zoom_controller))
+			findViewById(R.id.zoom_controller)
 					.setVisibility(View.GONE);
-			((RelativeLayout) findViewById(R.id.channel_controller))
+			findViewById(R.id.channel_controller)
 					.setVisibility(View.VISIBLE);
-			((RelativeLayout) findViewById(R.id.playback_ctrl_box))
+			findViewById(R.id.playback_ctrl_box)
 					.setVisibility(View.VISIBLE);
-			((LinearLayout) findViewById(R.id.layout_playback_control))
+			findViewById(R.id.layout_playback_control)
 					.setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.audiobtn)).setVisibility(View.VISIBLE);
+			findViewById(R.id.audiobtn).setVisibility(View.VISIBLE);
 			btnMp4Recording.setVisibility(View.VISIBLE);
 			hdOnOff.setVisibility(View.VISIBLE);
 		}
@@ -1213,10 +1211,10 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	public void changeIconOn(int current_view_cnt) {
 
 		// A view count other than 1, 4, 9 or 16 leaves all four icons off.
-		View view_1 = (ImageView) findViewById(R.id.playback_view_1ch);
-		View view_4 = (ImageView) findViewById(R.id.playback_view_4ch);
-		View view_9 = (ImageView) findViewById(R.id.playback_view_9ch);
-		View view_16 = (ImageView) findViewById(R.id.playback_view_16ch);
+		View view_1 = findViewById(R.id.playback_view_1ch);
+		View view_4 = findViewById(R.id.playback_view_4ch);
+		View view_9 = findViewById(R.id.playback_view_9ch);
+		View view_16 = findViewById(R.id.playback_view_16ch);
 
 		view_1.setBackgroundResource(R.drawable.live_view_1ch_off);
 		view_4.setBackgroundResource(R.drawable.live_view_4ch_off);
@@ -1288,8 +1286,8 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		ctrlPause = findViewById(R.id.playback_pause);
 		ctrlPause.setOnClickListener(itemClickListener);
 
-		ctrlPlayForkward = findViewById(R.id.playback_play_forward);
-		ctrlPlayForkward.setOnClickListener(itemClickListener);
+		ctrlPlayForward = findViewById(R.id.playback_play_forward);
+		ctrlPlayForward.setOnClickListener(itemClickListener);
 
 		ctrlFasterForward = findViewById(R.id.playback_faster_forward);
 		ctrlFasterForward.setOnClickListener(itemClickListener);
@@ -1322,8 +1320,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					}
 					// A false return is reported through the same listener as a failed save with
 					// no file name.
-					boolean result = mVideoView.getDrawer().imageSave(ITX.currentViewChannel - 1, getBaseContext(), imageSaveListener);
-					if (result == false) {
+					if (!mVideoView.getDrawer().imageSave(ITX.currentViewChannel - 1, getBaseContext(), imageSaveListener)) {
 						imageSaveListener.onImageSaveProc(false, null);
 					}
 				}
@@ -1358,7 +1355,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 						Toast.makeText(getBaseContext(), "You can not proceed recording if there is no video.", Toast.LENGTH_LONG).show();
 					} else if (!mDecoder.isRecording()) {
 						setVisibleControls(false);
-						((RelativeLayout) findViewById(R.id.zoom_controller)).setVisibility(View.GONE);
+						findViewById(R.id.zoom_controller).setVisibility(View.GONE);
 						btnMp4Recording.setVisibility(View.VISIBLE);
 
 						// hide fisheye controls while recording
@@ -1368,9 +1365,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 						// A false result is reported as low free space, and the button is reset.
 						// After a successful start, status arrives through
 						// playbackRecordingHandler.
-						boolean resVal = mDecoder.startRecordingWithHandler(playbackRecordingHandler);
-
-						if (resVal == false) {
+						if (!mDecoder.startRecordingWithHandler(playbackRecordingHandler)) {
 							View btn_onoff = findViewById(R.id.title_btn_recording_playback);
 							btn_onoff
 									.setBackgroundResource(R.drawable.live_view_btn01_off);
@@ -1392,7 +1387,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 		});
 
-		infoStaus = findViewById(R.id.playback_status);
+		infoStatus = findViewById(R.id.playback_status);
 		infoSpeed = findViewById(R.id.speed_rate);
 
 		btnFisheyeDewarpingToggle = (Button) findViewById(R.id.button_playback_fisheye_dewarping_toggle);
@@ -1462,7 +1457,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	}
 
 	@Override
-	public void onRtspTaskFirstFrameReceived(int codecType, Object tobeProcessed) {
+	public void onRtspTaskFirstFrameReceived(int channel, Object header) {
 	}
 
 	@Override
@@ -1474,15 +1469,15 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 	private void setInfoStatus() {
 		if (mRtspTask.isForward()) {
 			if (ITX.speed == 1) {
-				infoStaus.setBackgroundResource(R.drawable.playback_speed_play_forward);
+				infoStatus.setBackgroundResource(R.drawable.playback_speed_play_forward);
 			} else {
-				infoStaus.setBackgroundResource(R.drawable.playback_speed_faster_forward);
+				infoStatus.setBackgroundResource(R.drawable.playback_speed_faster_forward);
 			}
 		} else {
 			if (ITX.speed == 1) {
-				infoStaus.setBackgroundResource(R.drawable.playback_speed_play_backward);
+				infoStatus.setBackgroundResource(R.drawable.playback_speed_play_backward);
 			} else {
-				infoStaus.setBackgroundResource(R.drawable.playback_speed_faster_backward);
+				infoStatus.setBackgroundResource(R.drawable.playback_speed_faster_backward);
 			}
 		}
 
@@ -1581,7 +1576,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 		Intent newIntent = new Intent();
 		if (back == PREV_STEP_TIMELINE_ACTIVITY
-				|| back == PREV_STEP_AIDTECT_ACTIVITY) {
+				|| back == PREV_STEP_AI_DETECT_ACTIVITY) {
 
 			newIntent.setClass(getBaseContext(),
 					SearchByTimelineActivity.class);
@@ -1633,7 +1628,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 			nativeSetZoomPlayback(0.0F);
 		}
 	}
-	private static native void nativeSetZoomPlayback(float paramFloat);
+	private static native void nativeSetZoomPlayback(float amount);
 
 	/**
 	 * Fish eye dewarping mode toggle
@@ -1645,10 +1640,10 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 
 			// A width of 0 collapses one surface and -1 (MATCH_PARENT) fills with the other, so
 			// only one surface is visible and drawing at a time.
-			mGLSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(0, -1));
+			mGLSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
 			mGLSurfaceView.SetDraw(false);
 
-			mVideoView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+			mVideoView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			mVideoView.getDrawer().SetDraw(true);
 
 			showHideControls(true);
@@ -1672,10 +1667,10 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 				btnFisheyeSetupPosition.setText(getResources().getString(R.string.fisheye_ground));
 			}
 
-			mVideoView.setLayoutParams(new LinearLayout.LayoutParams(0, -1));
+			mVideoView.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT));
 			mVideoView.getDrawer().SetDraw(false);
 
-			mGLSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));
+			mGLSurfaceView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 			mGLSurfaceView.SetDraw(true);
 
 			showHideControls(false);
@@ -1700,7 +1695,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		} else {
 			if (show) {
 				// Controls are shown or hidden only while the zoom controller is not on screen.
-				if (!((RelativeLayout) findViewById(R.id.zoom_controller))
+				if (!findViewById(R.id.zoom_controller)
 						.isShown()) {
 
 					ctrlBox.setVisibility(View.VISIBLE);
@@ -1725,7 +1720,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 					}
 				}
 			} else {
-				if (!((RelativeLayout) findViewById(R.id.zoom_controller)).isShown()) {
+				if (!findViewById(R.id.zoom_controller).isShown()) {
 					findViewById(R.id.title_bar).setVisibility(View.GONE);
 					findViewById(R.id.audiobtn).setVisibility(View.GONE);
 					findViewById(R.id.layout_playback_control).setVisibility(View.GONE);
@@ -1776,7 +1771,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		// Stores "NOTHD" under "HD" in the private "PrefName" preferences and writes it
 		// synchronously with commit.
 		if (!ITX.usableHD) {
-			SharedPreferences settings = context.getSharedPreferences("PrefName", 0);
+			SharedPreferences settings = context.getSharedPreferences("PrefName", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("HD", "NOTHD");
 			editor.commit();
@@ -1803,7 +1798,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 						ITX.Receiver_run = false;
 						ITX.View_run = false;
 
-						setResult(5011);
+						setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
 						finish();
 					}
 				});
@@ -1811,8 +1806,7 @@ public class PlaybackActivity extends VideoPlayBaseActivity implements
 		// The dialog is not cancelable, so only Ok closes it. Ok stops the run flags and finishes
 		// with result 5011.
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 }

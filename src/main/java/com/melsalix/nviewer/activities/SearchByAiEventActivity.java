@@ -112,7 +112,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 	protected static final int INITIALIZE_OK = 0;
 	protected static final int PROGRESS_GONE = -7; // a message id
 	private static final int IN_PROGRESS = 4;
-	private final int PREV_STEP_AI_DTECT_ACTIVITY = 4;
+	private final int PREV_STEP_AI_DETECT_ACTIVITY = 4;
 
 	private Button buttonStartTime;
 	private Button buttonSearch;
@@ -1775,7 +1775,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
         		intent.putExtra("conn", conn); // 서버 주소, ID, PW
                 intent.putExtra("selTime", selectTimestamp*1000L); //선택시간
                 intent.putExtra("chId", selectChannel);
-                intent.putExtra("back", PREV_STEP_AI_DTECT_ACTIVITY);
+                intent.putExtra("back", PREV_STEP_AI_DETECT_ACTIVITY);
                 intent.putExtra("instanceState", false);
                 startActivity(intent);
                 
@@ -2248,7 +2248,7 @@ public class SearchByAiEventActivity extends VideoPlayBaseActivity {
 				Intent intent = new Intent(getBaseContext(), ITX.loginGroup == null ? ConnectionListActivity.class : LiveViewActivity.class);
 				intent.putExtra("conn", conn);
 				if(ITX.loginGroup == null) {
-					setResult(5011); 
+					setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY); 
 				}
 				finish();
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

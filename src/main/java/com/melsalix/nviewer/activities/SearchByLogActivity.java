@@ -760,7 +760,7 @@ public class SearchByLogActivity extends Activity {
                 startIntent.putExtra("conn", conn);
 
                 if (ITX.loginGroup == null)
-                    setResult(5011);
+                    setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
 
                 finish(); // 스택위에 로그뷰액티비티를 지움
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -779,9 +779,9 @@ public class SearchByLogActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // 3009 is the request code used to open PlaybackActivity. Result 5011 is passed up and
         // this screen closes too, so a chain of screens unwinds together.
-        if (requestCode == 3009) {
-            if (resultCode == 5011) {
-                setResult(5011);
+        if (requestCode == LiveViewActivity.PLAYBACK_FOR_RESULT) {
+            if (resultCode == LiveViewActivity.RTSP_DISCONNECT_BY_RELAY) {
+                setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
                 finish();
             }
         }
@@ -860,7 +860,7 @@ public class SearchByLogActivity extends Activity {
                 // Returned to this screen as its "instanceState" extra so the same search is
                 // rerun.
                 recIntent.putExtra("instanceState", instanceState);
-                startActivityForResult(recIntent, 3009);
+                startActivityForResult(recIntent, LiveViewActivity.PLAYBACK_FOR_RESULT);
             }
         }
     };

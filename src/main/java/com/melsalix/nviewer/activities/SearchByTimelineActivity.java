@@ -168,7 +168,7 @@ public class SearchByTimelineActivity extends Activity {
                 intent.putExtra("back", PREV_STEP_TIMELINE_ACTIVITY);
                 intent.putExtra("message", 0);
                 intent.putExtra("IsSequrinet", conn.getIsSequrinet());
-                startActivityForResult(intent, 3009);
+                startActivityForResult(intent, LiveViewActivity.PLAYBACK_FOR_RESULT);
             }
             else if(view.getId() == R.id.search_by_timeline_date) {
             	showDialog(DATE_DIALOG_ID);
@@ -769,8 +769,8 @@ public class SearchByTimelineActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A 5011 result from playback is passed up to the caller and this screen closes.
-        if (requestCode == 3009 && resultCode == 5011) {
-            setResult(5011);
+        if (requestCode == LiveViewActivity.PLAYBACK_FOR_RESULT && resultCode == LiveViewActivity.RTSP_DISCONNECT_BY_RELAY) {
+            setResult(LiveViewActivity.RTSP_DISCONNECT_BY_RELAY);
             finish();
         }
 
@@ -781,7 +781,7 @@ public class SearchByTimelineActivity extends Activity {
             	playbackCh = Integer.parseInt(data.getStringExtra("ch"));
             	((TextView)findViewById(R.id.search_timeline_input_ch)).setText(Integer.toString(playbackCh));
             }
-        } else if(requestCode == 3009) {
+        } else if(requestCode == LiveViewActivity.PLAYBACK_FOR_RESULT) {
             if (resultCode == RESULT_OK) {
             	// Returning normally from playback reloads the same day's timeline.
             	requestSearchByTimeline(getUnixTimestamp(nYear, nMonthOfYear, nDayOfMonth, 0, 0, 0, mTimeZone));

@@ -183,9 +183,8 @@ public class VideoDrawer implements Runnable {
      * The argument is treated as dp and returned as pixels, truncated. For example, 16 at density
      * 1.5 gives 24.
      */
-    private int convertPxToDP(int px) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, mContext.getResources().getDisplayMetrics());
-        return dp;
+    private int convertDpToPx(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
     }
 
     public class SyncTimer extends Thread {
@@ -317,11 +316,11 @@ public class VideoDrawer implements Runnable {
         }
 
         if (ITX.current_view_cnt == 1) {
-            p_chId.setTextSize(convertPxToDP(16));
-            p_time.setTextSize(convertPxToDP(16));
+            p_chId.setTextSize(convertDpToPx(16));
+            p_time.setTextSize(convertDpToPx(16));
         } else {
-            p_chId.setTextSize(convertPxToDP(10));
-            p_time.setTextSize(convertPxToDP(10));
+            p_chId.setTextSize(convertDpToPx(10));
+            p_time.setTextSize(convertDpToPx(10));
         }
 
         // The grid side comes from the view count: 4 gives 2x2, 9 gives 3x3 and 16 gives 4x4. Any

@@ -42,7 +42,7 @@ public class VideoDrawer implements Runnable {
     public final int MODE_TOUCHING_END = 3;
     public final int MODE_TOUCHING = 4;
     public boolean progressbarIsShown = false;
-    public int mode = 0;
+    public int mode = MODE_NORMAL;
     public float ratio = 1;
     public float viewSizeX = 1;
     public float viewSizeY = 1;
@@ -628,7 +628,7 @@ public class VideoDrawer implements Runnable {
                     } else {
                         videoPlaying[nCh] = 0;
                         // A covered or empty tile forces the mode back to normal.
-                        mode = 0;
+                        mode = MODE_NORMAL;
                         if (ITX.checkDisplayNosignal) {
                             w = noSignalBitmap.getWidth();
                             h = noSignalBitmap.getHeight();

@@ -412,10 +412,10 @@ public class VideoDrawer implements Runnable {
                         w = bmdataBuf[nCh].getWidth();
                         h = bmdataBuf[nCh].getHeight();
                         long timeStamp;
-                        int data = ByteUtils.unsignedByte(bmdataBuf[nCh].getItxHeader().getResolution());
+                        int resolution = ByteUtils.unsignedByte(bmdataBuf[nCh].getItxHeader().getResolution());
                         // For these resolution codes only the upper half of the decoded bitmap is
                         // used as the source.
-                        if (data == 4 || data == 20 || data == 134) {
+                        if (resolution == 4 || resolution == 20 || resolution == 134) {
                             h = h / 2;
                         }
                         int dispW1 = ITX.newWidth / displayCnt;
@@ -595,9 +595,9 @@ public class VideoDrawer implements Runnable {
                             }
                         }
 
-                        ITXCodecHeader ModelHeader = bmdataBuf[nCh].getItxHeader();
-                        int subsec = (ModelHeader.getSubSec() < 0) ? 256 + ModelHeader.getSubSec() : ModelHeader.getSubSec();
-                        timeStamp = ModelHeader.getTimeStamp() * 1000L + subsec * 5L;
+                        ITXCodecHeader header = bmdataBuf[nCh].getItxHeader();
+                        int subsec = (header.getSubSec() < 0) ? 256 + header.getSubSec() : header.getSubSec();
+                        timeStamp = header.getTimeStamp() * 1000L + subsec * 5L;
 
                         // The shared simpleDateFormat gets the time zone of the calendar for this
                         // timestamp before formatting.

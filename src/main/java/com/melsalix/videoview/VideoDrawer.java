@@ -418,10 +418,8 @@ public class VideoDrawer implements Runnable {
                         if (resolution == 4 || resolution == 20 || resolution == 134) {
                             h = h / 2;
                         }
-                        int dispW1 = ITX.newWidth / displayCnt;
-                        int dispH1 = ITX.newHeight / displayCnt;
                         src2 = new Rect(0, 0, w, h);
-                        dst = new Rect(x, y, x + dispW1, y + dispH1);
+                        dst = new Rect(x, y, x + dispW, y + dispH);
                         // The canvas state is saved once per zoom session. It is restored when
                         // mode returns to MODE_NORMAL further down.
                         if (saveflag) {
@@ -609,7 +607,7 @@ public class VideoDrawer implements Runnable {
                             drawText(p_time, "DATE : " + VideoDrawer.this.timeStamp[nCh], x + 3, y + (ITX.newHeight / displayCnt), ALIGN_BOTTOM | ALIGN_LEFT);
                         if (bResolutionDraw && mode == MODE_NORMAL) {
                             String res = String.format(Locale.ENGLISH, "%dx%d", w, h);
-                            drawText(p_chId, res, x + dispW1, y + dispH1, ALIGN_BOTTOM | ALIGN_RIGHT);
+                            drawText(p_chId, res, x + dispW, y + dispH, ALIGN_BOTTOM | ALIGN_RIGHT);
                         }
                         // touchFps() is counted only when a frame has been published.
                         if (bFpsDraw) {
@@ -617,7 +615,7 @@ public class VideoDrawer implements Runnable {
                                 fpsTracker[nCh].touchFps();
                             }
                             String fps = String.format(Locale.ENGLISH, "%.2f", fpsTracker[nCh].getFps());
-                            drawText(p_chId, fps, x + dispW1, y + dispH1 - 40, ALIGN_BOTTOM | ALIGN_RIGHT);
+                            drawText(p_chId, fps, x + dispW, y + dispH - 40, ALIGN_BOTTOM | ALIGN_RIGHT);
                         }
                         // This restore pairs with the save above. Setting saveflag lets the next
                         // zoom save again.

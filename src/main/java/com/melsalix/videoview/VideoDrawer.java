@@ -346,7 +346,7 @@ public class VideoDrawer implements Runnable {
         // Tile size example: newWidth 1280 in the 4-view layout gives dispW 640.
         int dispW = ITX.newWidth / displayCnt;
         int dispH = ITX.newHeight / displayCnt;
-        Rect dst, src2;
+        Rect dst, src;
         int w, h;
 
         if (bmdataBuf == null) {
@@ -418,7 +418,7 @@ public class VideoDrawer implements Runnable {
                         if (resolution == 4 || resolution == 20 || resolution == 134) {
                             h = h / 2;
                         }
-                        src2 = new Rect(0, 0, w, h);
+                        src = new Rect(0, 0, w, h);
                         dst = new Rect(x, y, x + dispW, y + dispH);
                         // The canvas state is saved once per zoom session. It is restored when
                         // mode returns to MODE_NORMAL further down.
@@ -429,9 +429,9 @@ public class VideoDrawer implements Runnable {
                         // Bitmap filtering is applied only in single view, for frames smaller than
                         // 640x360, on API 19 and above.
                         if (ITX.current_view_cnt == 1 && w < 640 && h < 360 && Build.VERSION.SDK_INT >= 19)
-                            globalCanvas.drawBitmap(bmdataBuf[nCh].getBitmap(), src2, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
+                            globalCanvas.drawBitmap(bmdataBuf[nCh].getBitmap(), src, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
                         else
-                            globalCanvas.drawBitmap(bmdataBuf[nCh].getBitmap(), src2, dst, null);
+                            globalCanvas.drawBitmap(bmdataBuf[nCh].getBitmap(), src, dst, null);
                         // When viewSizeX equals the canvas width the view is unzoomed, so the
                         // offsets reset unless a touch is in progress.
                         if ((int) viewSizeX == globalCanvas.getWidth() && mode != MODE_TOUCHING) {
@@ -630,21 +630,21 @@ public class VideoDrawer implements Runnable {
                         if (ITX.checkDisplayNosignal) {
                             w = noSignalBitmap.getWidth();
                             h = noSignalBitmap.getHeight();
-                            src2 = new Rect(0, 0, w, h);
+                            src = new Rect(0, 0, w, h);
                             dst = new Rect(x, y, x + (ITX.newWidth / displayCnt), y + (ITX.newHeight / displayCnt));
                             if (nCh > 15) {
-                                globalCanvas.drawBitmap(noSignalBitmap, src2, dst, null);
+                                globalCanvas.drawBitmap(noSignalBitmap, src, dst, null);
                             } else {
                                 // Placeholders: lost video in play_mode 1 shows NO SIGNAL,
                                 // play_mode 2 always shows NO SIGNAL, and covert channels in
                                 // play_mode 1 show covertBitmap. Any other case leaves the tile
                                 // blank.
                                 if (ITX.play_mode == 1 && ITX.actVloss[nCh].equals("1"))
-                                    globalCanvas.drawBitmap(noSignalBitmap, src2, dst, null);
+                                    globalCanvas.drawBitmap(noSignalBitmap, src, dst, null);
                                 else if (ITX.play_mode == 2) {
-                                    globalCanvas.drawBitmap(noSignalBitmap, src2, dst, null);
+                                    globalCanvas.drawBitmap(noSignalBitmap, src, dst, null);
                                 } else if (ITX.play_mode == 1 && ITX.infoCovertCh[nCh] != 0) {
-                                    globalCanvas.drawBitmap(covertBitmap, src2, dst, null);
+                                    globalCanvas.drawBitmap(covertBitmap, src, dst, null);
                                 }
                             }
                             if (nCh > 15)

@@ -343,10 +343,7 @@ public class ITXDecoder2 implements Runnable {
 						this.frameType = 0x1;
 						
 						width = itxrtpData.getSps().pic_width_in_mbs_minus1;
-						boolean frame_mbs_only_flag = itxrtpData.getSps().frame_mbs_only_flag;
 						height = itxrtpData.getSps().pic_height_in_map_units_minus1;
-						int frame_crop_top_offset = itxrtpData.getSps().frame_crop_top_offset;
-						int frame_crop_bottom_offset = itxrtpData.getSps().frame_crop_bottom_offset;
 						this.chId = 0x0;
 					} else { // header가 있는 case. 0:P frame, 1:I frame, 5:I frame
 						ITXCodecHeader itxCodecHeader = itxrtpData.getHeader();

@@ -400,13 +400,13 @@ public class ITXDecoder2 implements Runnable {
 								}
 							}
 							if (this.frameType == 0) {
-								if ((byte) (gop[this.chId] + 1) != (byte) (itxCodecHeader.getReserved() & 0xFF)) {
+								if ((byte) (gop[this.chId] + 1) != itxCodecHeader.getReserved()) {
 									this.skipframe[this.chId] = true;
 								} else {
-									gop[this.chId] = (byte) (itxCodecHeader.getReserved() & 0xFF);
+									gop[this.chId] = itxCodecHeader.getReserved();
 								}
 							} else {
-								gop[this.chId] = (byte) (itxCodecHeader.getReserved() & 0xFF);
+								gop[this.chId] = itxCodecHeader.getReserved();
 								this.skipframe[this.chId] = false;
 							}
 							if ((itxCodecHeader.getCodecType() == 0x2) && (itxCodecHeader.getFrameType() == 0)) {
@@ -517,7 +517,7 @@ public class ITXDecoder2 implements Runnable {
 										long recordingCurrentTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
 										recordingEndTimestamp = recordingCurrentTimestamp;
 										if (recordingCurrentTimestamp - recordingStartTimestamp <= 1500) {
-											double fps = recordingFrameCount / (((double) recordingCurrentTimestamp - (double) recordingStartTimestamp) / 1000.0);
+											double fps = recordingFrameCount / (((double) recordingCurrentTimestamp - recordingStartTimestamp) / 1000.0);
 											long fpsInt = (long) fps;
 											if (fpsInt > recordingEstimatedFps) {
 												recordingEstimatedFps = (recordingEstimatedFps + fpsInt) / 2;
@@ -648,7 +648,7 @@ public class ITXDecoder2 implements Runnable {
 	}
 	
 	public Double getDecodeFpsMovingAverage() {
-		return ((double)(movingAverageDecode.getSize() * 1000) / (double)movingAverageDecode.getTotal());
+		return ((double)(movingAverageDecode.getSize() * 1000) / movingAverageDecode.getTotal());
 	}
 	
 	public void setQueueSizeToStart(boolean is){

@@ -267,7 +267,7 @@ public class ITXDecoder2 implements Runnable {
 			this.recordingHandler.sendEmptyMessage(errorCode);
 		}
 	}
-	private void saveBytesToSnapshotPath(byte[] data,  int width , int height) 
+	private void saveBytesToRecordingPath(byte[] data,  int width , int height) 
 	{
 		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/smartview";
 		String filepath = sdPath + "/" + "tmp.avc";
@@ -532,7 +532,7 @@ public class ITXDecoder2 implements Runnable {
 										stopRecording(RECORDING_ERR_STORAGE_LIMIT_REACHED);
 									} else {
 										try {
-											saveBytesToSnapshotPath(payload,this.recordingWidth,this.recordingHeight);
+											saveBytesToRecordingPath(payload,this.recordingWidth,this.recordingHeight);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}

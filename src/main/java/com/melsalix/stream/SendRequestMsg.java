@@ -81,9 +81,9 @@ public class SendRequestMsg {
 			String praseUrl = null;
 			// play_mode 1 selects "live"; every other value selects "playback".
 			if (ITX.play_mode == 1)
-				praseUrl = new String("live");
+				praseUrl = "live";
 			else
-				praseUrl = new String("playback");
+				praseUrl = "playback";
 
 			if (ITX.command.equals("OPTIONS")) {
 				request.append(ITX.command + " rtsp://" + baseURL + "/"
@@ -257,9 +257,9 @@ public class SendRequestMsg {
 		try {
 			String praseUrl = null;
 			if (ITX.play_mode == 1)
-				praseUrl = new String("live");
+				praseUrl = "live";
 			else
-				praseUrl = new String("playback");
+				praseUrl = "playback";
 
 			if (ITX.command.equals("OPTIONS")) {
 				request.append(ITX.command + " rtsp://" + baseURL + "/"

@@ -267,7 +267,7 @@ public class ITXDecoder2 implements Runnable {
 			this.recordingHandler.sendEmptyMessage(errorCode);
 		}
 	}
-	private void saveBytesToSnapshotPath(byte[] data,  int width , int height) 
+	private void saveBytesToRecordingPath(byte[] data,  int width , int height) 
 	{
 		String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/smartview";
 		String filepath = sdPath + "/" + "tmp.avc";
@@ -343,10 +343,7 @@ public class ITXDecoder2 implements Runnable {
 						this.frameType = 0x1;
 						
 						width = itxrtpData.getSps().pic_width_in_mbs_minus1;
-						boolean frame_mbs_only_flag = itxrtpData.getSps().frame_mbs_only_flag;
 						height = itxrtpData.getSps().pic_height_in_map_units_minus1;
-						int frame_crop_top_offset = itxrtpData.getSps().frame_crop_top_offset;
-						int frame_crop_bottom_offset = itxrtpData.getSps().frame_crop_bottom_offset;
 						this.chId = 0x0;
 					} else { // header가 있는 case. 0:P frame, 1:I frame, 5:I frame
 						ITXCodecHeader itxCodecHeader = itxrtpData.getHeader();
@@ -403,13 +400,13 @@ public class ITXDecoder2 implements Runnable {
 								}
 							}
 							if (this.frameType == 0) {
-								if ((byte) (gop[this.chId] + 1) != (byte) (itxCodecHeader.getReserved() & 0xFF)) {
+								if ((byte) (gop[this.chId] + 1) != itxCodecHeader.getReserved()) {
 									this.skipframe[this.chId] = true;
 								} else {
-									gop[this.chId] = (byte) (itxCodecHeader.getReserved() & 0xFF);
+									gop[this.chId] = itxCodecHeader.getReserved();
 								}
 							} else {
-								gop[this.chId] = (byte) (itxCodecHeader.getReserved() & 0xFF);
+								gop[this.chId] = itxCodecHeader.getReserved();
 								this.skipframe[this.chId] = false;
 							}
 							if ((itxCodecHeader.getCodecType() == 0x2) && (itxCodecHeader.getFrameType() == 0)) {
@@ -520,7 +517,7 @@ public class ITXDecoder2 implements Runnable {
 										long recordingCurrentTimestamp = itxCodecHeader.getTimeStamp() * 1000L + itxCodecHeader.getSubSec() * 5L;
 										recordingEndTimestamp = recordingCurrentTimestamp;
 										if (recordingCurrentTimestamp - recordingStartTimestamp <= 1500) {
-											double fps = recordingFrameCount / (((double) recordingCurrentTimestamp - (double) recordingStartTimestamp) / 1000.0);
+											double fps = recordingFrameCount / (((double) recordingCurrentTimestamp - recordingStartTimestamp) / 1000.0);
 											long fpsInt = (long) fps;
 											if (fpsInt > recordingEstimatedFps) {
 												recordingEstimatedFps = (recordingEstimatedFps + fpsInt) / 2;
@@ -535,7 +532,7 @@ public class ITXDecoder2 implements Runnable {
 										stopRecording(RECORDING_ERR_STORAGE_LIMIT_REACHED);
 									} else {
 										try {
-											saveBytesToSnapshotPath(payload,this.recordingWidth,this.recordingHeight);
+											saveBytesToRecordingPath(payload,this.recordingWidth,this.recordingHeight);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -651,7 +648,7 @@ public class ITXDecoder2 implements Runnable {
 	}
 	
 	public Double getDecodeFpsMovingAverage() {
-		return ((double)(movingAverageDecode.getSize() * 1000) / (double)movingAverageDecode.getTotal());
+		return ((double)(movingAverageDecode.getSize() * 1000) / movingAverageDecode.getTotal());
 	}
 	
 	public void setQueueSizeToStart(boolean is){

@@ -42,7 +42,7 @@ public class VideoDrawer implements Runnable {
     public final int MODE_TOUCHING_END = 3;
     public final int MODE_TOUCHING = 4;
     public boolean progressbarIsShown = false;
-    public int mode = 0;
+    public int mode = MODE_NORMAL;
     public float ratio = 1;
     public float viewSizeX = 1;
     public float viewSizeY = 1;
@@ -183,9 +183,8 @@ public class VideoDrawer implements Runnable {
      * The argument is treated as dp and returned as pixels, truncated. For example, 16 at density
      * 1.5 gives 24.
      */
-    private int convertPxToDP(int px) {
-        int dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, mContext.getResources().getDisplayMetrics());
-        return dp;
+    private int convertDpToPx(int dp) {
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, mContext.getResources().getDisplayMetrics());
     }
 
     public class SyncTimer extends Thread {
@@ -317,11 +316,11 @@ public class VideoDrawer implements Runnable {
         }
 
         if (ITX.current_view_cnt == 1) {
-            p_chId.setTextSize(convertPxToDP(16));
-            p_time.setTextSize(convertPxToDP(16));
+            p_chId.setTextSize(convertDpToPx(16));
+            p_time.setTextSize(convertDpToPx(16));
         } else {
-            p_chId.setTextSize(convertPxToDP(10));
-            p_time.setTextSize(convertPxToDP(10));
+            p_chId.setTextSize(convertDpToPx(10));
+            p_time.setTextSize(convertDpToPx(10));
         }
 
         // The grid side comes from the view count: 4 gives 2x2, 9 gives 3x3 and 16 gives 4x4. Any
@@ -347,7 +346,7 @@ public class VideoDrawer implements Runnable {
         // Tile size example: newWidth 1280 in the 4-view layout gives dispW 640.
         int dispW = ITX.newWidth / displayCnt;
         int dispH = ITX.newHeight / displayCnt;
-        Rect dst, src2;
+        Rect dst, src;
         int w, h;
 
         if (bmdataBuf == null) {
@@ -413,16 +412,14 @@ public class VideoDrawer implements Runnable {
                         w = bmdataBuf[nCh].getWidth();
                         h = bmdataBuf[nCh].getHeight();
                         long timeStamp;
-                        int data = ByteUtils.unsignedByte(bmdataBuf[nCh].getItxHeader().getResolution());
+                        int resolution = ByteUtils.unsignedByte(bmdataBuf[nCh].getItxHeader().getResolution());
                         // For these resolution codes only the upper half of the decoded bitmap is
                         // used as the source.
-                        if (data == 4 || data == 20 || data == 134) {
+                        if (resolution == 4 || resolution == 20 || resolution == 134) {
                             h = h / 2;
                         }
-                        int dispW1 = ITX.newWidth / displayCnt;
-                        int dispH1 = ITX.newHeight / displayCnt;
-                        src2 = new Rect(0, 0, w, h);
-                        dst = new Rect(x, y, x + dispW1, y + dispH1);
+                        src = new Rect(0, 0, w, h);
+                        dst = new Rect(x, y, x + dispW, y + dispH);
                         // The canvas state is saved once per zoom session. It is restored when
                         // mode returns to MODE_NORMAL further down.
                         if (saveflag) {
@@ -432,9 +429,9 @@ public class VideoDrawer implements Runnable {
                         // Bitmap filtering is applied only in single view, for frames smaller than
                         // 640x360, on API 19 and above.
                         if (ITX.current_view_cnt == 1 && w < 640 && h < 360 && Build.VERSION.SDK_INT >= 19)
-                            globalCanvas.drawBitmap(bmdataBuf[nCh].getBitmap(), src2, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
+                            globalCanvas.drawBitmap(bmdataBuf[nCh].getBitmap(), src, dst, new Paint(Paint.FILTER_BITMAP_FLAG));
                         else
-                            globalCanvas.drawBitmap(bmdataBuf[nCh].getBitmap(), src2, dst, null);
+                            globalCanvas.drawBitmap(bmdataBuf[nCh].getBitmap(), src, dst, null);
                         // When viewSizeX equals the canvas width the view is unzoomed, so the
                         // offsets reset unless a touch is in progress.
                         if ((int) viewSizeX == globalCanvas.getWidth() && mode != MODE_TOUCHING) {
@@ -596,9 +593,9 @@ public class VideoDrawer implements Runnable {
                             }
                         }
 
-                        ITXCodecHeader ModelHeader = bmdataBuf[nCh].getItxHeader();
-                        int subsec = (ModelHeader.getSubSec() < 0) ? 256 + ModelHeader.getSubSec() : ModelHeader.getSubSec();
-                        timeStamp = ModelHeader.getTimeStamp() * 1000L + subsec * 5L;
+                        ITXCodecHeader header = bmdataBuf[nCh].getItxHeader();
+                        int subsec = (header.getSubSec() < 0) ? 256 + header.getSubSec() : header.getSubSec();
+                        timeStamp = header.getTimeStamp() * 1000L + subsec * 5L;
 
                         // The shared simpleDateFormat gets the time zone of the calendar for this
                         // timestamp before formatting.
@@ -610,7 +607,7 @@ public class VideoDrawer implements Runnable {
                             drawText(p_time, "DATE : " + VideoDrawer.this.timeStamp[nCh], x + 3, y + (ITX.newHeight / displayCnt), ALIGN_BOTTOM | ALIGN_LEFT);
                         if (bResolutionDraw && mode == MODE_NORMAL) {
                             String res = String.format(Locale.ENGLISH, "%dx%d", w, h);
-                            drawText(p_chId, res, x + dispW1, y + dispH1, ALIGN_BOTTOM | ALIGN_RIGHT);
+                            drawText(p_chId, res, x + dispW, y + dispH, ALIGN_BOTTOM | ALIGN_RIGHT);
                         }
                         // touchFps() is counted only when a frame has been published.
                         if (bFpsDraw) {
@@ -618,7 +615,7 @@ public class VideoDrawer implements Runnable {
                                 fpsTracker[nCh].touchFps();
                             }
                             String fps = String.format(Locale.ENGLISH, "%.2f", fpsTracker[nCh].getFps());
-                            drawText(p_chId, fps, x + dispW1, y + dispH1 - 40, ALIGN_BOTTOM | ALIGN_RIGHT);
+                            drawText(p_chId, fps, x + dispW, y + dispH - 40, ALIGN_BOTTOM | ALIGN_RIGHT);
                         }
                         // This restore pairs with the save above. Setting saveflag lets the next
                         // zoom save again.
@@ -629,25 +626,25 @@ public class VideoDrawer implements Runnable {
                     } else {
                         videoPlaying[nCh] = 0;
                         // A covered or empty tile forces the mode back to normal.
-                        mode = 0;
+                        mode = MODE_NORMAL;
                         if (ITX.checkDisplayNosignal) {
                             w = noSignalBitmap.getWidth();
                             h = noSignalBitmap.getHeight();
-                            src2 = new Rect(0, 0, w, h);
+                            src = new Rect(0, 0, w, h);
                             dst = new Rect(x, y, x + (ITX.newWidth / displayCnt), y + (ITX.newHeight / displayCnt));
                             if (nCh > 15) {
-                                globalCanvas.drawBitmap(noSignalBitmap, src2, dst, null);
+                                globalCanvas.drawBitmap(noSignalBitmap, src, dst, null);
                             } else {
                                 // Placeholders: lost video in play_mode 1 shows NO SIGNAL,
                                 // play_mode 2 always shows NO SIGNAL, and covert channels in
                                 // play_mode 1 show covertBitmap. Any other case leaves the tile
                                 // blank.
                                 if (ITX.play_mode == 1 && ITX.actVloss[nCh].equals("1"))
-                                    globalCanvas.drawBitmap(noSignalBitmap, src2, dst, null);
+                                    globalCanvas.drawBitmap(noSignalBitmap, src, dst, null);
                                 else if (ITX.play_mode == 2) {
-                                    globalCanvas.drawBitmap(noSignalBitmap, src2, dst, null);
+                                    globalCanvas.drawBitmap(noSignalBitmap, src, dst, null);
                                 } else if (ITX.play_mode == 1 && ITX.infoCovertCh[nCh] != 0) {
-                                    globalCanvas.drawBitmap(covertBitmap, src2, dst, null);
+                                    globalCanvas.drawBitmap(covertBitmap, src, dst, null);
                                 }
                             }
                             if (nCh > 15)

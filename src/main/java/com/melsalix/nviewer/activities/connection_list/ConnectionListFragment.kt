@@ -96,7 +96,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
         private const val OPEN_LOGIN_SEQURI = 102
         private const val LOGIN_SUCCESS = 200
         private const val NOTIFICATION_CENTER = 105
-        private const val SHOW_TOAST = 107
+        const val SHOW_TOAST = 107
         private const val NVIEWER_SETUP_ACTIVITY = 109
 
         private const val DISK_CACHE_SUBDIRECTORY = "thumbnails"

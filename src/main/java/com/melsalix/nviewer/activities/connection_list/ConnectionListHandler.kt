@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Message
 
 import com.melsalix.nviewer.R
+import com.melsalix.nviewer.activities.util.LoginModule
 import com.melsalix.nviewer.connection.Connection
 import com.melsalix.nviewer.view.LoginFailConfirmDialog
 
@@ -18,19 +19,19 @@ class ConnectionListHandler(
     override fun handleMessage(msg: Message) {
         when(msg.what) {
             // msg.obj is one object: text is shown, a Connection is sent for update as in 109.
-            107 -> {
+            ConnectionListFragment.SHOW_TOAST -> {
                 (msg.obj as? String)?.let { errorMsg -> fragment.showShortToastMessage(errorMsg) }
                 (msg.obj as? Connection)?.let { connection -> fragment.requestUpdateDeviceInformationToSequrinetServer(connection) }
             }
 
             // Message 109 carries the Connection in msg.obj and asks the server to refresh its
             // device information.
-            109 -> {
+            ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEM_INFO -> {
                 val localServerInfo: Connection = msg.obj as Connection
                 fragment.requestUpdateDeviceInformationToSequrinetServer(localServerInfo)
             }
 
-            1001 -> {
+            LoginModule.CONNECT_SUCCESS -> {
                 val connection = Connection(msg.obj as Connection)
 
                 // Device type 4 opens the live view directly
@@ -41,7 +42,7 @@ class ConnectionListHandler(
                 }
             }
 
-            1002 -> {
+            LoginModule.CONNECT_FAIL -> {
                 // Each string falls back to fixed English text when the fragment is detached and
                 // activity is null.
                 val failToConnectMsg = fragment.activity?.getString(R.string.failtoconnect) ?: "Fail to Connect.\nCheck the connecting information."

@@ -29,6 +29,7 @@ import com.melsalix.httpapi.retrofit.PutUcgInfo
 import com.melsalix.httpapi.retrofit.RetrofitManager
 import com.melsalix.nviewer.R
 import com.melsalix.nviewer.activities.PlaybackActivity
+import com.melsalix.nviewer.activities.connection_list.ConnectionListFragment
 import com.melsalix.nviewer.activities.util.EndlessScrollListener
 import com.melsalix.nviewer.activities.util.LoginModule
 import com.melsalix.nviewer.activities.util.SequrinetLoginModule
@@ -405,7 +406,7 @@ class NotificationCenterActivity : Activity() {
         public override fun handleMessage(msg: Message) {
             when (msg.what) {
                 // login failed: offer a retry
-                1002 -> {
+                LoginModule.CONNECT_FAIL -> {
                     conn = msg.obj as Connection
                     // autoLogin is set to 1 on the failed connection before the user is offered a
                     // retry.
@@ -434,12 +435,12 @@ class NotificationCenterActivity : Activity() {
                     failToLoginDialog.show()
                 }
                 // device info changed: store it
-                109 -> {
+                ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEM_INFO -> {
                     conn = msg.obj as Connection
                     editDVRinfo(conn)
                 }
                 // connected: open playback
-                1001 -> {
+                LoginModule.CONNECT_SUCCESS -> {
                     conn = msg.obj as Connection
                     val startPlayback = Intent()
                     startPlayback.setClass(baseContext, PlaybackActivity::class.java)

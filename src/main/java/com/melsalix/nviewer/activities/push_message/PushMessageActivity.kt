@@ -21,6 +21,7 @@ import com.melsalix.httpapi.retrofit.PutUcgInfo
 import com.melsalix.httpapi.retrofit.RetrofitManager
 import com.melsalix.nviewer.R
 import com.melsalix.nviewer.activities.PlaybackActivity
+import com.melsalix.nviewer.activities.connection_list.ConnectionListFragment
 import com.melsalix.nviewer.activities.util.LoginModule
 import com.melsalix.nviewer.activities.util.SequrinetLoginModule
 import com.melsalix.nviewer.connection.Connection
@@ -388,7 +389,7 @@ class PushMessageActivity : Activity() {
     var connectResultHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
-                1001 // success
+                LoginModule.CONNECT_SUCCESS // success
                 -> {
                     conn = msg.obj as Connection
                     val itSuccessCon = Intent()
@@ -403,7 +404,7 @@ class PushMessageActivity : Activity() {
                     itSuccessCon.putExtra("IsSequrinet", conn!!.isSequrinet)
                     startActivity(itSuccessCon)
                 }
-                1002 // fail
+                LoginModule.CONNECT_FAIL // fail
                 -> {
                     conn = msg.obj as Connection
                     // Once connected, the stored autoLogin value is replaced by 1.
@@ -453,11 +454,11 @@ class PushMessageActivity : Activity() {
                     dialog!!.show()
                 }
                 // Code 109 stores the device info on the server and in the local database.
-                109 -> {
+                ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEM_INFO -> {
                     conn = msg.obj as Connection
                     editDVRinfo(conn)
                 }
-                1005
+                LoginModule.CLOSE_ACTIVITY
                 -> {
                     if (dialog != null && dialog!!.isShowing) {
                         dialog!!.dismiss()
@@ -468,7 +469,7 @@ class PushMessageActivity : Activity() {
             // The activity finishes after a connect result, including right after starting
             // PlaybackActivity, but stays for the retry dialog of a failed login and for a device
             // info update, after which the connect result still comes.
-            if (msg.what != 1002 && msg.what != 109) finish()
+            if (msg.what != LoginModule.CONNECT_FAIL && msg.what != ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEM_INFO) finish()
         }
     }
 

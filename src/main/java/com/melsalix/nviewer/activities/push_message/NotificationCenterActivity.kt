@@ -455,7 +455,7 @@ class NotificationCenterActivity : Activity() {
                     )
                     startPlayback.putExtra(
                         "back",
-                        3
+                        PushMessageActivity.PREV_STEP_PUSH_ACTIVITY
                     )
                     startPlayback.putExtra("message", 0)
                     startPlayback.putExtra(

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import android.os.Parcelable
 import android.view.View
 import android.view.Window
 import android.widget.AdapterView
@@ -147,7 +146,7 @@ class NotificationCenterActivity : Activity() {
                     val db = dbAdapterInstance
                     // The cursor is read and the database closed before the network reply arrives.
                     // The callback uses only the copied values.
-                    db!!.open()
+                    db.open()
                     val c = db.fetchSequrinetDevice(1, camIdx)
                     if (c != null && c.moveToFirst()) {
                         // Only a stored id of 1 to 19 characters is read as plain text. An empty
@@ -444,7 +443,7 @@ class NotificationCenterActivity : Activity() {
                     conn = msg.obj as Connection
                     val startPlayback = Intent()
                     startPlayback.setClass(baseContext, PlaybackActivity::class.java)
-                    startPlayback.putExtra("conn", conn as Parcelable?)
+                    startPlayback.putExtra("conn", conn)
                     startPlayback.putExtra(
                         "selTime",
                         timestamp?.toLong()?.minus(3)?.times(1000) as? Serializable
@@ -533,7 +532,7 @@ class NotificationCenterActivity : Activity() {
         // SequriID is stored encrypted and is decrypted before it is used as the device owner key.
         val SecuriID_Normal = ITX.DecryptBynaryToString(SequriID)
         val db = dbAdapterInstance
-        db!!.open()
+        db.open()
         db.updateSequrinetDevice(
             connection.dvrServerName,
             connection.host,

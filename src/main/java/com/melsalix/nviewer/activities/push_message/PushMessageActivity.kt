@@ -325,7 +325,7 @@ class PushMessageActivity : Activity() {
         getDBAdapterInstance()
         dbAdapter!!.open()
         // If no row matches, the credentials stay null and autoLogin and loginOption stay 0.
-        val cursor = dbAdapter!!.fetchSequrinetDevice(1.toLong(), camIdx)
+        val cursor = dbAdapter!!.fetchSequrinetDevice(1L, camIdx)
         val requestPrefix = when {
             ITX.pushSSL -> "https"
             else -> "http"
@@ -352,7 +352,7 @@ class PushMessageActivity : Activity() {
         this.timestamp = timestamp.toLong()
 
         conn = Connection(
-            -1.toLong(),
+            -1L,
             dvrServerName,
             ipaddr,
             httpPort,

@@ -757,15 +757,15 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
             open()
             fetchAllSequrinetDevice()
         }
-        val macUserLogedInTo = ITX.DecryptBynaryToString(getSequrinetIdFromSharedPreferences())
+        val sequrinetId = ITX.DecryptBynaryToString(getSequrinetIdFromSharedPreferences())
 
         while (cursor != null && cursor.moveToNext()) {
-            if(macUserLogedInTo.isEmpty() || macUserLogedInTo == NONE) {
+            if(sequrinetId.isEmpty() || sequrinetId == NONE) {
                 break
             }
 
             with(fetchStringFromCursor(cursor, "sequrinet_id")) {
-                if(macUserLogedInTo == this) {
+                if(sequrinetId == this) {
                     sequrinetServerList.add(
                         ServerInfo(
                             fetchLongFromCursor(cursor, "_id"),
@@ -1346,13 +1346,13 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
             )
             .enqueue(UpdateDeviceInfoCallback(this, connection))
 
-        val macUserLogedInTo = ITX.DecryptBynaryToString(getSequrinetIdFromSharedPreferences())
+        val sequrinetId = ITX.DecryptBynaryToString(getSequrinetIdFromSharedPreferences())
 
         getDbAdapterInstance().run {
             open()
             updateSequrinetDevice(
                 connection.dvrServerName, connection.host, connection.httpPort,
-                connection.rtspPort, connection.userId, connection.userPw, connection.autoLogin, connection.mac, macUserLogedInTo, connection.sequrinetCamIdx
+                connection.rtspPort, connection.userId, connection.userPw, connection.autoLogin, connection.mac, sequrinetId, connection.sequrinetCamIdx
             )
             close()
         }
@@ -1379,7 +1379,7 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
      * url, p1 as httpport, p2 as rtspport. getQueryParameter yields null for any that is absent.
      */
     private fun serverAddByQRCode(data: Uri) {
-        val qrcode_scan_dbAdapter = SequrinetLoginModule(activity, object : SequrinetLoginModule.AfterLogin {
+        val sequrinetLoginModule = SequrinetLoginModule(activity, object : SequrinetLoginModule.AfterLogin {
             override fun funcAfterLogin() {
                 val intent = Intent(activity, AddDeviceToSequrinetServer::class.java)
                 intent.putExtra("funcNum", ADD_SERVER_BY_QRCODE)
@@ -1402,6 +1402,6 @@ class ConnectionListFragment : ListFragment(), ConnectListDialogFragment.OnClose
             }
         })
 
-        qrcode_scan_dbAdapter.sequrinetLogin()
+        sequrinetLoginModule.sequrinetLogin()
     }
 }

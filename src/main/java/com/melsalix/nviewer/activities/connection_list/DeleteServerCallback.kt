@@ -23,8 +23,8 @@ internal class DeleteServerCallback(private val fragment: ConnectionListFragment
         info.isAsyncTasking = false
         if(response.code() == 200)
         {
-            val resultCode = response.body()
-            if(resultCode?.code == 200)
+            val commonResponse = response.body()
+            if(commonResponse?.code == 200)
             {
                 fragment.getDbAdapterInstance().let {
                     it.open()

@@ -27,8 +27,7 @@ class ConnectionListHandler(
             // Message 109 carries the Connection in msg.obj and asks the server to refresh its
             // device information.
             ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEM_INFO -> {
-                val localServerInfo: Connection = msg.obj as Connection
-                fragment.requestUpdateDeviceInformationToSequrinetServer(localServerInfo)
+                fragment.requestUpdateDeviceInformationToSequrinetServer(msg.obj as Connection)
             }
 
             LoginModule.CONNECT_SUCCESS -> {

@@ -160,7 +160,7 @@ internal class FetchServerListCallback(val fragment: ConnectionListFragment,
         {
             // This callback is handed to the login callback so the fetch can be re-run after
             // re-login.
-            SequrinetLoginModule(fragment.activity as Context,
+            SequrinetLoginModule(fragment.activity,
                     FetchServerListLoginCallback(
                             this
                     )).sequrinetLogin()

@@ -69,7 +69,6 @@ class WarningAboutNoMoreUpdateDialog : Activity() {
 
         // Window features must be requested before setContentView, otherwise the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val window = window
         // A fresh LayoutParams replaces the window attributes wholesale; 0.8 dims most of what is
         // behind the dialog.
         val layoutParams = WindowManager.LayoutParams()

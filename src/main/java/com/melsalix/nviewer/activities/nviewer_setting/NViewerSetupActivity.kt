@@ -57,15 +57,15 @@ class NViewerSetupActivity : ActivityEx() {
     /**
      * Mode 0 is Context.MODE_PRIVATE. The second argument is returned when the key is absent.
      */
-    private fun geFromSharedPreferences(key: String, isHD: String): String? {
+    private fun getFromSharedPreferences(key: String, defaultValue: String): String? {
         val prefs = getSharedPreferences("PrefName", 0)
-        return prefs.getString(key, isHD)
+        return prefs.getString(key, defaultValue)
     }
 
-    private fun applyToSharedPreferences(key: String, isHD: String) {
+    private fun applyToSharedPreferences(key: String, value: String) {
         val prefs = getSharedPreferences("PrefName", 0)
         val edit = prefs.edit()
-        edit.putString(key, isHD)
+        edit.putString(key, value)
         edit.apply()
     }
 
@@ -285,7 +285,7 @@ class NViewerSetupActivity : ActivityEx() {
         val checkBoxHD = findViewById<ToggleButton>(R.id.check_nviewer_setup_hd)
         // The toggle is on only when the stored value is exactly "HD". A missing key falls back to
         // "NOTHD", so it starts off.
-        checkBoxHD.isChecked = geFromSharedPreferences("HD", "NOTHD") == "HD"
+        checkBoxHD.isChecked = getFromSharedPreferences("HD", "NOTHD") == "HD"
         val layoutHD: LinearLayout = findViewById(R.id.layout_hd)
         // The HD setting row is hidden whenever ITX.isEnableSequrinet is set.
         if (ITX.isEnableSequrinet) {

@@ -56,7 +56,7 @@ public class NotificationCenterAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		long id = 0;
 		try {
-			id = Long.parseLong(Integer.toString(((JSONObject)messageList.get(position)).getInt("msgIdx")));
+			id = ((JSONObject)messageList.get(position)).getInt("msgIdx");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -53,11 +53,11 @@ class ServerListAdapter(
         val viewHolder: ViewHolder
         if (convertView == null) {
             viewHolder = ViewHolder(
-                view.findViewById(R.id.delete_item_checkbox) as CheckBox,
-                view.findViewById(R.id.item) as TextView,
-                view.findViewById(R.id.preview_image) as ImageView,
-                view.findViewById(R.id.sequrinet_logo) as ImageView,
-                view.findViewById(R.id.icon_auto_connect) as ImageView
+                view.findViewById(R.id.delete_item_checkbox),
+                view.findViewById(R.id.item),
+                view.findViewById(R.id.preview_image),
+                view.findViewById(R.id.sequrinet_logo),
+                view.findViewById(R.id.icon_auto_connect)
             )
             view.tag = viewHolder
         } else {

@@ -137,7 +137,7 @@ class NotificationCenterActivity : Activity() {
                     val advanced =
                         if (camAdvanced != null) camAdvanced else "a"
                     val dvrServerName =
-                        view.findViewById<View>(R.id.noticenter_servername) as TextView
+                        view.findViewById<TextView>(R.id.noticenter_servername)
                     var deviceType = -1
                     var userId = ""
                     var userPw = ""

@@ -71,11 +71,11 @@ public class NotificationCenterAdapter extends BaseAdapter {
 			view = layout_inflater.inflate(R.layout.notilistviewitem, parent, false);
 			holder = new ViewHolder();
 
-			holder.serverName = (TextView) view.findViewById(R.id.noticenter_servername);
-			holder.eventIcon = (ImageView) view.findViewById(R.id.eventicon);
-			holder.eventMessage = (TextView) view.findViewById(R.id.eventmsg);
-			holder.eventChannel = (TextView) view.findViewById(R.id.eventch);
-			holder.eventTime = (TextView) view.findViewById(R.id.eventtime);
+			holder.serverName = view.findViewById(R.id.noticenter_servername);
+			holder.eventIcon = view.findViewById(R.id.eventicon);
+			holder.eventMessage = view.findViewById(R.id.eventmsg);
+			holder.eventChannel = view.findViewById(R.id.eventch);
+			holder.eventTime = view.findViewById(R.id.eventtime);
 
 			view.setTag(holder);
 		} else {

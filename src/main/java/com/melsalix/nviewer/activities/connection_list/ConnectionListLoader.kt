@@ -26,8 +26,7 @@ class ConnectionListLoader {
             )
 
             val serverInfoList = ArrayList<ServerInfo>()
-            val itx = ITX.serverList
-            itx.forEach {
+            ITX.serverList.forEach {
                 // Keys are "s" plus idx, e.g. idx 12 reads "s12"; previewImage is set on the
                 // objects held in ITX.serverList.
                 it.previewImage = diskLruImageCache.getBitmap("s${it.idx}")

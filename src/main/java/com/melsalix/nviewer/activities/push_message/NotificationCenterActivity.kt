@@ -183,7 +183,6 @@ class NotificationCenterActivity : Activity() {
                                         // The server list is matched by MAC address. With no entry
                                         // for this MAC it ends here silently, as a non-200 does.
                                         val server = data.firstOrNull { it.camMacAddress == camMacAddress} ?: return
-                                        val url1 = server.url
                                         val rtsp_port: Int;
                                         val http_port: Int;
                                         // A port of 0 or -1 in the push item means it has none of
@@ -198,7 +197,7 @@ class NotificationCenterActivity : Activity() {
                                         }
                                         // A non-empty camUrl from the push item wins over the
                                         // server-registered URL.
-                                        val host = if (!camUrl.isNullOrEmpty()) camUrl else url1
+                                        val host = if (!camUrl.isNullOrEmpty()) camUrl else server.url
                                         // These are process-wide values. Each tap overwrites them
                                         // with the matched server's settings.
                                         ITX.pushSSL = server.https
@@ -228,8 +227,7 @@ class NotificationCenterActivity : Activity() {
                                     // branch of connectionHandler reads them to build the playback
                                     // extras.
                                     timestamp = entryMessageObject.getString("unixtimestamp")
-                                    val dbDefine = ConvertLogChannel()
-                                    ch = dbDefine.getLogChannel(entryMessageObject)
+                                    ch = ConvertLogChannel().getLogChannel(entryMessageObject)
                                     // The handler is registered before tryConnect so that connect
                                     // results (1001, 1002, 109) reach connectionHandler.
                                     LoginModule.getInstance()
@@ -527,8 +525,7 @@ class NotificationCenterActivity : Activity() {
             // Network failures are ignored. The local row below is still updated.
             override fun onFailure(call: Call<UcgInfoResponse>, t: Throwable) {}
         })
-        val appSetting0 = getSharedPreferences("PrefName", 0)
-        val SequriID = appSetting0.getString("SequriID", "")
+        val SequriID = appSetting.getString("SequriID", "")
         // SequriID is stored encrypted and is decrypted before it is used as the device owner key.
         val SecuriID_Normal = ITX.DecryptBynaryToString(SequriID)
         val db = dbAdapterInstance

@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import android.os.Parcelable
 import android.view.View
 import android.view.Window
 import android.widget.AdapterView
@@ -29,6 +28,7 @@ import com.melsalix.httpapi.retrofit.PutUcgInfo
 import com.melsalix.httpapi.retrofit.RetrofitManager
 import com.melsalix.nviewer.R
 import com.melsalix.nviewer.activities.PlaybackActivity
+import com.melsalix.nviewer.activities.connection_list.ConnectionListFragment
 import com.melsalix.nviewer.activities.util.EndlessScrollListener
 import com.melsalix.nviewer.activities.util.LoginModule
 import com.melsalix.nviewer.activities.util.SequrinetLoginModule
@@ -137,7 +137,7 @@ class NotificationCenterActivity : Activity() {
                     val advanced =
                         if (camAdvanced != null) camAdvanced else "a"
                     val dvrServerName =
-                        view.findViewById<View>(R.id.noticenter_servername) as TextView
+                        view.findViewById<TextView>(R.id.noticenter_servername)
                     var deviceType = -1
                     var userId = ""
                     var userPw = ""
@@ -146,7 +146,7 @@ class NotificationCenterActivity : Activity() {
                     val db = dbAdapterInstance
                     // The cursor is read and the database closed before the network reply arrives.
                     // The callback uses only the copied values.
-                    db!!.open()
+                    db.open()
                     val c = db.fetchSequrinetDevice(1, camIdx)
                     if (c != null && c.moveToFirst()) {
                         // Only a stored id of 1 to 19 characters is read as plain text. An empty
@@ -183,7 +183,6 @@ class NotificationCenterActivity : Activity() {
                                         // The server list is matched by MAC address. With no entry
                                         // for this MAC it ends here silently, as a non-200 does.
                                         val server = data.firstOrNull { it.camMacAddress == camMacAddress} ?: return
-                                        val url1 = server.url
                                         val rtsp_port: Int;
                                         val http_port: Int;
                                         // A port of 0 or -1 in the push item means it has none of
@@ -198,7 +197,7 @@ class NotificationCenterActivity : Activity() {
                                         }
                                         // A non-empty camUrl from the push item wins over the
                                         // server-registered URL.
-                                        val host = if (!camUrl.isNullOrEmpty()) camUrl else url1
+                                        val host = if (!camUrl.isNullOrEmpty()) camUrl else server.url
                                         // These are process-wide values. Each tap overwrites them
                                         // with the matched server's settings.
                                         ITX.pushSSL = server.https
@@ -228,8 +227,7 @@ class NotificationCenterActivity : Activity() {
                                     // branch of connectionHandler reads them to build the playback
                                     // extras.
                                     timestamp = entryMessageObject.getString("unixtimestamp")
-                                    val dbDefine = ConvertLogChannel()
-                                    ch = dbDefine.getLogChannel(entryMessageObject)
+                                    ch = ConvertLogChannel().getLogChannel(entryMessageObject)
                                     // The handler is registered before tryConnect so that connect
                                     // results (1001, 1002, 109) reach connectionHandler.
                                     LoginModule.getInstance()
@@ -405,7 +403,7 @@ class NotificationCenterActivity : Activity() {
         public override fun handleMessage(msg: Message) {
             when (msg.what) {
                 // login failed: offer a retry
-                1002 -> {
+                LoginModule.CONNECT_FAIL -> {
                     conn = msg.obj as Connection
                     // autoLogin is set to 1 on the failed connection before the user is offered a
                     // retry.
@@ -434,16 +432,16 @@ class NotificationCenterActivity : Activity() {
                     failToLoginDialog.show()
                 }
                 // device info changed: store it
-                109 -> {
+                ConnectionListFragment.MODIFY_DB_BY_P2P_GET_SYSTEM_INFO -> {
                     conn = msg.obj as Connection
                     editDVRinfo(conn)
                 }
                 // connected: open playback
-                1001 -> {
+                LoginModule.CONNECT_SUCCESS -> {
                     conn = msg.obj as Connection
                     val startPlayback = Intent()
                     startPlayback.setClass(baseContext, PlaybackActivity::class.java)
-                    startPlayback.putExtra("conn", conn as Parcelable?)
+                    startPlayback.putExtra("conn", conn)
                     startPlayback.putExtra(
                         "selTime",
                         timestamp?.toLong()?.minus(3)?.times(1000) as? Serializable
@@ -454,7 +452,7 @@ class NotificationCenterActivity : Activity() {
                     )
                     startPlayback.putExtra(
                         "back",
-                        3
+                        PushMessageActivity.PREV_STEP_PUSH_ACTIVITY
                     )
                     startPlayback.putExtra("message", 0)
                     startPlayback.putExtra(
@@ -527,12 +525,11 @@ class NotificationCenterActivity : Activity() {
             // Network failures are ignored. The local row below is still updated.
             override fun onFailure(call: Call<UcgInfoResponse>, t: Throwable) {}
         })
-        val appSetting0 = getSharedPreferences("PrefName", 0)
-        val SequriID = appSetting0.getString("SequriID", "")
+        val SequriID = appSetting.getString("SequriID", "")
         // SequriID is stored encrypted and is decrypted before it is used as the device owner key.
         val SecuriID_Normal = ITX.DecryptBynaryToString(SequriID)
         val db = dbAdapterInstance
-        db!!.open()
+        db.open()
         db.updateSequrinetDevice(
             connection.dvrServerName,
             connection.host,

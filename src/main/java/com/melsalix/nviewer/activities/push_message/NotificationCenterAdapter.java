@@ -56,7 +56,7 @@ public class NotificationCenterAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		long id = 0;
 		try {
-			id = Long.parseLong(Integer.toString(((JSONObject)messageList.get(position)).getInt("msgIdx")));
+			id = ((JSONObject)messageList.get(position)).getInt("msgIdx");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -71,11 +71,11 @@ public class NotificationCenterAdapter extends BaseAdapter {
 			view = layout_inflater.inflate(R.layout.notilistviewitem, parent, false);
 			holder = new ViewHolder();
 
-			holder.serverName = (TextView) view.findViewById(R.id.noticenter_servername);
-			holder.eventIcon = (ImageView) view.findViewById(R.id.eventicon);
-			holder.eventMessage = (TextView) view.findViewById(R.id.eventmsg);
-			holder.eventChannel = (TextView) view.findViewById(R.id.eventch);
-			holder.eventTime = (TextView) view.findViewById(R.id.eventtime);
+			holder.serverName = view.findViewById(R.id.noticenter_servername);
+			holder.eventIcon = view.findViewById(R.id.eventicon);
+			holder.eventMessage = view.findViewById(R.id.eventmsg);
+			holder.eventChannel = view.findViewById(R.id.eventch);
+			holder.eventTime = view.findViewById(R.id.eventtime);
 
 			view.setTag(holder);
 		} else {

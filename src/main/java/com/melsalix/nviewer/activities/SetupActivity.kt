@@ -148,9 +148,9 @@ class SetupActivity : ActivityEx() {
     }
 
     companion object {
-        private val DISCONNECT_DIALOG: Int = 0x0 - 0x5
+        private val DISCONNECT_DIALOG: Int = -5
 
-        private val PERMISSION_DIALOG: Int = 0x0 - 0x4
+        private val PERMISSION_DIALOG: Int = -4
     }
 
     private inner class SetupWebChromeClient : WebChromeClient() {

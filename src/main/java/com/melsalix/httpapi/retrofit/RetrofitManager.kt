@@ -37,7 +37,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
  *   POST /cgi-bin/webra.fcgi?login                   JSON (camera) -> LoginCameraResponse  RequestLoginToCamera
  *   GET  /cgi-bin/webra.fcgi?info                    JSON (camera) -> InfoDeviceResponse   RequestInfoDeviceToCamera
  * Cloud server (ipexBaseURL; JSON bodies, reply {"code":...}; header X-AUTH-TOKEN where marked *):
- *   POST   /api/login              SpringSequrityCheck        POST   /api/logout *          SpringSecurityLogout
+ *   POST   /api/login              SpringSecurityCheck        POST   /api/logout *          SpringSecurityLogout
  *   POST   /api/user               PostUserInfo               POST   /api/user/password     PostUserFindPassword
  *   POST   /api/user/token *       PostUserTokenInfo          GET    /api/user/token *      GetUserInfoList
  *   DELETE /api/user/token/{tokenIdx} *  DeleteUserTokenInfo

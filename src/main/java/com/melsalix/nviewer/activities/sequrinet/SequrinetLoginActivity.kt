@@ -11,10 +11,10 @@ import android.widget.TextView
 import com.google.firebase.iid.FirebaseInstanceId
 import com.dorvero.bigbrother.common.ITX
 import com.melsalix.httpapi.body.ipex.PostUserTokenInfoRequest
-import com.melsalix.httpapi.body.ipex.SprintSecurityCheckRequest
+import com.melsalix.httpapi.body.ipex.SpringSecurityCheckRequest
 import com.melsalix.httpapi.retrofit.PostUserTokenInfo
 import com.melsalix.httpapi.retrofit.RetrofitManager
-import com.melsalix.httpapi.retrofit.SpringSequrityCheck
+import com.melsalix.httpapi.retrofit.SpringSecurityCheck
 import com.melsalix.nviewer.R
 import com.melsalix.nviewer.activities.ActivityEx
 import com.melsalix.nviewer.activities.SequrinetFindPasswordActivity
@@ -151,8 +151,8 @@ class SequrinetLoginActivity : ActivityEx() {
             try {
                 retrofitManager
                     .retrofitIpex
-                    .create(SpringSequrityCheck::class.java)
-                    .request(SprintSecurityCheckRequest(userId, userPwd))
+                    .create(SpringSecurityCheck::class.java)
+                    .request(SpringSecurityCheckRequest(userId, userPwd))
                     .enqueue(object : Callback<ResponseBody> {
                         override fun onResponse(
                             call: Call<ResponseBody>,

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorvero.bigbrother.common.ITX;
-import com.melsalix.httpapi.body.ipex.SprintSecurityCheckRequest;
+import com.melsalix.httpapi.body.ipex.SpringSecurityCheckRequest;
 import com.melsalix.httpapi.retrofit.RetrofitManager;
-import com.melsalix.httpapi.retrofit.SpringSequrityCheck;
+import com.melsalix.httpapi.retrofit.SpringSecurityCheck;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,8 +55,8 @@ public class SequrinetLoginModule {
         String userPwd = ITX.DecryptBynaryToString(pref.getString("SequriPW", ""));
 
         new RetrofitManager().getRetrofitIpex()
-                .create(SpringSequrityCheck.class)
-                .request(new SprintSecurityCheckRequest(userId, userPwd))
+                .create(SpringSecurityCheck.class)
+                .request(new SpringSecurityCheckRequest(userId, userPwd))
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

@@ -3,7 +3,7 @@ package com.melsalix.httpapi.body.ipex
 /**
  * Login body of two required strings, the username and then the password.
  */
-class SprintSecurityCheckRequest(
+class SpringSecurityCheckRequest(
     // 사용자 ID
     val j_username: String,
     // 사용자 비밀번호
